@@ -1,0 +1,10 @@
+/*
+ * Wraps MainActivity.externalLink as a function value taking the site string.
+ */
+package black.mouse.home
+
+private class ExternalLinkCallback(
+    private val activity: MainActivity,
+) : (String) -> Unit {
+    override fun invoke(site: String) = activity.externalLink(site)
+}

@@ -1,0 +1,6 @@
+/*
+ * Returns the result of the activity's suspending unlockPasswords step unchanged.
+ */
+package black.mouse.home
+
+private suspend fun MainActivity.unlockPasswordsOnCreate(): Boolean = unlockPasswords()

@@ -1,0 +1,7 @@
+/*
+ * Returns the devices found by dlna.discover, unwrapped with get().
+ */
+package black.mouse.home.tv
+
+private suspend fun TvActivity.discoverMediaReceiverDevices(): List<DlnaController.Device> =
+    dlna.discover(6000).get()

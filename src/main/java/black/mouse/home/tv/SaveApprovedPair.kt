@@ -1,0 +1,9 @@
+/*
+ * Saves an approved pair, then returns the whole stored list read back.
+ */
+package black.mouse.home.tv
+
+private suspend fun TvActivity.saveApprovedPair(approved: TvPairStore.Pair): List<TvPairStore.Pair> {
+    store.save(approved)
+    return store.read()
+}

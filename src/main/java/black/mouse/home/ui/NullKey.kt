@@ -1,0 +1,8 @@
+/*
+ * Function that ignores its argument and always returns null.
+ */
+package black.mouse.home.ui
+
+private object NullKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

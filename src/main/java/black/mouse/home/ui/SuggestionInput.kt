@@ -1,0 +1,11 @@
+/*
+ * Captures query text with its focused, edited and enabled flags, compared structurally.
+ */
+package black.mouse.home.ui
+
+private data class SuggestionInput(
+    val query: String,
+    val focused: Boolean,
+    val edited: Boolean,
+    val enabled: Boolean,
+)
