@@ -94,7 +94,7 @@ object HomeUrls {
         // splitting the whole fragment would give the name "/cb?code".
         val raw = listOfNotNull(uri.rawQuery, uri.rawFragment, uri.rawFragment?.substringAfter('?', ""))
         val names = raw.flatMap { it.split('&') }.map { it.substringBefore('=') }
-            .map { runCatching { URLDecoder.decode(it, "UTF-8") }.getOrElse { it }.lowercase() }
+            .map { name -> runCatching { URLDecoder.decode(name, "UTF-8") }.getOrElse { name }.lowercase() }
         if (names.any(credential::matches) || "code" in names && names.any {
                 it in setOf("state", "session_state", "iss", "client_id", "redirect_uri") }) return false
         // A lone code parameter blocks remembering only on auth-like paths:

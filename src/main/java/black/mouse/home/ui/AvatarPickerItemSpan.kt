@@ -11,7 +11,7 @@ import black.mouse.home.identity.HomeAvatar
 class AvatarPickerItemSpan(
     private val span: LazyGridItemSpanScope.(item: HomeAvatar) -> GridItemSpan,
     private val items: List<HomeAvatar>,
-) : LazyGridItemSpanScope.(Int) -> GridItemSpan {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = with(scope) {
         // The span lambda runs with the grid's span scope as its receiver, so it can read scope
         // values such as the line span.

@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.ImageBitmap
  * As a data class, equals and copy cover every field, timings included; any field left unset keeps
  * its default of 0L, or -1 for the thread fields.
  */
-internal data class GlassFrame(
+data class GlassFrame(
     val image: ImageBitmap,
     val bounds: Rect,
     val foreground: Color,

@@ -6,7 +6,7 @@ package black.mouse.home.ui
 import android.graphics.Rect
 import androidx.compose.ui.graphics.Color
 
-internal data class GlassInk(
+data class GlassInk(
     val bounds: Rect,
     val foreground: Color,
 )

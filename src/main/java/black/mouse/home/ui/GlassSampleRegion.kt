@@ -3,4 +3,4 @@
  */
 package black.mouse.home.ui
 
-internal data class GlassSampleRegion(val left: Int, val top: Int, val right: Int, val bottom: Int)
+data class GlassSampleRegion(val left: Int, val top: Int, val right: Int, val bottom: Int)

@@ -6,7 +6,7 @@ package black.mouse.home.ui
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Brush
 
-private data class HomeMaterialRequest(
+internal data class HomeMaterialRequest(
     val brush: Brush,
     val backdrop: Rect,
     val bounds: Rect,

@@ -203,12 +203,12 @@ fun Modifier.homeMaterialGlass(
 private fun renderHomeMaterial(request: HomeMaterialRequest): ImageBitmap? {
     val width = request.bounds.width
     val height = request.bounds.height
-    // The plan supplies the scaled source size, the margin and the scale used below; screenWidth
+    // The plan supplies the scaled source size, the margin and the scale used below; homeWidth
     // is taken from the backdrop width.
     val plan = HomeRoomGlassPixels.plan(
         width = width,
         height = height,
-        screenWidth = request.backdrop.width,
+        homeWidth = request.backdrop.width,
     )
     val sourceBitmap = Bitmap.createBitmap(
         plan.sourceWidth,

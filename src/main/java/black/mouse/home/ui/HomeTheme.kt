@@ -22,6 +22,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontVariation
 import androidx.compose.ui.text.font.FontWeight
@@ -32,6 +33,7 @@ import androidx.compose.ui.unit.dp
  * on the weight axis equals the declared weight, so a request for weight 600 draws the font's own
  * 600 instance instead of a synthesized one.
  */
+@OptIn(ExperimentalTextApi::class)
 private val HomeFont =
     FontFamily(
         listOf(400, 500, 600, 700).map { weight ->
