@@ -43,5 +43,5 @@ class HomeApplication : Application() {
     }
 
     val filters: FilterController by lazy { FilterController(this) }
-    val uploads: HomeUploadStore by lazy { HomeUploadStore(this) }
+    internal val uploads: HomeUploadStore by lazy { HomeUploadStore(this) }
 }

@@ -269,7 +269,7 @@ class HomeGeckoView(context: Context) : GeckoView(context) {
                 .copy(
                     top =
                         if (protectTopFade) {
-                            ceil(browserEdgeFadeExtent(hostHeight, requested.top)).toInt()
+                            ceil(browserEdgeFadeExtent(hostHeight.toFloat(), requested.top)).toInt()
                         } else {
                             requested.top
                         },
