@@ -8,6 +8,7 @@
  */
 package black.mouse.home.identity
 
+import black.mouse.home.Peers
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.text.Normalizer
@@ -24,7 +25,7 @@ object AccountProof {
      * This is recomputed on every access: the hex SHA-256 of the decoded server key, compared
      * against issuerKeyId fields in challenges and certificates.
      */
-    val issuerKeyId: String get() = HomeCrypto.hex(HomeCrypto.sha256(HomeCrypto.un64(SERVER_PUBLIC_KEY, 44)))
+    val issuerKeyId: String get() = HomeCrypto.hex(HomeCrypto.sha256(HomeCrypto.un64(Peers.value(SERVER_PUBLIC_KEY), 44)))
 
     fun token(value: String): String {
         // Forty-three base64url characters carry 258 bits, but only 256 are data. Re-encoding the
@@ -179,7 +180,7 @@ object AccountProof {
         )
         // The signature is checked over the rebuilt canonical text, UTF-8 encoded, so field order
         // and formatting come from here, not from the received JSON.
-        require(HomeCrypto.verify(SERVER_PUBLIC_KEY, "MouseAccountCertificate:v2:$canonical".toByteArray(), certificate.getString("signature"))) { "Подпись Mouse ID не подтверждена" }
+        require(HomeCrypto.verify(Peers.value(SERVER_PUBLIC_KEY), "MouseAccountCertificate:v2:$canonical".toByteArray(), certificate.getString("signature"))) { "Подпись Mouse ID не подтверждена" }
         // Parsing the canonical text returns only the validated, normalized claims.
         return JSONObject(canonical)
     }
@@ -196,8 +197,8 @@ object AccountProof {
         val avatarHash = if (account.isNull("avatar")) null else {
             val raw = account.getString("avatar")
             require(raw.startsWith("data:image/png;base64,"))
-            // maxLength caps the decoded avatar at 512 KiB.
-            val bytes = HomeCrypto.un64(raw.substringAfter(','), maxLength = 512 * 1024)
+            // maxBytes caps the decoded avatar at 512 KiB.
+            val bytes = HomeCrypto.un64(raw.substringAfter(','), maxBytes = 512 * 1024)
             // PNG signature, then an IHDR chunk whose width and height are 1..256.
             require(bytes.size >= 33 && bytes.take(8).toByteArray().contentEquals(byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10)))
             val buffer = ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN)

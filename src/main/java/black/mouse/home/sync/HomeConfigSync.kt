@@ -54,7 +54,7 @@ class HomeConfigSync(
     fun pause() {
         generation++
         disabled = true
-        mutable.value = mutable.value.copy(status = "idle")
+        mutable.value = mutable.value.copy(phase = "idle")
     }
 
     fun resume() {
@@ -78,7 +78,7 @@ class HomeConfigSync(
             // profileKey "account-42".
             check(profileKey == expectedProfile) { "Синхронизация другого профиля запрещена" }
             val cleanLocal = HomeSyncSchema.validate(local)
-            mutable.value = mutable.value.copy(status = "syncing", errorMessage = "")
+            mutable.value = mutable.value.copy(phase = "syncing", error = "")
             try {
                 val cachedRoot = store.readJson("state.json", 8 * 1024 * 1024)
                 var cachedBase: JSONObject? = null
@@ -158,24 +158,24 @@ class HomeConfigSync(
                     .put("lastSyncedAt", syncedAt)
                 store.writeJson("state.json", cacheRoot)
                 mutable.value = SyncState(
-                    status = if (conflict && !apply) "pending" else "synced",
+                    phase = if (conflict && !apply) "pending" else "synced",
                     lastSyncedAt = syncedAt,
-                    hasPendingChanges = conflict && !apply,
+                    pendingRemote = conflict && !apply,
                 )
                 SyncResult(
-                    state = JSONObject(finalCloud.toString()),
+                    merged = JSONObject(finalCloud.toString()),
                     revision = writtenRevision,
-                    hasPendingChanges = conflict && !apply,
-                    wasApplied = apply,
+                    pendingRemote = conflict && !apply,
+                    applied = apply,
                 )
             } catch (error: Exception) {
-                // On failure only status and message change; lastSyncedAt is kept, and the error
+                // On failure only phase and error change; lastSyncedAt is kept, and the error
                 // is rethrown.
                 val previous = mutable.value
                 val conflict = error is AccountException && error.status == 409
                 mutable.value = previous.copy(
-                    status = if (conflict) "retry" else "error",
-                    errorMessage = if (conflict) {
+                    phase = if (conflict) "retry" else "error",
+                    error = if (conflict) {
                         "Настройки изменились на другом устройстве. Повторите синхронизацию."
                     } else {
                         "Синхронизация не завершена. Локальные данные сохранены."

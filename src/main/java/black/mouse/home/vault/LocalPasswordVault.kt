@@ -137,19 +137,19 @@ class LocalPasswordVault(context: Context, val profileKey: String) {
 
     /**
      * Rebuilds state from document and dataKey. count defaults to the last published value, and
-     * count and expiresAt are forced to 0 while locked. passwordRequired is true when there is no
+     * count and expiresAt are forced to 0 while locked. passwordBased is true when there is no
      * vault yet or the vault has a password wrapping, so a biometric-only guest vault reports
      * false.
      */
     private fun updateState(count: Int = mutable.value.count) {
         val d = document
         mutable.value = VaultState(
-            initialized = d != null,
+            configured = d != null,
             unlocked = dataKey != null,
             count = if (dataKey == null) 0 else count,
-            biometricsEnabled = d != null && !d.isNull("biometric"),
+            biometricEnabled = d != null && !d.isNull("biometric"),
             expiresAt = if (dataKey == null) 0L else mutable.value.expiresAt,
-            passwordRequired = d == null || !d.isNull("password"),
+            passwordBased = d == null || !d.isNull("password"),
         )
     }
 
@@ -509,12 +509,14 @@ class LocalPasswordVault(context: Context, val profileKey: String) {
         BiometricManager.from(app).canAuthenticate(Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS
 
     /**
-     * Returns this profile's Keystore AES key, generating it only when create is true. With create
-     * false, a missing alias throws IllegalStateException with a message asking the user to unlock
-     * by password and enable the fingerprint again.
+     * Returns this profile's Keystore AES key, generating a fresh one when create is true, since a
+     * key left from before may have been invalidated by a new enrolment. With create false, a
+     * missing alias throws IllegalStateException with a message asking the user to unlock by
+     * password and enable the fingerprint again.
      */
     private fun biometricKey(create: Boolean): SecretKey {
         val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+        if (create) keyStore.deleteEntry(biometricAlias)
         if (!keyStore.containsAlias(biometricAlias)) {
             check(create) { "Системный ключ изменился. Разблокируйте паролем Mouse ID и включите отпечаток снова." }
             val spec = KeyGenParameterSpec.Builder(biometricAlias,

@@ -6,7 +6,7 @@ package black.mouse.home.vault
 
 import java.util.UUID
 
-class SiteLogin(
+data class SiteLogin(
     val id: String = UUID.randomUUID().toString(),
     val origin: String,
     val formActionOrigin: String? = null,
