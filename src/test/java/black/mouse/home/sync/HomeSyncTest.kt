@@ -1,0 +1,49 @@
+package black.mouse.home.sync
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import black.mouse.home.model.HomeState
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class HomeSyncTest {
+    private val home = HomeState(ApplicationProvider.getApplicationContext<Application>())
+
+    private fun bookmarkUrls(document: JSONObject): Set<String> =
+        document.getJSONArray("bookmarks").let { rows -> (0 until rows.length()).map { rows.getJSONObject(it).getString("url") }.toSet() }
+
+    @Test
+    fun changesFromBothSidesMergeAgainstTheirBase() {
+        home.newWindow(url = "https://example.com/")
+        val base = HomeWorkspaceAdapter(home).export()
+        home.bookmark("https://local.example/", "Local")
+        val local = HomeWorkspaceAdapter(home).export()
+        val remote = JSONObject(base.toString())
+        remote.getJSONArray("bookmarks").put(JSONObject(local.getJSONArray("bookmarks").getJSONObject(0).toString())
+            .put("id", "remote-bookmark").put("url", "https://remote.example/").put("title", "Remote"))
+
+        val merged = HomeSyncMerge.merge(base, local, remote)
+        assertEquals(setOf("https://local.example/", "https://remote.example/"), bookmarkUrls(merged))
+
+        // The merged document applies back to the home.
+        HomeWorkspaceAdapter(home).apply(merged)
+        assertEquals(setOf("https://local.example/", "https://remote.example/"), home.bookmarks.map { it.url }.toSet())
+    }
+
+    @Test
+    fun theSchemaRefusesABadDocument() {
+        val good = HomeWorkspaceAdapter(home).export()
+        HomeSyncSchema.validate(good)
+        for (bad in listOf(
+            JSONObject(good.toString()).put("schema", 2),
+            JSONObject(good.toString()).put("extra", true),
+            JSONObject(good.toString()).put("tabs", JSONArray().put(JSONObject().put("id", "t").put("url", "javascript:alert(1)").put("lane", "main"))),
+        )) assertTrue(runCatching { HomeSyncSchema.validate(bad) }.isFailure)
+    }
+}
