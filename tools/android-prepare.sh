@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Android build step for the Maven build (run by maven-antrun-plugin in generate-sources):
-#  1. installs Debian's aapt and android-framework-res (and unzip) when missing;
+#  1. installs Debian's aapt and android-framework-res (and unzip, apksigner) when missing;
 #  2. unpacks every AAR that Maven resolved (list written by dependency:list) and puts its
 #     classes.jar (and libs/*.jar) into target/classes, or target/test-classes for test scope;
 #  3. writes res/values/public.xml from the hand-written R.java, so aapt keeps its fixed ids;
@@ -20,6 +20,7 @@ need=()
 command -v aapt >/dev/null 2>&1 || need+=(aapt)
 [ -f "$FRAMEWORK" ] || need+=(android-framework-res)
 command -v unzip >/dev/null 2>&1 || need+=(unzip)
+command -v apksigner >/dev/null 2>&1 || need+=(apksigner)   # signs the update stand-in's release
 if ((${#need[@]})); then
   log "installing Debian packages: ${need[*]}"
   sudo=""; [ "$(id -u)" = 0 ] || sudo=sudo

@@ -83,11 +83,11 @@ fun UpdateSection(activity: MainActivity) {
           "current" -> home.text("Установлена актуальная версия", "You have the latest version")
           "available" -> home.text("Доступна версия ${candidate?.versionName ?: ""}", "Version ${candidate?.versionName ?: ""} is available")
           "downloading" -> home.text(
-              "Скачивание: ${s.received / 1_000_000} / ${s.total / 1_000_000} МБ",
-              "Downloading: ${s.received / 1_000_000} / ${s.total / 1_000_000} MB",
+              "Скачивание: ${s.downloaded / 1_000_000} / ${s.total / 1_000_000} МБ",
+              "Downloading: ${s.downloaded / 1_000_000} / ${s.total / 1_000_000} MB",
           )
           "verifying" -> home.text("Проверяю файл обновления…", "Verifying the update…")
-          "ready" -> if (s.installPermissionRequired) {
+          "ready" -> if (s.permission) {
             // When install permission is still required, this guidance replaces the
             // ready-to-install line.
             home.text(
@@ -120,7 +120,7 @@ fun UpdateSection(activity: MainActivity) {
     // falls through to the indeterminate bar.
     if (s.phase == "downloading" && s.total > 0L) {
       LinearProgressIndicator(
-          progress = { (s.received.toDouble() / s.total).toFloat().coerceIn(0f, 1f) },
+          progress = { (s.downloaded.toDouble() / s.total).toFloat().coerceIn(0f, 1f) },
           Modifier.fillMaxWidth().padding(bottom = 8.dp).testTag("update_progress"),
       )
     } else if (busy) {

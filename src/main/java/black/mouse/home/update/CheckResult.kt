@@ -34,7 +34,7 @@ internal suspend fun HomeUpdater.Controller.checkResult(
         // is available.
         if (file.isFile && receipt.baseFile.isFile) {
             try {
-                UpdateVerifier.verify(context = context, apk = file, candidate = candidate, installed = identity) { alive(token) }
+                UpdateVerifier.verify(context = context, file = file, candidate = candidate, installed = identity) { alive(token) }
                 UpdateState(
                     phase = "ready",
                     candidate = candidate,

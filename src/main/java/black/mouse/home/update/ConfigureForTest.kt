@@ -6,7 +6,6 @@ package black.mouse.home.update
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun HomeUpdater.Controller.configureForTest(value: UpdateTrust?): Unit = withContext(Dispatchers.Main) {
-    // A null value passes through to configure unchanged.
+internal suspend fun HomeUpdater.Controller.configureForTest(value: UpdateTrust): Unit = withContext(Dispatchers.Main) {
     configure(value)
 }

@@ -21,6 +21,7 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.util.AtomicFile
+import black.mouse.home.BuildConfig
 import androidx.annotation.VisibleForTesting
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
@@ -87,30 +88,30 @@ internal object HomeUpdater {
 
     internal fun serviceDestroyed(service: HomeUpdateService) = get(service).serviceDestroyed(service)
 
-    private class Controller(private val context: Context) {
+    internal class Controller(internal val context: Context) {
         // SupervisorJob keeps one failed child from cancelling the whole scope. Main.immediate
         // runs a launched block at once when the caller is already on the main thread.
-        private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-        private val mutable = MutableStateFlow(UpdateState())
+        internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+        internal val mutable = MutableStateFlow(UpdateState())
         val state: StateFlow<UpdateState> = mutable.asStateFlow()
         // Guards the staging directory, the APK directory and the receipt, so check, download,
         // refresh and install never touch those files at the same time.
-        private val storage = Mutex()
-        private val generation = AtomicLong()
+        internal val storage = Mutex()
+        internal val generation = AtomicLong()
         private var trust: UpdateTrust = UpdatePolicy.production
-        private var job: Job? = null
-        private var http: UpdateHttp? = null
+        internal var job: Job? = null
+        internal var http: UpdateHttp? = null
         private var service: HomeUpdateService? = null
 
         // These are getters, so each access builds a new File or AtomicFile object.
-        private val root: File get() = File(context.filesDir, "updates")
-        private val apkDirectory: File get() = File(root, "apk")
-        private val stageDirectory: File get() = File(root, "staging")
-        private val receipt: AtomicFile get() = AtomicFile(File(root, "ready.json"))
+        internal val root: File get() = File(context.filesDir, "updates")
+        internal val apkDirectory: File get() = File(root, "apk")
+        internal val stageDirectory: File get() = File(root, "staging")
+        internal val receipt: AtomicFile get() = AtomicFile(File(root, "ready.json"))
 
         // The name joins the version code and the sha256, so only a file for this exact candidate
         // matches. For example, code 42 gives "42-<sha256>.apk".
-        private fun apk(candidate: UpdateCandidate) =
+        internal fun apk(candidate: UpdateCandidate) =
             File(apkDirectory, "${candidate.code}-${candidate.sha256}.apk")
 
         // check, download and refresh return early while one of these phases is current. Phases
@@ -118,7 +119,7 @@ internal object HomeUpdater {
         private fun busy() = mutable.value.phase in setOf("checking", "downloading", "verifying")
 
         // Each operation carries the generation it started with; a newer one ends it.
-        private fun alive(token: Long) {
+        internal fun alive(token: Long) {
             // Throwing a CancellationException sends stale work into the callers' silent
             // cancellation catch blocks, so fail() is never reached for it.
             if (generation.get() != token) throw kotlinx.coroutines.CancellationException("Update operation ended")
@@ -127,7 +128,7 @@ internal object HomeUpdater {
         // SocketTimeoutException must come before IOException because it is a subclass of it. Any
         // other exception, including an IllegalArgumentException from require, maps to
         // "verification_failed".
-        private fun errorCode(error: Exception): String = when (error) {
+        internal fun errorCode(error: Exception): String = when (error) {
             is UpdateFailure -> error.code
             is SocketTimeoutException -> "timeout"
             is IOException -> "network"
@@ -147,7 +148,7 @@ internal object HomeUpdater {
             return token
         }
 
-        private fun fail(token: Long, code: String) {
+        internal fun fail(token: Long, code: String) {
             // Only the operation that still owns the current generation may publish an error;
             // failures from stale work are ignored.
             if (generation.get() == token) mutable.value = mutable.value.copy(phase = "error", errorCode = code)
@@ -167,7 +168,7 @@ internal object HomeUpdater {
             mutable.value = UpdateState()
         }
 
-        private fun installed(selectedTrust: UpdateTrust): InstalledUpdateIdentity {
+        internal fun installed(selectedTrust: UpdateTrust): InstalledUpdateIdentity {
             val identity = UpdateVerifier.installed(context)
             UpdatePolicy.installedMatches(identity, selectedTrust)
             return identity
@@ -184,7 +185,7 @@ internal object HomeUpdater {
                 val selected = trust
                 val client = UpdateHttp(selected)
                 http = client
-                job = scope.launch { runCheck(token, selected, client) }
+                job = scope.launch { checkCoroutine(token, selected, client) }
             }
         }
 
@@ -227,11 +228,11 @@ internal object HomeUpdater {
                 try {
                     // Limits the download and its verification together to 15 × 60 × 1000 =
                     // 900,000 ms.
-                    withTimeout(15 * 60 * 1_000L) { runServiceDownload(selected, candidate, client, token) }
+                    withTimeout(15 * 60 * 1_000L) { serviceStartWork(this@Controller, selected, candidate, client, token) }
                     // Checks the token again, so a cancel that raced the download's completion
                     // does not switch the state to ready.
                     alive(token)
-                    mutable.value = UpdateState("ready", candidate, candidate.size, candidate.size, permissionNeeded = permissionNeeded())
+                    mutable.value = UpdateState("ready", candidate, candidate.size, candidate.size, permission = permissionNeeded())
                 } catch (_: TimeoutCancellationException) {
                     client.cancel()
                     fail(token, "timeout")
@@ -253,52 +254,11 @@ internal object HomeUpdater {
             return true
         }
 
-        private suspend fun runServiceDownload(
-            selected: UpdateTrust,
-            candidate: UpdateCandidate,
-            client: UpdateHttp,
-            token: Long
-        ) {
-            storage.withLock {
-                // Requires the candidate's size plus 32 MiB (33,554,432 bytes) of free space. A 20
-                // MiB APK, for example, needs 52 MiB free.
-                if (root.usableSpace < candidate.size + 32 * 1_024 * 1_024) throw UpdateFailure("storage")
-                stageDirectory.mkdirs()
-                apkDirectory.mkdirs()
-                // Empties staging and removes every APK except this candidate's file. Any delete
-                // that fails is reported as "storage".
-                stageDirectory.listFiles()?.forEach { if (!it.delete()) throw UpdateFailure("storage") }
-                apkDirectory.listFiles()?.forEach { if (it != apk(candidate) && !it.delete()) throw UpdateFailure("storage") }
-                val staged = File(stageDirectory, "${candidate.code}.apk")
-                // The download gets the expected size and sha256 and returns a digest. The
-                // progress callback checks alive(), so a cancel stops the transfer at the next
-                // callback, and it publishes the byte count.
-                val digest = client.download(candidate.apk, staged, candidate.size, candidate.sha256) { bytes ->
-                    alive(token)
-                    mutable.value = mutable.value.copy(downloaded = bytes, errorCode = null)
-                }
-                // The staged file is verified against the candidate and the trust before it gets
-                // its final name, and only an accepted file leads to a receipt.
-                when (val result = UpdateVerifier.verify(context, staged, candidate, selected)) {
-                    is VerificationResult.Accepted -> {
-                        require(result.identity.digest == digest) { throw UpdateFailure("verification_failed") }
-                        // The receipt is written only after the file has been renamed and made
-                        // read-only, so a saved receipt follows a completed move.
-                        if (!staged.renameTo(apk(candidate)) || !apk(candidate).setReadOnly()) throw UpdateFailure("storage")
-                        saveReceipt(candidate)
-                    }
-                    is VerificationResult.Rejected -> throw UpdateFailure("verification_failed")
-                }
-                stageDirectory.listFiles()?.forEach { if (!it.delete()) throw UpdateFailure("storage") }
-            }
-        }
-
         // AtomicFile writes a new copy and commits it on finishWrite, so a crash leaves either the
         // old receipt or the new one. fd.sync flushes the bytes to disk before the commit. On any
         // error the partial write is discarded and the failure is reported as "storage". The
-        // content is the candidate's rawFeed text, which runCheck later searches for "code" and
-        // "sha256".
-        private fun saveReceipt(candidate: UpdateCandidate) {
+        // content is the candidate's rawFeed text, which refreshRestored parses again.
+        internal fun saveReceipt(candidate: UpdateCandidate) {
             var output: java.io.FileOutputStream? = null
             try {
                 output = receipt.startWrite()
@@ -354,7 +314,7 @@ internal object HomeUpdater {
                 // When an update is already ready, refresh only recomputes whether install
                 // permission is needed.
                 if (mutable.value.phase == "ready") {
-                    mutable.value = mutable.value.copy(errorCode = null, permissionNeeded = permissionNeeded())
+                    mutable.value = mutable.value.copy(errorCode = null, permission = permissionNeeded())
                     return@launch
                 }
                 // Increments the counter directly instead of calling begin, so the phase and the
@@ -362,92 +322,6 @@ internal object HomeUpdater {
                 val token = generation.incrementAndGet()
                 val selected = trust
                 job = scope.launch { runRefresh(token, selected) }
-            }
-        }
-
-        private suspend fun runCheck(token: Long, selected: UpdateTrust, client: UpdateHttp) {
-            try {
-                val feed = client.get(selected.feedUrl, 256 * 1024) { }
-                alive(token)
-                val candidate = UpdatePolicy.parseFeed(feed, selected)
-                if (candidate == null) {
-                    mutable.value = mutable.value.copy(phase = "current", errorCode = null)
-                    storage.withLock {
-                        alive(token)
-                        stageDirectory.listFiles()?.forEach { if (!it.delete()) throw UpdateFailure("storage") }
-                        apkDirectory.listFiles()?.forEach { if (it.name != "ready.json" && !it.delete()) throw UpdateFailure("storage") }
-                        receipt.delete()
-                    }
-                    return
-                }
-                alive(token)
-                var ready = false
-                storage.withLock {
-                    alive(token)
-                    // A missing or unreadable receipt gives null, which falls through to the
-                    // "available" state at the end of the block.
-                    val current = receipt.runCatching { readFully().decodeToString() }.getOrNull()
-                    if (current != null) {
-                        // Reads "code" and "sha256" by plain string search instead of parsing
-                        // JSON. For example, {"code": 42, "sha256":"<64 chars>"} gives 42 and the
-                        // quoted value. A code that is not a Long, or a digest that is not 64
-                        // characters long, skips the receipt handling.
-                        val installed = current.substringAfter("\"code\":", "").substringBefore(",").trim().toLongOrNull()
-                        val digest = current.substringAfter("\"sha256\":", "").substringAfter("\"").substringBefore("\"")
-                        if (installed != null && digest.length == 64) {
-                            val newer = UpdatePolicy.canAcceptReadyReceipt(
-                                candidate.code,
-                                candidate.sha256,
-                                installed,
-                                digest
-                            )
-                            // Staging is emptied whenever the receipt is either accepted by
-                            // canAcceptReadyReceipt or has a code at or above the candidate's; the
-                            // receipt itself is deleted only in the accepted case.
-                            if (newer || installed >= candidate.code) {
-                                stageDirectory.listFiles()?.forEach { if (!it.delete()) throw UpdateFailure("storage") }
-                                if (newer) receipt.delete()
-                            }
-                            // The on-disk APK is reused only if it is a regular file, not a
-                            // symlink, has a canonical path equal to its absolute path, and is
-                            // accepted by UpdateVerifier.install. Any exception counts as not
-                            // known, which gives "current" with "update_missing". For example, a
-                            // receipt with code 42 and a candidate with code 42 take this branch.
-                            if (!newer && installed >= candidate.code) {
-                                val permitted = apk(candidate)
-                                val known = permitted.runCatching {
-                                    permitted.isFile && !Files.isSymbolicLink(permitted.toPath()) && permitted.canonicalPath == permitted.absolutePath &&
-                                        UpdateVerifier.install(context, permitted, candidate, selected) is VerificationResult.Accepted
-                                }.getOrDefault(false)
-                                ready = known
-                                mutable.value = UpdateState(if (known) "ready" else "current", candidate, 0, candidate.size, errorCode = if (known) null else "update_missing", permissionNeeded = known && permissionNeeded())
-                                return@withLock
-                            }
-                            if (newer) {
-                                // Deletes every APK except this candidate's file. ready is set
-                                // only when a regular, non-symlink staged file for this version
-                                // code exists.
-                                if (apkDirectory.listFiles()?.any { it != apk(candidate) && !it.delete() } == true) throw UpdateFailure("storage")
-                                ready = File(stageDirectory, "${candidate.code}.apk").extension.equals("apk", true) &&
-                                    File(stageDirectory, "${candidate.code}.apk").isFile &&
-                                    !Files.isSymbolicLink(File(stageDirectory, "${candidate.code}.apk").toPath())
-                                mutable.value = UpdateState(if (ready) "downloading" else "available", candidate, 0, candidate.size)
-                                return@withLock
-                            }
-                        }
-                    }
-                    mutable.value = UpdateState("available", candidate, 0, candidate.size, errorCode = null)
-                }
-                if (ready) download()
-            } catch (_: kotlinx.coroutines.CancellationException) {
-            } catch (error: Exception) {
-                fail(token, errorCode(error))
-            } finally {
-                client.cancel()
-                if (generation.get() == token) {
-                    http = null
-                    job = null
-                }
             }
         }
 
@@ -469,7 +343,7 @@ internal object HomeUpdater {
                         UpdateVerifier.installed(context)
                     }
                 }
-                if (identity == null || UpdatePolicy.installedMatches(identity, selected)) return
+                if (identity == null || runCatching { UpdatePolicy.installedMatches(identity, selected) }.isSuccess) return
                 mutable.value = mutable.value.copy(phase = "available", errorCode = null)
                 download()
             } catch (_: Exception) {
@@ -482,7 +356,7 @@ internal object HomeUpdater {
         }
 
         // True when the user still has to grant this app permission to install unknown apps.
-        private fun permissionNeeded(): Boolean =
+        internal fun permissionNeeded(): Boolean =
             !context.packageManager.canRequestPackageInstalls()
 
         fun install(activity: Activity): Boolean {
@@ -509,17 +383,14 @@ internal object HomeUpdater {
                             val selectedFile = apk(candidate)
                             if (!selectedFile.isFile || Files.isSymbolicLink(selectedFile.toPath()) || selectedFile.canonicalPath != selectedFile.absolutePath) throw UpdateFailure("update_missing")
                             if (!selectedFile.setReadOnly()) throw UpdateFailure("verification_failed")
-                            when (val result = UpdateVerifier.install(context, selectedFile, candidate, selected)) {
-                                is VerificationResult.Rejected -> throw UpdateFailure("verification_failed")
-                                is VerificationResult.Accepted -> require(result.identity == selected.installer)
-                            }
+                            UpdateVerifier.verify(context, selectedFile, candidate, installed(selected)) { alive(token) }
                         }
                     }
                     alive(token)
                     val current = host.get()
                     // The state is set back to "ready" before any early return, so the user can
                     // try again.
-                    mutable.value = UpdateState("ready", candidate, candidate.size, candidate.size, permissionNeeded = permissionNeeded())
+                    mutable.value = UpdateState("ready", candidate, candidate.size, candidate.size, permission = permissionNeeded())
                     // The activity must still exist and be a LifecycleOwner that is at least
                     // RESUMED. An activity that is not a LifecycleOwner yields null, which is not
                     // true, so it always ends with "open_app".
@@ -537,7 +408,7 @@ internal object HomeUpdater {
                                 Uri.parse("package:${context.packageName}")
                             )
                         )
-                        mutable.value = mutable.value.copy(errorCode = "install_permission", permissionNeeded = true)
+                        mutable.value = mutable.value.copy(errorCode = "install_permission", permission = true)
                         return@launch
                     }
                     // The FileProvider authority "<packageName>.updates" must match a provider

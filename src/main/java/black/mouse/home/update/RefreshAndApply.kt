@@ -11,10 +11,10 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun Controller.refreshAndApply(
   token: Long,
-  selectedTrust: UpdateTrust?,
+  selectedTrust: UpdateTrust,
 ) {
   try {
-    val state = withContext(Dispatchers.IO) { restoreState(token, selectedTrust) }
+    val state = withContext(Dispatchers.IO) { refreshRestored(token, selectedTrust) }
     // Runs after the IO call returns, so the token is checked again once the blocking restore has
     // finished.
     alive(token)

@@ -58,9 +58,9 @@ internal suspend fun Controller.startDownloading(
         var lastPublished = 0L
         client.download(
           candidate = candidate,
-          destination = staged,
-          isActive = downloadActiveCheck(token, context),
-          onProgress = { count ->
+          target = staged,
+          alive = downloadActiveCheck(token, context),
+          progress = { count ->
             // Publishes progress at most every 250 ms, and always once the download is complete.
             val now = SystemClock.elapsedRealtime()
             if (now - lastPublished >= 250L || count == candidate.size) {
@@ -76,10 +76,10 @@ internal suspend fun Controller.startDownloading(
         }
         UpdateVerifier.verify(
           context = this@startDownloading.context,
-          apk = staged,
+          file = staged,
           candidate = candidate,
           installed = installed(selectedTrust),
-          isActive = verifyActiveCheck(token, context),
+          alive = verifyActiveCheck(token, context),
         )
         // Checking again here means a cancelled or stale run stops before the accepted file is
         // replaced.

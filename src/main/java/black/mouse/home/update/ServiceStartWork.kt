@@ -1,6 +1,6 @@
 /*
  * Switches to Dispatchers.IO and forwards all four arguments unchanged to the controller's
- * downloadAndInstall, suspending the caller until it returns.
+ * startDownloading, suspending the caller until it returns.
  */
 package black.mouse.home.update
 
@@ -15,7 +15,7 @@ internal suspend fun serviceStartWork(
     token: Long,
 ): Unit = withContext(Dispatchers.IO) {
     // Exceptions thrown here propagate out of withContext to the caller.
-    controller.downloadAndInstall(
+    controller.startDownloading(
         selectedTrust = selectedTrust,
         candidate = candidate,
         client = client,

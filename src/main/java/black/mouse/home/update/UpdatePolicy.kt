@@ -1,5 +1,6 @@
 package black.mouse.home.update
 
+import black.mouse.home.Peers
 import black.mouse.home.flash.Wire
 import java.net.URI
 import java.time.Instant
@@ -10,7 +11,7 @@ fun updateRequire(value: Boolean, code: String) {
 
 object UpdatePolicy {
     const val APPLICATION_ID = "black.mouse.home"
-    const val SIGNER = ""
+    const val SIGNER = "0000000000000000000000000000000000000000000000000000000000000000"
     const val FEED = "https://raw.githubusercontent.com/example-owner/example-releases/main/channels/mouse/home-android.json"
     const val MAX_FEED = 65536
     const val MAX_APK = 536870912L
@@ -30,7 +31,7 @@ object UpdatePolicy {
         "signerSha256",
     )
 
-    val production = UpdateTrust(APPLICATION_ID, SIGNER, FEED)
+    val production = UpdateTrust(APPLICATION_ID, Peers.value(SIGNER), Peers.value(FEED))
 
     fun parse(raw: String, trust: UpdateTrust): UpdateCandidate {
         try {
@@ -42,7 +43,7 @@ object UpdatePolicy {
             val code = Wire.integer(value["versionCode"])
             updateRequire(code in 1L..2147483647L, "feed_invalid")
             val name = Wire.string(value["version"], 32)
-            updateRequire(Regex("").matches(name), "feed_invalid")
+            updateRequire(Regex("[0-9]{1,9}\\.[0-9]{1,9}\\.[0-9]{1,9}").matches(name), "feed_invalid")
             val size = Wire.integer(value["size"])
             updateRequire(size in 1L..MAX_APK, "too_large")
             val digest = Wire.string(value["digest"], 71)
@@ -57,7 +58,7 @@ object UpdatePolicy {
             val notes = if ("notes" in value) Wire.string(value["notes"], 12000) else ""
             updateRequire(notes.all { it >= ' ' || it == '\n' || it == '\r' || it == '\t' }, "feed_invalid")
             // Validate optional workflow metadata when present.
-            value["source"]?.let { updateRequire(Regex("").matches(Wire.string(it, 40)), "feed_invalid") }
+            value["source"]?.let { updateRequire(Regex("[A-Za-z0-9._-]{1,40}").matches(Wire.string(it, 40)), "feed_invalid") }
             listOf("sourceRun", "sourceAttempt").forEach { key -> value[key]?.let { updateRequire(Wire.integer(it) > 0, "feed_invalid") } }
             value["publishedAt"]?.let { Instant.parse(Wire.string(it, 40)) }
             listOf("prerelease", "physicalPhoneVerified", "fullAcceptance", "actualSignedApkEmulatorVerified").forEach { key ->
@@ -84,8 +85,8 @@ object UpdatePolicy {
     }
 
     private fun compareVersions(first: String, second: String): Int {
-        val a = first.split(*charArrayOf()).map { it.toIntOrNull() ?: throw UpdateFailure("version_mismatch") }
-        val b = second.split(*charArrayOf()).map { it.toIntOrNull() ?: throw UpdateFailure("version_mismatch") }
+        val a = first.split(*charArrayOf('.')).map { it.toIntOrNull() ?: throw UpdateFailure("version_mismatch") }
+        val b = second.split(*charArrayOf('.')).map { it.toIntOrNull() ?: throw UpdateFailure("version_mismatch") }
         updateRequire(a.size == 3 && b.size == 3, "version_mismatch")
         for (index in 0..2) {
             if (a[index] != b[index]) return a[index].compareTo(b[index])
@@ -105,13 +106,13 @@ object UpdatePolicy {
 
     fun debugOrigin(address: String): String {
         val value = uri(address)
-        updateRequire(value.scheme == "http" && value.host in setOf("", "10.0.2.2") && value.port in 1..65535 && value.rawQuery == null && Regex("").matches(value.rawPath), "host_not_allowed")
+        updateRequire(value.scheme == "http" && value.host in setOf("127.0.0.1", "10.0.2.2") && value.port in 1..65535 && value.rawQuery == null && Regex("(/[A-Za-z0-9._-]+)+").matches(value.rawPath), "host_not_allowed")
         return "http://${value.host}:${value.port}"
     }
 
     fun feed(address: String, trust: UpdateTrust) {
         updateRequire(address == trust.feedUrl, "host_not_allowed")
-        if (trust.testOrigin == null) updateRequire(address == FEED, "host_not_allowed") else updateRequire(debugOrigin(address) == trust.testOrigin, "host_not_allowed")
+        if (trust.testOrigin == null) updateRequire(address == Peers.value(FEED), "host_not_allowed") else updateRequire(debugOrigin(address) == trust.testOrigin, "host_not_allowed")
     }
 
     fun initialAsset(address: String, version: String, trust: UpdateTrust) {
@@ -119,7 +120,7 @@ object UpdatePolicy {
         if (trust.testOrigin != null) {
             updateRequire(debugOrigin(address) == trust.testOrigin && value.rawPath.endsWith(".apk"), "host_not_allowed")
         } else {
-            updateRequire(address == "${RELEASE_ROOT}mouse-home-android-v$version/Mouse-Home-$version-Android.apk", "host_not_allowed")
+            updateRequire(address == "${Peers.value(RELEASE_ROOT)}mouse-home-android-v$version/Mouse-Home-$version-Android.apk", "host_not_allowed")
         }
     }
 
