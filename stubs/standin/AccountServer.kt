@@ -3,8 +3,8 @@
  * Sign-up, sign-in and sign-out are a plain stand-in (no sign-in service is rebuilt) that still
  * issues the challenges and device certificates AccountProof verifies, signed with this server's
  * own key (publicKey; the Peers setting makes the app trust it). Sync storage with revisions,
- * avatars with the two-devices achievement, and the Flash device, presence and invitation
- * endpoints do the real work, with their state in memory.
+ * avatars with the two-devices achievement, the Flash device, presence and invitation endpoints
+ * and connection requests between devices do the real work, with their state in memory.
  */
 package standin
 
@@ -34,6 +34,11 @@ class AccountServer(avatarManifest: File) {
 
     private class Invitation(val deviceId: String, val envelope: JSONObject, val expiresAt: Long)
 
+    /** A connection request: the row both sides see, the sealed request and the sealed answer. */
+    private class Connection(val row: JSONObject, val envelope: JSONObject) {
+        var responseEnvelope: JSONObject? = null
+    }
+
     private val seed = HomeCrypto.randomBytes(32)
     val publicKey: String = HomeCrypto.publicEd(seed)
     private val issuerKeyId = HomeCrypto.hex(HomeCrypto.sha256(HomeCrypto.un64(publicKey, 44)))
@@ -47,6 +52,7 @@ class AccountServer(avatarManifest: File) {
     private val tokens = HashMap<String, Pair<Long, String>>()
     private val present = HashMap<String, Long>()
     private val invitations = ArrayList<Invitation>()
+    private val connections = LinkedHashMap<String, Connection>()
     private var nextId = 1001L
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/") { exchange -> answer(exchange) }
@@ -113,8 +119,54 @@ class AccountServer(avatarManifest: File) {
                 invitations.removeAll { it.deviceId == deviceId || it.expiresAt <= now }
                 JSONObject().put("invitations", JSONArray(mine.map { JSONObject().put("envelope", it.envelope).put("expiresAt", it.expiresAt) }))
             }
+            path.startsWith("/connections/requests") -> connectionRequests(method, path.removePrefix("/connections/requests"), body, account, deviceId, now)
             else -> throw Failure(404, "not_found", "Нет такого адреса")
         }
+    }
+
+    private fun connectionRequests(method: String, rest: String, body: JSONObject, account: Account, deviceId: String, now: Long): JSONObject {
+        connections.values.forEach { if (it.row.getString("status") == "pending" && it.row.getLong("expiresAt") <= now) it.row.put("status", "expired").put("updatedAt", now) }
+        val declined = connections.values.filter { it.row.getString("fromDeviceId") == deviceId && it.row.getString("status") == "declined" }
+            .map { it.row.getString("recipientDeviceId") }.toSet().size
+        val reply = JSONObject().put("serverTime", now).put("policy", JSONObject().put("codeOnlyUntil", 0).put("declinedTargetCount", declined))
+        fun view(connection: Connection) = JSONObject(connection.row.toString()).also { row ->
+            if (row.getString("recipientDeviceId") == deviceId) row.put("envelope", connection.envelope)
+            connection.responseEnvelope?.let { row.put("responseEnvelope", it) }
+        }
+        if (rest.isEmpty() && method == "GET") {
+            return reply.put("incoming", JSONArray(connections.values.filter { it.row.getString("recipientDeviceId") == deviceId }.map(::view)))
+                .put("outgoing", JSONArray(connections.values.filter { it.row.getString("fromDeviceId") == deviceId }.map(::view)))
+        }
+        if (rest.isEmpty() && method == "POST") {
+            val target = accounts[body.getLong("recipientAccountId")]
+            val recipient = body.getString("recipientDeviceId")
+            if (target == null || recipient !in target.devices) throw Failure(404, "not_found", "Устройство не найдено")
+            val id = body.getString("requestId")
+            if (id in connections) throw Failure(409, "duplicate", "Такой запрос уже отправлен")
+            val row = JSONObject().put("requestId", id).put("purpose", body.getString("purpose")).put("status", "pending")
+                .put("fromAccountId", account.id).put("fromDeviceId", deviceId).put("recipientAccountId", target.id)
+                .put("recipientDeviceId", recipient).put("createdAt", now).put("expiresAt", now + 300_000).put("updatedAt", now)
+            connections[id] = Connection(row, body.getJSONObject("envelope"))
+            return reply.put("request", view(connections.getValue(id)))
+        }
+        val connection = connections[rest.removePrefix("/").substringBefore('/')] ?: throw Failure(404, "not_found", "Запрос не найден")
+        val row = connection.row
+        val recipient = row.getString("recipientDeviceId") == deviceId
+        val sender = row.getString("fromDeviceId") == deviceId
+        when {
+            rest.endsWith("/decision") && method == "POST" && recipient -> {
+                if (row.getString("status") != "pending") throw Failure(409, "not_pending", "Запрос уже закрыт")
+                val accept = body.getString("decision") == "accept"
+                if (accept) connection.responseEnvelope = body.getJSONObject("responseEnvelope")
+                row.put("status", if (accept) "accepted" else "declined").put("updatedAt", now)
+            }
+            rest.endsWith("/cancel") && method == "POST" && sender -> {
+                if (row.getString("status") == "pending") row.put("status", "cancelled").put("updatedAt", now)
+            }
+            method == "GET" && (sender || recipient) -> {}
+            else -> throw Failure(404, "not_found", "Запрос не найден")
+        }
+        return reply.put("request", view(connection))
     }
 
     private fun challenge(body: JSONObject, now: Long): JSONObject {
