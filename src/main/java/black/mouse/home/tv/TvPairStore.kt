@@ -20,18 +20,21 @@ class TvPairStore(context: Context, profile: String) {
     fun read(): List<Pair> {
         // A missing document reads as an empty list.
         val root = secure.readJson("pairs.json", 32768) ?: return emptyList()
-        // Any failed require, such as a wrong version, more than eight entries or an empty or
-        // over-long id or name, throws and fails the whole read, and so also save and forget.
+        // A wrong version or more than eight entries throws; an entry with an empty or over-long
+        // id or name, or an unreadable endpoint, is skipped, so one bad entry does not lock out
+        // the others, save or forget.
         require(root.getInt("v") == 1)
         val array = root.getJSONArray("pairs")
         require(array.length() <= 8)
         return List(array.length()) { index ->
-            val item = array.getJSONObject(index)
-            val deviceId = item.getString("deviceId")
-            val name = item.getString("name")
-            require(deviceId.length in 1..128 && name.length in 1..128)
-            Pair(deviceId, name, TvEndpoint.parseQr(item.getString("endpoint")))
-        }
+            runCatching {
+                val item = array.getJSONObject(index)
+                val deviceId = item.getString("deviceId")
+                val name = item.getString("name")
+                require(deviceId.length in 1..128 && name.length in 1..128)
+                Pair(deviceId, name, TvEndpoint.parseQr(item.getString("endpoint")))
+            }.getOrNull()
+        }.filterNotNull()
     }
 
     // Newest pair goes first; older entries for the same device are replaced and the list is capped at 8.
