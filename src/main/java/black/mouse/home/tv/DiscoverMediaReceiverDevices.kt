@@ -3,5 +3,5 @@
  */
 package black.mouse.home.tv
 
-private suspend fun TvActivity.discoverMediaReceiverDevices(): List<DlnaController.Device> =
+internal suspend fun TvActivity.discoverMediaReceiverDevices(): List<DlnaController.Device> =
     dlna.discover(6000).get()

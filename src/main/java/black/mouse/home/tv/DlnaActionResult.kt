@@ -3,4 +3,4 @@ package black.mouse.home.tv
 /**
  * Runs the given DLNA action and returns its status unchanged.
  */
-private suspend fun runDlnaAction(action: () -> DlnaController.Status): DlnaController.Status = action()
+internal suspend fun runDlnaAction(action: () -> DlnaController.Status): DlnaController.Status = action()

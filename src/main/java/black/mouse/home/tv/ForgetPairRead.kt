@@ -3,4 +3,4 @@
  */
 package black.mouse.home.tv
 
-private suspend fun TvActivity.readPairsForForget(): List<TvPairStore.Pair> = store.read()
+internal suspend fun TvActivity.readPairsForForget(): List<TvPairStore.Pair> = store.read()

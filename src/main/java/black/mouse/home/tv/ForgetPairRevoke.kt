@@ -7,7 +7,7 @@ package black.mouse.home.tv
 import black.mouse.tvlink.TvClient
 import kotlin.jvm.internal.Ref
 
-private suspend fun TvActivity.forgetPair(
+internal suspend fun TvActivity.forgetPair(
     connection: TvClient,
     revoked: Ref.BooleanRef,
     pair: TvPairStore.Pair,

@@ -3,4 +3,4 @@
  */
 package black.mouse.home.tv
 
-private suspend fun TvActivity.readPairsOnCreate(): List<TvPairStore.Pair> = store.read()
+internal suspend fun TvActivity.readPairsOnCreate(): List<TvPairStore.Pair> = store.read()

@@ -10,7 +10,7 @@ import black.mouse.tvlink.TvClient
 import black.mouse.tvlink.TvEndpoint
 import java.util.concurrent.atomic.AtomicBoolean
 
-private suspend fun TvActivity.openConnection(
+internal suspend fun TvActivity.openConnection(
     endpoint: TvEndpoint,
     ticket: Long,
     readyPointer: AtomicBoolean,

@@ -6,7 +6,7 @@ package black.mouse.home.tv
 import black.mouse.tvlink.TvClient
 import java.util.UUID
 
-private suspend fun sendPointer(
+internal suspend fun sendPointer(
     connection: TvClient,
     fields: Map<String, Any>,
 ): Map<String, Any> = connection.command(UUID.randomUUID().toString().replace("-", ""), "pointer", fields)

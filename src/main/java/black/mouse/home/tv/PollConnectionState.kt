@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun TvActivity.pollConnectionState(
+internal suspend fun TvActivity.pollConnectionState(
     scope: CoroutineScope,
     ticket: Long,
 ) {

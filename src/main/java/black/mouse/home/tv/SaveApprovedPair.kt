@@ -3,7 +3,7 @@
  */
 package black.mouse.home.tv
 
-private suspend fun TvActivity.saveApprovedPair(approved: TvPairStore.Pair): List<TvPairStore.Pair> {
+internal suspend fun TvActivity.saveApprovedPair(approved: TvPairStore.Pair): List<TvPairStore.Pair> {
     store.save(approved)
     return store.read()
 }

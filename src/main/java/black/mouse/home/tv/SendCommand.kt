@@ -7,7 +7,7 @@ package black.mouse.home.tv
 import black.mouse.tvlink.TvClient
 import java.util.UUID
 
-private suspend fun sendCommand(
+internal suspend fun sendCommand(
     connection: TvClient,
     action: String,
     fields: Map<String, Any>,

@@ -10,7 +10,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.positionChange
 import kotlin.math.roundToInt
 
-private suspend fun AwaitPointerEventScope.handleTouchpadGestures(activity: TvActivity) {
+internal suspend fun AwaitPointerEventScope.handleTouchpadGestures(activity: TvActivity) {
     val down = awaitFirstDown(requireUnconsumed = false)
     down.consume()
     var totalMovement = 0f

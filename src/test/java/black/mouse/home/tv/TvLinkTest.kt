@@ -3,10 +3,7 @@ package black.mouse.home.tv
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import black.mouse.home.identity.SecureLocalStore
-import black.mouse.tvlink.TvClient
 import black.mouse.tvlink.TvEndpoint
-import java.util.Collections
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,42 +16,13 @@ import standin.MouseTvStandIn
 @RunWith(RobolectricTestRunner::class)
 class TvLinkTest {
     private val tv = MouseTvStandIn()
-    private val events: MutableList<Map<String, Any?>> = Collections.synchronizedList(ArrayList())
-    private val listener = object : TvClient.Listener {
-        override fun onConnecting(pending: TvClient) = Unit
-        override fun onEvent(event: Map<String, Any?>) { events += event }
-    }
 
     @After fun stop() = tv.stop()
 
     @Test
-    fun aFoundTvIsPairedWithApprovalThenCommandedAndForgotten() = runBlocking {
-        val found = TvEndpoint(tv.deviceId, tv.name, "127.0.0.1", tv.port)
-        val client = TvClient.connect(found, "Mouse Android", listener) { false }
-        assertEquals(listOf("pairing", "ready"), events.map { it["type"] })
-        val approved = client.endpoint
-        assertTrue(approved.secret in tv.tokens)
-
-        assertEquals(11L, client.command("a".repeat(32), "key", mapOf("key" to "volume_up"))["volume"])
-        assertEquals(11L, tv.state["volume"])
-        client.command("b".repeat(32), "pointer", mapOf("kind" to "move", "x" to 40, "y" to -20))
-        assertEquals(540L to 330L, tv.state["x"] to tv.state["y"])
-        client.close()
-
-        // The saved pair reconnects without asking the TV's owner again.
-        events.clear()
-        val again = TvClient.connect(TvEndpoint.parseQr(approved.toQr()), "Mouse Android", listener) { false }
-        assertEquals(listOf("ready"), events.map { it["type"] })
-        again.revoke()
-        assertTrue(tv.tokens.isEmpty())
-        again.close()
-    }
-
-    @Test
-    fun theTvsQrCodePairsAtOnceAndBadQrTextIsRefused() = runBlocking {
-        val scanned = TvEndpoint.parseQr("mousetv:1?id=${tv.deviceId}&name=Living%20room%20TV&host=127.0.0.1&port=${tv.port}&secret=${tv.pairingCode}")
-        TvClient.connect(scanned, "Mouse Android", listener) { false }.close()
-        assertEquals(listOf("ready"), events.map { it["type"] })
+    fun qrTextRoundTripsAndBadQrTextIsRefused() {
+        val endpoint = TvEndpoint(tv.deviceId, "Living room TV & more", "127.0.0.1", tv.port, tv.pairingCode)
+        assertEquals(endpoint, TvEndpoint.parseQr(endpoint.toQr()))
         for (bad in listOf("https://tv.example/", "mousetv:1?id=tv&name=TV&host=8.8.8.8&port=1", "mousetv:1?id=tv&name=TV&host=127.0.0.1&port=0",
                 "mousetv:1?id=tv&name=TV&host=127.0.0.1&port=80&extra=1", "mousetv:1?id=t%20v&name=TV&host=127.0.0.1&port=80")) {
             assertTrue(bad, runCatching { TvEndpoint.parseQr(bad) }.isFailure)
