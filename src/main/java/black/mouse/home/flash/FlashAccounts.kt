@@ -110,7 +110,7 @@ internal class FlashAccounts(
   suspend fun presence(): Any? = if (!rate("presence", 30000) || snapshot() == null) JSONObject().put("ok", true).put("listening", false)
     else repo.request("PUT", "/flash/presence", JSONObject().put("capabilities", JSONArray().put("files")))
   suspend fun requestCreate(input: JSONObject): Any = connections.create(input)
-  suspend fun requests(): Any = connections.list()
+  suspend fun requests(): JSONObject = connections.list()
   suspend fun requestDecision(input: JSONObject, purpose: String? = null): Any = connections.decision(input, purpose)
   suspend fun requestCancel(input: JSONObject): Any = connections.cancel(input)
   suspend fun requestPolicy(): Any = connections.policy()

@@ -24,7 +24,7 @@ import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
 import org.json.JSONObject
 
-class FlashConnections(
+internal class FlashConnections(
     private val context: Context,
     private val repo: HomeAccountRepository,
     private val signal: SignalClient,

@@ -102,7 +102,7 @@ class FlashRuntime(
     private var host = WeakReference<FlashActivity?>(null)
     private val signal = SignalClient()
     private val accounts = FlashAccounts(owner, repository, signal)
-    private lateinit var files: FlashFiles
+    internal lateinit var files: FlashFiles
     val content: WebView
     /**
      * deviceId to the public key that passed identity-verify; cleared on create/join and shutdown.
@@ -336,54 +336,8 @@ class FlashRuntime(
                 return
             }
             scope.launch {
-                postMessage(this@FlashRuntime, raw)
+                postRaw(raw)
             }
-        }
-    }
-
-    /**
-     * Every path decrements pending exactly once: early returns cover unparseable or id-less input
-     * (no reply is possible without an id), and the finally block covers the rest. Any failure
-     * after the id is known is answered with the error from safeError and a null payload.
-     */
-    private suspend fun postMessage(runtime: FlashRuntime, raw: String) {
-        val message =
-            runCatching { Wire.parse(raw, 2 * 1024 * 1024) }.getOrElse {
-                pending.decrementAndGet()
-                return
-            }
-        val id =
-            (message["id"] as? Number)?.toLong() ?: run {
-                pending.decrementAndGet()
-                return
-            }
-        try {
-            // A missing or non-string action, or a payload that is not a map, fails with a generic
-            // English message that safeError replaces with its standard text.
-            val action =
-                when (val value = message["action"]) {
-                    is String -> value
-                    else -> error("Check failed.")
-                }
-            @Suppress("UNCHECKED_CAST")
-            val payload = message["payload"] as? Map<String, Any?> ?: error("Check failed.")
-            // Block-level file operations take the raw map; everything else goes through dispatch.
-            val response =
-                if (action in FILE_ACTIONS) {
-                    runtime.dispatchFile(action, payload)
-                } else {
-                    // The parsed map is re-serialised by Wire.json and reparsed into a JSONObject
-                    // for the dispatch table.
-                    runtime.dispatch(action, JSONObject(Wire.json(payload)))
-                }
-            // Replies go to the WebView on Main because evaluateJavascript must run on the UI
-            // thread.
-            withContext(Dispatchers.Main) { reply(id, runtime.serialize(response), null) }
-        } catch (error: Exception) {
-            val safe = safeError(error)
-            withContext(Dispatchers.Main) { reply(id, "null", safe) }
-        } finally {
-            pending.decrementAndGet()
         }
     }
 
@@ -791,7 +745,7 @@ class FlashRuntime(
      * Maps and lists are encoded by Wire.json, and other values such as JSONObject by
      * HomeCrypto.json.
      */
-    private fun serialize(value: Any?): String = when (value) {
+    internal fun serialize(value: Any?): String = when (value) {
         null -> "null"
         is Map<*, *>, is List<*> -> Wire.json(value)
         else -> HomeCrypto.json(value)
@@ -801,7 +755,7 @@ class FlashRuntime(
      * The payload is inserted as a JSON literal. A JSONObject error goes in as-is, and any other
      * error is quoted as a JS string.
      */
-    private fun reply(id: Long, payload: String, error: Any?) {
+    internal fun reply(id: Long, payload: String, error: Any?) {
         val literalError =
             when (error) {
                 null -> "null"
@@ -816,7 +770,7 @@ class FlashRuntime(
      * [A-Z0-9_]{1,80}, so "rate_limited" is dropped. policy and serverTime are each added under
      * their own runCatching, so a malformed one is left out without losing the rest.
      */
-    private fun safeError(error: Exception): Any {
+    internal fun safeError(error: Exception): Any {
         if (error is AccountException) {
             return JSONObject()
                 .put("message", HomeAccountRepository.userMessage(error))
@@ -916,7 +870,7 @@ class FlashRuntime(
          * Actions routed with the raw payload map to dispatchFile instead of the JSON dispatch
          * table.
          */
-        private val FILE_ACTIONS = setOf(
+        internal val FILE_ACTIONS = setOf(
             "bind-peer", "read-block", "source-hash", "write-block", "complete-file",
             "finish", "pause",
         )
