@@ -8,6 +8,7 @@
  */
 package black.mouse.home.flash;
 
+import black.mouse.home.Peers;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -54,8 +55,9 @@ final class SignalClient implements AutoCloseable {
     origin = broker.endsWith("/") ? broker.substring(0, broker.length() - 1) : broker;
   }
 
+  /** The signal server the Peers setting names; only ORIGIN itself or http://127.0.0.1 pass. */
   SignalClient() {
-    this(ORIGIN, false);
+    this(Peers.INSTANCE.value(ORIGIN), true);
   }
 
   String origin() {
