@@ -9,7 +9,6 @@ const BLOCKED = ["doubleclick.net", "googlesyndication.com", "googleadservices.c
 
 let enabled = true;
 let excluded = new Set();
-let pageInsets = {top: 0, bottom: 0, width: 1};
 
 function host(url) {
   try { return new URL(url).hostname.toLowerCase().replace(/\.$/, ""); } catch (e) { return ""; }
@@ -33,8 +32,7 @@ port.onMessage.addListener(message => {
     enabled = message.enabled === true;
     excluded = new Set(message.hosts || []);
     port.postMessage({type: "ready", revision: message.revision});
-  } else if (message.type === "page-insets") {
-    pageInsets = {top: message.top, bottom: message.bottom, width: message.width};
   }
+  // "page-insets" concerns the page's content scripts, which measure their own viewport.
 });
 port.postMessage({type: "hello"});
