@@ -76,19 +76,22 @@ class TvActivityTest {
         waitFor { tv.state["url"] == "https://example.com/film.mp4" }
 
         compose.onNodeWithTag("tv_forget").performScrollTo().performClick()
-        waitFor { tv.tokens.isEmpty() }
+        // Back to the unpaired screen once the TV has revoked the token and the pair is gone here.
+        waitFor { tv.tokens.isEmpty() && runCatching { compose.onNodeWithTag("tv_scan_qr").assertExists() }.isSuccess }
         scenario.onActivity { assertEquals(emptyList<String>(), it.store.read()) }
+        scenario.close()
     }
 
     @Test
     fun aTvFoundWithoutItsCodeAsksForApprovalOnTheTv() {
         TvPairStore(app, "guest-1").save(TvPairStore.Pair(tv.deviceId, tv.name, TvEndpoint(tv.deviceId, tv.name, "127.0.0.1", tv.port)))
-        launch()
+        val scenario = launch()
         waitFor { runCatching { compose.onNodeWithTag("tv_pair_${tv.deviceId}").assertExists() }.isSuccess }
         compose.onNodeWithTag("tv_pair_${tv.deviceId}").performClick()
         waitFor { runCatching { compose.onNodeWithTag("tv_volume").assertExists() }.isSuccess }
         assertTrue(tv.tokens.size == 1)
         // The approved pair now carries the TV's token.
         assertEquals(tv.tokens.single(), TvPairStore(app, "guest-1").read().single().endpoint.secret)
+        scenario.close()
     }
 }
