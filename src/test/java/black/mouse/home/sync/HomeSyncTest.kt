@@ -37,6 +37,30 @@ class HomeSyncTest {
     }
 
     @Test
+    fun aBookmarkEditedOnBothSidesIsKeptTwiceAndOneDeletedOnOneSideGoes() {
+        home.bookmark("https://shared.example/", "Shared")
+        home.bookmark("https://gone.example/", "Gone")
+        val base = HomeWorkspaceAdapter(home).export()
+        fun edited(url: String, title: String?) = JSONObject(base.toString()).also { document ->
+            val rows = document.getJSONArray("bookmarks")
+            val kept = org.json.JSONArray()
+            for (index in 0 until rows.length()) {
+                val row = rows.getJSONObject(index)
+                if (row.getString("url") == "https://gone.example/" && title == null) continue
+                if (row.getString("url") == url && title != null) row.put("title", title)
+                kept.put(row)
+            }
+            document.put("bookmarks", kept)
+        }
+        val merged = HomeSyncMerge.merge(base, edited("https://shared.example/", "Local"), edited("https://gone.example/", null))
+        val titles = merged.getJSONArray("bookmarks").let { rows -> (0 until rows.length()).map { rows.getJSONObject(it).getString("title") } }
+        assertEquals(listOf("Local"), titles)
+        val conflict = HomeSyncMerge.merge(base, edited("https://shared.example/", "Local"), edited("https://shared.example/", "Remote"))
+        assertEquals(setOf("Local", "Remote · с другого устройства", "Gone"),
+            conflict.getJSONArray("bookmarks").let { rows -> (0 until rows.length()).map { rows.getJSONObject(it).getString("title") }.toSet() })
+    }
+
+    @Test
     fun theSchemaRefusesABadDocument() {
         val good = HomeWorkspaceAdapter(home).export()
         HomeSyncSchema.validate(good)
