@@ -7,6 +7,7 @@
  */
 package standin;
 
+import black.mouse.home.identity.HomeCrypto;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,7 +18,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 
 public final class UpdateFeedServer {
     public final String versionName;
@@ -90,10 +90,8 @@ public final class UpdateFeedServer {
 
     public void stop() { server.stop(0); }
 
-    private static String sha256(byte[] bytes) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) hex.append(String.format("%02x", b & 0xff));
-        return hex.toString();
+    private static String sha256(byte[] bytes) {
+        return HomeCrypto.INSTANCE.hex(HomeCrypto.INSTANCE.sha256(bytes));
     }
 
     private static void run(String... command) throws IOException, InterruptedException {

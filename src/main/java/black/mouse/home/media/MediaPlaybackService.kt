@@ -17,6 +17,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.graphics.drawable.Icon
 import android.media.AudioAttributes
 import android.media.AudioFocusRequest
 import android.media.AudioManager
@@ -111,7 +112,7 @@ class MediaPlaybackService : Service() {
         }
     }
 
-    private fun action(icon: Int, title: String, action: String) = Notification.Action.Builder(null, title,
+    private fun action(icon: Int, title: String, action: String) = Notification.Action.Builder(Icon.createWithResource(this, icon), title,
         PendingIntent.getService(this, action.hashCode(), Intent(this, javaClass).setAction(action), PendingIntent.FLAG_IMMUTABLE)).build()
 
     override fun onDestroy() {
