@@ -52,6 +52,10 @@ public class GeckoSession {
     public String getUri() { return index < 0 ? null : history.get(index); }
 
     public void loadUri(String uri) {
+        if (navigationDelegate != null) {
+            GeckoResult<AllowOrDeny> answer = navigationDelegate.onLoadRequest(this, new NavigationDelegate.LoadRequest(uri));
+            if (answer != null && answer.poll() == AllowOrDeny.DENY) return;
+        }
         while (history.size() > index + 1) history.remove(history.size() - 1);
         history.add(uri);
         index++;
@@ -59,6 +63,7 @@ public class GeckoSession {
     }
 
     public void reload() { reload(0); }
+    public static final int LOAD_FLAGS_BYPASS_CACHE = 1;
     public void reload(int flags) { if (index >= 0) visit(); }
 
     public void stop() {
@@ -138,6 +143,12 @@ public class GeckoSession {
         default void onLocationChange(GeckoSession session, String url, List<PermissionDelegate.ContentPermission> perms, Boolean hasUserGesture) {}
         default void onCanGoBack(GeckoSession session, boolean canGoBack) {}
         default void onCanGoForward(GeckoSession session, boolean canGoForward) {}
+        default GeckoResult<AllowOrDeny> onLoadRequest(GeckoSession session, LoadRequest request) { return null; }
+
+        class LoadRequest {
+            public final String uri;
+            public LoadRequest(String uri) { this.uri = uri; }
+        }
     }
 
     public interface ProgressDelegate {
@@ -149,6 +160,8 @@ public class GeckoSession {
     public interface ContentDelegate {
         default void onTitleChange(GeckoSession session, String title) {}
         default void onExternalResponse(GeckoSession session, WebResponse response) {}
+        default void onFullScreen(GeckoSession session, boolean fullScreen) {}
+        default void onWebAppManifest(GeckoSession session, org.json.JSONObject manifest) {}
     }
 
     public interface PermissionDelegate {

@@ -6,11 +6,11 @@ package black.mouse.home
 import android.app.AlertDialog
 import android.widget.EditText
 
-private class AskPasswordCancel(
+internal class AskPasswordCancel(
     private val input: EditText,
     private val dialog: AlertDialog,
-) : (Throwable) -> Unit {
-    override fun invoke(error: Throwable) {
+) : (Throwable?) -> Unit {
+    override fun invoke(error: Throwable?) {
         input.text.clear()
         dialog.dismiss()
     }

@@ -3,7 +3,7 @@
  */
 package black.mouse.home
 
-private class ExternalLinkCallback(
+internal class ExternalLinkCallback(
     private val activity: MainActivity,
 ) : (String) -> Unit {
     override fun invoke(site: String) = activity.externalLink(site)

@@ -3,7 +3,7 @@
  */
 package black.mouse.home
 
-private class NotifyCallback(
+internal class NotifyCallback(
     private val activity: MainActivity,
 ) : (String) -> Unit {
     override fun invoke(message: String) = activity.notify(message)

@@ -8,7 +8,7 @@ import android.content.Intent
 
 import black.mouse.home.flash.FlashDownloads
 
-private suspend fun MainActivity.openFlashIntent(item: HomeDownload, folder: Boolean): Intent {
+internal suspend fun MainActivity.openFlashIntent(item: HomeDownload, folder: Boolean): Intent {
     val downloads = FlashDownloads(this, item.profileKey)
     return if (folder) downloads.folderIntent(item.flashTransferId, item.flashFileId)
     else downloads.fileIntent(item.flashTransferId, item.flashFileId)

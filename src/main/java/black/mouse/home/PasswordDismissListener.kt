@@ -11,7 +11,7 @@ import kotlin.coroutines.resume
 
 import kotlinx.coroutines.CancellableContinuation
 
-private class PasswordDismissListener(
+internal class PasswordDismissListener(
     private val input: EditText,
     private val continuation: CancellableContinuation<CharArray?>,
 ) : DialogInterface.OnCancelListener {

@@ -11,7 +11,7 @@ import kotlin.coroutines.resume
 
 import kotlinx.coroutines.CancellableContinuation
 
-private class PasswordNegativeListener(
+internal class PasswordNegativeListener(
     private val input: EditText,
     private val continuation: CancellableContinuation<CharArray?>,
 ) : DialogInterface.OnClickListener {

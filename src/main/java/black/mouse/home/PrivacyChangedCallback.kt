@@ -3,7 +3,7 @@
  */
 package black.mouse.home
 
-private class PrivacyChangedCallback(
+internal class PrivacyChangedCallback(
     private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke() = activity.privacyChanged()

@@ -7,7 +7,7 @@ package black.mouse.home
 import org.mozilla.geckoview.GeckoSession
 import org.mozilla.geckoview.WebResponse
 
-private class RequestDownloadCallback(
+internal class RequestDownloadCallback(
     private val activity: MainActivity,
 ) : (GeckoSession, WebResponse) -> Unit {
     override fun invoke(session: GeckoSession, response: WebResponse) {

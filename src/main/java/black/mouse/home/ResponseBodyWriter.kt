@@ -1,6 +1,6 @@
 /*
  * Streams a GeckoView response body into the content URI, opened with mode "wt", and returns the
- * number of bytes written. While copying, it updates the total of the activity's download entry
+ * number of bytes written. While copying, it updates the written count of the activity's download entry
  * whose id equals key.
  */
 package black.mouse.home
@@ -39,10 +39,10 @@ internal class ResponseBodyWriter(
                         lastNotification = now
                         withContext(Dispatchers.Main) {
                             // The downloads list is replaced with a mapped copy rather than edited
-                            // in place, and total holds the bytes received so far.
+                            // in place, and written holds the bytes received so far.
                             activity.downloads =
                                 activity.downloads.map { item ->
-                                    if (item.id == key) item.copy(total = received) else item
+                                    if (item.id == key) item.copy(written = received) else item
                                 }
                         }
                     }

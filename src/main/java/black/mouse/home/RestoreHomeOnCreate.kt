@@ -3,6 +3,6 @@
  */
 package black.mouse.home
 
-private suspend fun MainActivity.restoreHomeOnCreate() {
+internal suspend fun MainActivity.restoreHomeOnCreate() {
     restoreHome()
 }

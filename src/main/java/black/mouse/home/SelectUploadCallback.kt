@@ -7,7 +7,7 @@ package black.mouse.home
 import org.mozilla.geckoview.GeckoResult
 import org.mozilla.geckoview.GeckoSession
 
-private class SelectUploadCallback(
+internal class SelectUploadCallback(
     private val activity: MainActivity,
 ) : (
     GeckoSession,

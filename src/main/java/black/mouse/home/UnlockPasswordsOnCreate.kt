@@ -3,4 +3,4 @@
  */
 package black.mouse.home
 
-private suspend fun MainActivity.unlockPasswordsOnCreate(): Boolean = unlockPasswords()
+internal suspend fun MainActivity.unlockPasswordsOnCreate(): Boolean = unlockPasswords()

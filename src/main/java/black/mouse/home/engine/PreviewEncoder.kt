@@ -6,7 +6,7 @@ package black.mouse.home.engine
 import android.graphics.Bitmap
 import java.io.ByteArrayOutputStream
 
-private class PreviewEncoder(
+internal class PreviewEncoder(
     private val preview: Bitmap,
 ) {
     /**

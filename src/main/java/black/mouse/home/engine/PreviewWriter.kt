@@ -3,7 +3,7 @@
  */
 package black.mouse.home.engine
 
-private class PreviewWriter(
+internal class PreviewWriter(
     private val controller: HomeController,
     private val key: HomePreviewKey,
     private val bytes: ByteArray,

@@ -8,7 +8,7 @@ package black.mouse.home.engine
 import android.graphics.BitmapFactory
 import kotlinx.coroutines.withContext
 
-private class RefreshPreviewCardsJob(
+internal class RefreshPreviewCardsJob(
     private val request: HomeController.PreviewCards,
     private val batch: Int,
     private val controller: HomeController,

@@ -94,6 +94,11 @@ class HomeState(private val context: Context) {
     val ru get() = language == "ru"
     fun text(ru: String, en: String) = if (this.ru) ru else en
     val current get() = windows.firstOrNull { it.id == activeWindowId }
+    val strings = Strings()
+
+    inner class Strings {
+        val cancel get() = text("Отмена", "Cancel")
+    }
     /**
      * In private mode every private window shows regardless of room; otherwise only ordinary
      * windows of the active room. Example: rooms A and B each hold one window and one private
@@ -262,6 +267,21 @@ class HomeState(private val context: Context) {
 
     fun removeBookmark(id: String) {
         bookmarks.removeAll { it.id == id }
+        changed()
+    }
+
+    /** Opens url in the active window, or in a new one when there is none. */
+    fun open(url: String) {
+        current?.let { window -> updateWindow(window.id) { it.copy(url = url) } } ?: newWindow(url = url)
+    }
+
+    fun toggleBookmark(url: String) {
+        val saved = bookmarks.firstOrNull { it.url == url }
+        if (saved != null) removeBookmark(saved.id) else bookmark(url, windows.firstOrNull { it.url == url }?.title?.ifBlank { null } ?: HomeUrls.host(url))
+    }
+
+    fun deleteHistory(id: String) {
+        history.removeAll { it.id == id }
         changed()
     }
 

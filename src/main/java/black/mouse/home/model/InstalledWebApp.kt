@@ -8,4 +8,7 @@ data class InstalledWebApp(
     val name: String,
     val startUrl: String,
     val scope: String,
-)
+    val privateWindow: Boolean = false,
+) {
+    val origin: String get() = HomeUrls.origin(scope) ?: scope
+}

@@ -8,6 +8,8 @@
  */
 package black.mouse.home.search
 
+import black.mouse.home.Peers
+
 import java.net.URLEncoder
 import java.util.Locale
 import org.json.JSONArray
@@ -116,7 +118,7 @@ internal object SearchSuggestionPolicy {
             if (engine == "google") listOf("hl" to if (locale == "en") "en" else "ru") else emptyList()
         // URLEncoder encodes form-style, so "cats dogs" becomes "query=cats+dogs" for an engine
         // whose query parameter is "query".
-        return endpoint.base + "?" + parameters.joinToString("&") { (key, text) ->
+        return Peers.value(endpoint.base) + "?" + parameters.joinToString("&") { (key, text) ->
             "$key=${URLEncoder.encode(text, "UTF-8")}"
         }
     }

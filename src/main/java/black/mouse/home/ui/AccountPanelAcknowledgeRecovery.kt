@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import black.mouse.home.MainActivity
 import black.mouse.home.identity.HomeAccountRepository
 
-private class AccountPanelAcknowledgeRecovery(
+internal class AccountPanelAcknowledgeRecovery(
     private val activity: MainActivity,
     private val error: MutableState<String>
 ) {

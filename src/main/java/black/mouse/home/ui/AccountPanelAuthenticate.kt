@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import black.mouse.home.MainActivity
 import black.mouse.home.identity.HomeAccountRepository
 
-private class AccountPanelAuthenticate(
+internal class AccountPanelAuthenticate(
     private val activity: MainActivity,
     private val registering: Boolean,
     private val number: Long?,

@@ -14,7 +14,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import black.mouse.home.MainActivity
 import black.mouse.home.model.HomeState
 
-private class AccountPanelDisposeEffect(
+internal class AccountPanelDisposeEffect(
     private val activity: MainActivity,
     private val observer: LifecycleEventObserver,
     private val s: HomeState,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import black.mouse.home.MainActivity
 import black.mouse.home.identity.HomeAccountRepository
 
-private class AccountPanelSignOut(
+internal class AccountPanelSignOut(
     private val activity: MainActivity,
     private val open: (HomePanel) -> Unit,
     private val error: MutableState<String>,

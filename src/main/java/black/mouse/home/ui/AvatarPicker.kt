@@ -528,7 +528,7 @@ internal fun AvatarPickerPanel(
  * surface-colored circle is drawn.
  */
 @Composable
-private fun AvatarAsset(
+internal fun AvatarAsset(
     catalog: HomeAvatarCatalog,
     avatar: HomeAvatar,
     modifier: Modifier
@@ -536,7 +536,7 @@ private fun AvatarAsset(
     val context = LocalContext.current
     val artwork = produceState<Pair<String, Bitmap>?>(initialValue = null, avatar.presetId) {
         value = withContext(Dispatchers.IO) {
-            loadAvatarBitmap(catalog, context, avatar)?.let { avatar.presetId to it }
+            AvatarAssetBitmapLoader(catalog, context, avatar)()?.second?.let { avatar.presetId to it }
         }
     }.value?.takeIf { it.first == avatar.presetId }?.second
     Box(
@@ -616,7 +616,7 @@ internal fun ProfileAvatar(
                             if (canEditAvatar(activity, profileKey) && catalog.commonAccess()
                                     .unlockedPresetIds.contains(presetId)
                             ) {
-                                loadAvatarBitmap(catalog, activity, preset)
+                                AvatarAssetBitmapLoader(catalog, activity, preset)()?.second
                                     ?.takeIf { canEditAvatar(activity, profileKey) }?.let { profileKey to it }
                             } else null
                         }

@@ -7,6 +7,8 @@
  */
 package black.mouse.home.ui
 
+import black.mouse.home.identity.HomeAvatarAccess
+
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -46,11 +48,11 @@ import black.mouse.home.model.HomeState
 class AvatarPickerItemContent(
     private val items: List<HomeAvatar>,
     private val selectedState: MutableState<String>,
-    private val accessState: MutableState<HomeWalletAccess>,
+    private val accessState: MutableState<HomeAvatarAccess>,
     private val busyState: MutableState<Boolean>,
     private val strings: HomeState,
     private val catalogState: MutableState<HomeAvatarCatalog?>,
-) : @Composable LazyGridItemScope.(index: Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) = with(scope) {
         val avatar = items[index]

@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import black.mouse.home.MainActivity
 
-private class BackgroundAudioDisposeEffect(
+internal class BackgroundAudioDisposeEffect(
     private val activity: MainActivity,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {

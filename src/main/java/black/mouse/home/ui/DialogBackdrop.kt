@@ -13,7 +13,7 @@ import android.graphics.RectF
 import android.graphics.drawable.Drawable
 import android.view.View
 
-private class DialogBackdrop(
+internal class DialogBackdrop(
     private val bitmap: Bitmap,
     private val view: View,
     private val x: Int,

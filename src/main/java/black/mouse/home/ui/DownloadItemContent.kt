@@ -88,11 +88,7 @@ class DownloadItemContent(
                         // Keyed on download, activity and state, so the same action object is
                         // reused across recompositions until one of them changes.
                         val openCurrentDownload: () -> Unit = remember(download, activity, state) {
-                            DownloadOpenAction(
-                                download = download,
-                                activity = activity,
-                                state = state,
-                            )
+                            DownloadsOpenAction(download, activity, state)
                         }
                         // The tag carries the transfer id and file id so tests can find the open
                         // button for one specific Flash file; other sources get a plain modifier.
@@ -107,14 +103,14 @@ class DownloadItemContent(
                             onClick = openCurrentDownload,
                             modifier = downloadOpenModifier,
                         ) {
-                            DownloadOpenIcon(state = state)
+                            DownloadsOpenInNewLabel(state)()
                         }
                     }
                     // Unlike the open button, this does not check the uri, so a finished Flash
                     // download shows a folder button even without one.
                     if (download.complete && download.source == "Flash") {
                         val openCurrentDownloadFolder: () -> Unit = remember(activity, download) {
-                            DownloadFolderAction(activity = activity, download = download)
+                            DownloadsFlashAction(activity, download)
                         }
                         val downloadFolderModifier = Modifier.testTag(
                             "flash_download_folder_${download.flashTransferId}_${download.flashFileId}",
@@ -123,7 +119,7 @@ class DownloadItemContent(
                             onClick = openCurrentDownloadFolder,
                             modifier = downloadFolderModifier,
                         ) {
-                            DownloadFolderIcon(state = state)
+                            DownloadsOpenFolderLabel(state)()
                         }
                     }
                 }

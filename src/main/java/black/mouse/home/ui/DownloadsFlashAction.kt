@@ -6,6 +6,6 @@ package black.mouse.home.ui
 import black.mouse.home.HomeDownload
 import black.mouse.home.MainActivity
 
-private class DownloadsFlashAction(private val activity: MainActivity, private val item: HomeDownload) : () -> Unit {
+internal class DownloadsFlashAction(private val activity: MainActivity, private val item: HomeDownload) : () -> Unit {
     override fun invoke() = activity.openFlashDownload(item, true)
 }

@@ -9,7 +9,7 @@ import black.mouse.home.HomeDownload
 import black.mouse.home.MainActivity
 import black.mouse.home.model.HomeState
 
-private class DownloadsOpenAction(
+internal class DownloadsOpenAction(
     private val item: HomeDownload,
     private val activity: MainActivity,
     private val s: HomeState

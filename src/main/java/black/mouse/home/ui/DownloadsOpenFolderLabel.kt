@@ -10,7 +10,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import black.mouse.home.model.HomeState
 
-private class DownloadsOpenFolderLabel(private val s: HomeState) : @Composable () -> Unit {
+internal class DownloadsOpenFolderLabel(private val s: HomeState) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Icon(Icons.Outlined.FolderOpen, s.text("Открыть папку", "Open folder"))

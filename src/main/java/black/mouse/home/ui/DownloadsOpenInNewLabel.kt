@@ -10,7 +10,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import black.mouse.home.model.HomeState
 
-private class DownloadsOpenInNewLabel(private val s: HomeState) : @Composable () -> Unit {
+internal class DownloadsOpenInNewLabel(private val s: HomeState) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Icon(Icons.Outlined.OpenInNew, s.text("Открыть файл", "Open file"))

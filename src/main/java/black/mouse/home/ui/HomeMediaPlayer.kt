@@ -70,6 +70,7 @@ import kotlin.math.roundToInt
  * When overview is true the card uses the material glass and the theme's onSurface ink. Otherwise
  * it uses glassFrame's foreground, if there is one, over a backdrop of white at 10% alpha.
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun HomeMediaPlayer(
     activity: MainActivity,

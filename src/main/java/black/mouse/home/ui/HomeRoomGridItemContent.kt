@@ -18,14 +18,14 @@ import androidx.compose.ui.unit.Dp
 import black.mouse.home.MainActivity
 import black.mouse.home.model.HomeWindow
 
-private class HomeRoomGridItemContent(
+internal class HomeRoomGridItemContent(
     private val items: List<HomeWindow>,
     private val tileHeight: Dp,
     private val currentPage: Boolean,
     private val activity: MainActivity,
     private val radius: Dp,
     private val focus: FocusManager,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         // The index must lie within items, or this throws.
@@ -39,7 +39,7 @@ private class HomeRoomGridItemContent(
         ) {
             // Keyed on focus, activity and window, so the tap handler is rebuilt only when one of
             // these changes.
-            val onTap = remember(focus, activity, window) { HomeWindowTileAction(focus, activity, window) }
+            val onTap = remember(focus, activity, window) { HomeWindowSelectAction(focus, activity, window) }
             HomeWindowTile(
                 activity = activity,
                 window = window,

@@ -7,7 +7,7 @@ package black.mouse.home.ui
 import black.mouse.home.MainActivity
 import black.mouse.home.model.SavedSite
 
-private class OpenSiteAction(
+internal class OpenSiteAction(
     private val activity: MainActivity,
     private val item: SavedSite,
     private val done: () -> Unit

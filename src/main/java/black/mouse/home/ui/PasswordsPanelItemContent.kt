@@ -41,8 +41,8 @@ class PasswordsPanelItemContent(
     private val activity: MainActivity,
     private val vault: LocalPasswordVault,
     private val state: HomeState,
-    private val revealedState: MutableState<Boolean>,
-    private val removeState: MutableState<Boolean>,
+    private val revealedState: MutableState<SiteLogin?>,
+    private val removeState: MutableState<SiteLogin?>,
 ) : LazyListContent {
     @Composable
     override operator fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -59,7 +59,7 @@ class PasswordsPanelItemContent(
             // Keyed on the login and its collaborators, so if a different login lands at this
             // index, the handler is rebuilt rather than revealing the old login.
             val onReveal = remember(scope, activity, vault, state, login) {
-                PasswordsPanelRevealAction(scope, activity, vault, state, login, revealedState)
+                revealRowAction(scope, activity, vault, state, login, revealedState)
             }
             // weight(1f) gives the text all the width the icon button leaves, so long hosts or
             // usernames are cut off with an ellipsis instead of pushing the button out.
@@ -85,11 +85,11 @@ class PasswordsPanelItemContent(
             }
             // Rebuilt only when the login for this row changes.
             val onRemove = remember(login) {
-                PasswordsPanelRemoveAction(login, removeState)
+                removeRowAction(removeState, login)
             }
             IconButton(
                 onClick = onRemove,
-                content = { PasswordsPanelRemoveIcon(state) },
+                content = { DeleteRowIcon(state) },
             )
         }
     }

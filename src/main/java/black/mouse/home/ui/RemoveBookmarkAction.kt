@@ -6,7 +6,7 @@ package black.mouse.home.ui
 import black.mouse.home.model.HomeState
 import black.mouse.home.model.SavedSite
 
-private class RemoveBookmarkAction(
+internal class RemoveBookmarkAction(
     private val state: HomeState,
     private val item: SavedSite
 ) : () -> Unit {

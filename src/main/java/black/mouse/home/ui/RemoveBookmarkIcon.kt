@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import black.mouse.home.model.HomeState
 
-private class RemoveBookmarkIcon(private val state: HomeState) : @Composable () -> Unit {
+internal class RemoveBookmarkIcon(private val state: HomeState) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Icon(

@@ -50,7 +50,7 @@ operator fun SitesPanelItemContent.invoke(scope: LazyItemScope, i: Int) {
     /**
      * A new click lambda is built only when activity, site or done changes.
      */
-    val onClick = remember(activity, site, done) { siteClickAction(activity, site, done) }
+    val onClick = remember(activity, site, done) { OpenSiteAction(activity, site, done) }
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -84,9 +84,9 @@ operator fun SitesPanelItemContent.invoke(scope: LazyItemScope, i: Int) {
         if (bookmarks) {
             // The bookmark handler is rebuilt only when s or site changes.
             IconButton(
-                remember(s, site) { bookmarkAction(s, site) }
+                remember(s, site) { RemoveBookmarkAction(s, site) }
             ) {
-                SitesPanelBookmarkIcon(s)
+                RemoveBookmarkIcon(s)()
             }
         }
     }

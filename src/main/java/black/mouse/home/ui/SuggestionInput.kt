@@ -3,7 +3,7 @@
  */
 package black.mouse.home.ui
 
-private data class SuggestionInput(
+internal data class SuggestionInput(
     val query: String,
     val focused: Boolean,
     val edited: Boolean,

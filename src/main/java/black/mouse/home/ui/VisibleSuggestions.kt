@@ -5,7 +5,7 @@ package black.mouse.home.ui
 
 import black.mouse.home.search.SearchSuggestionContext
 
-private data class VisibleSuggestions(
+internal data class VisibleSuggestions(
     val query: String,
     val owner: SearchSuggestionContext,
     val rows: List<String>,
