@@ -19,6 +19,7 @@ import android.app.AlertDialog
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.core.view.WindowCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
@@ -123,6 +124,8 @@ class MainActivity : FragmentActivity() {
         readIntent(intent)
         setContent { HomeScreen(this) }
         lifecycleScope.launch { restoreHomeOnCreate() }
+        // A window changed in HomeState (opened from a list, closed, moved) reaches its session.
+        lifecycleScope.launch { snapshotFlow { home.current }.collect { if (accountReady && !startupLocked) controller.sync() } }
     }
 
     private fun createController(): HomeController {

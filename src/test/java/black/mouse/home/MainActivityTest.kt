@@ -57,11 +57,8 @@ class MainActivityTest {
     fun firstStartWelcomesThenOpensAnAddress() {
         compose.onNodeWithTag("welcome_screen").assertExists()
         screenshot("welcome")
-        compose.onNodeWithTag("welcome_language_en").performClick()
-        compose.onNodeWithTag("welcome_continue").performClick()
-        compose.waitUntil(5_000) { compose.activity.accountReady }
+        compose.enterHome()
         screenshot("home")
-        compose.onNodeWithTag("panel_close").performClick()
         compose.onNodeWithTag("start_address").performTextInput("example.com")
         compose.onNodeWithTag("start_address").performImeAction()
         compose.waitForIdle()

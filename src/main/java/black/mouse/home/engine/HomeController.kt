@@ -37,7 +37,7 @@ class HomeController(
     private val activity: Activity,
     private val state: HomeState,
     private val runtime: GeckoRuntime,
-    val filter: FilterController,
+    private val filters: FilterController,
     private val download: (GeckoSession, WebResponse) -> Unit,
     private val externalLink: (String) -> Unit,
     selectUpload: (GeckoSession, PromptDelegate.FilePrompt, GeckoResult<PromptDelegate.PromptResponse>) -> Unit,
@@ -54,6 +54,16 @@ class HomeController(
     internal class PreviewCards(val owner: Any?, val keys: List<HomePreviewKey>, val preload: Boolean)
 
     private val scope: CoroutineScope = MainScope()
+    private var filterProfile: String? = null
+
+    /** The filter, pointed at the home's current profile before every use. */
+    val filter: FilterController
+        get() = filters.also {
+            if (filterProfile != state.profileKey) {
+                it.setProfile(state.profileKey)
+                filterProfile = state.profileKey
+            }
+        }
     val media = HomeMediaController(activity)
     val ai = Assistant()
     private val prompts = HomePrompts(activity, state, this, selectUpload, credentials)
@@ -108,12 +118,10 @@ class HomeController(
         } catch (error: RuntimeException) {
             startupError = state.text("Браузер не запустился", "The browser did not start")
         }
-        filter.setProfile(state.profileKey)
     }
 
     /** Brings the sessions in step with HomeState: the active window's session loads its URL. */
     fun sync() {
-        filter.setProfile(state.profileKey)
         sessions.keys.filter { id -> state.windows.none { it.id == id } }.forEach(::closeSession)
         val window = state.current
         val session = window?.takeIf { it.url != HomeUrls.START }?.let { session(it.id, it.privateMode) }

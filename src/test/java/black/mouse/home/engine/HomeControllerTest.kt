@@ -1,0 +1,138 @@
+package black.mouse.home.engine
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.graphics.Bitmap
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import black.mouse.home.MainActivity
+import black.mouse.home.enterHome
+import black.mouse.home.model.SearchEngines
+import black.mouse.home.settle
+import java.io.ByteArrayOutputStream
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.mozilla.geckoview.GeckoResult
+import org.mozilla.geckoview.GeckoSession.PromptDelegate.ButtonPrompt
+import org.mozilla.geckoview.GeckoSession.PromptDelegate.PromptResponse
+import org.mozilla.geckoview.GeckoSession.PromptDelegate.TextPrompt
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class HomeControllerTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+    private val activity get() = compose.activity
+    private val controller get() = compose.activity.controller
+    private val home get() = compose.activity.home
+
+    @Before fun start() = compose.enterHome()
+
+    private fun submit(text: String) {
+        compose.runOnUiThread {
+            controller.setAddressDraft(text)
+            controller.submitAddress()
+        }
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun anAddressOpensInTheActiveWindowAndAQueryGoesToTheChosenEngine() {
+        val window = home.activeWindowId
+        submit("example.com/a")
+        assertEquals("https://example.com/a", controller.activeSession?.uri)
+        assertEquals(window, home.activeWindowId)
+        // The page's location and title reach the home and its history.
+        assertEquals("https://example.com/a", home.current?.url)
+        assertEquals("https://example.com/a", home.current?.title)
+        assertEquals("https://example.com/a", home.history.first().url)
+
+        compose.runOnUiThread { home.searchEngine = "duckduckgo" }
+        submit("mouse cheese")
+        assertEquals(SearchEngines.searchUrl("mouse cheese", "duckduckgo"), controller.activeSession?.uri)
+    }
+
+    @Test
+    fun backNewWindowsSwitchingAndClosingPrivate() {
+        submit("https://one.example/")
+        submit("https://two.example/")
+        assertTrue(controller.currentStatus.back)
+        compose.runOnUiThread { controller.back() }
+        assertEquals("https://one.example/", controller.activeSession?.uri)
+        val first = home.activeWindowId
+        val firstSession = controller.activeSession
+
+        compose.runOnUiThread { controller.open("https://three.example/", true, false) }
+        assertNotSame(firstSession, controller.activeSession)
+        compose.runOnUiThread { controller.select(first) }
+        assertSame(firstSession, controller.activeSession)
+
+        compose.runOnUiThread { controller.open("https://secret.example/", true, true) }
+        compose.waitForIdle()
+        assertTrue(home.privateMode)
+        assertTrue(controller.activeSession!!.settings.usePrivateMode)
+        assertTrue(home.history.none { it.url == "https://secret.example/" })
+        compose.runOnUiThread { controller.closePrivate() }
+        assertFalse(home.privateMode)
+        assertTrue(home.windows.none { it.privateMode })
+    }
+
+    @Test
+    fun aPromptFromTheShownPageIsAnsweredAndOneFromAnOldDocumentIsDismissed() {
+        submit("https://prompt.example/")
+        val session = controller.activeSession!!
+        var answer: GeckoResult<PromptResponse>? = null
+        val text = TextPrompt("t", null, "Name?", "Ann")
+        compose.runOnUiThread { answer = session.promptDelegate!!.onTextPrompt(session, text) }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        compose.runOnUiThread { dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        compose.waitForIdle()
+        assertEquals("Ann", answer!!.poll()!!.value)
+
+        val confirm = ButtonPrompt("b", null, "Leave?")
+        compose.runOnUiThread { answer = session.promptDelegate!!.onButtonPrompt(session, confirm) }
+        val stale = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        submit("https://prompt.example/next")
+        compose.runOnUiThread { stale.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        compose.waitForIdle()
+        assertTrue(answer!!.poll()!!.isDismissed)
+    }
+
+    @Test
+    fun storedPreviewsComeBackForTheOverview() {
+        submit("https://preview.example/")
+        val key = HomePreviewKey.of(home.profileKey, home.current!!)!!
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(36, 72, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        assertTrue(controller.previewStore.write(key, png))
+        compose.runOnUiThread { controller.refreshPreviewCards(this, listOf(key), false) }
+        compose.settle { controller.previews[key.window] != null }
+        assertEquals(36, controller.previews[key.window]!!.width)
+        assertEquals(key, controller.previewKeys[key.window])
+    }
+
+    @Test
+    fun theFilterFollowsTheProfileAndItsBlockingSetting() {
+        val first = home.profileKey
+        compose.runOnUiThread { home.blockAds = false; home.changed() }
+        compose.waitForIdle()
+        assertFalse(controller.filter.isEnabled)
+        compose.runOnUiThread { home.switchProfile(home.newGuest()) }
+        compose.waitForIdle()
+        assertTrue(controller.filter.isEnabled)
+        compose.runOnUiThread { home.switchProfile(first) }
+        compose.waitForIdle()
+        assertFalse(controller.filter.isEnabled)
+    }
+}
