@@ -168,7 +168,7 @@ class MainActivity : FragmentActivity() {
         super.onDestroy()
     }
 
-    fun notify(message: String) {
+    fun notify(message: String) = runOnUiThread {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }
 

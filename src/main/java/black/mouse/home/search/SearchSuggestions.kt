@@ -5,7 +5,9 @@
 package black.mouse.home.search
 
 import black.mouse.home.model.HomeState
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.Call
 import okhttp3.Callback
@@ -28,9 +30,10 @@ class SearchSuggestions internal constructor(
         if (state.privateMode) return emptyList()
         val url = SearchSuggestionPolicy.requestUrl(state.searchEngine, query, state.language) ?: return emptyList()
         val call = transport.newCall(url)
+        val engine = state.searchEngine
         return try {
-            withTimeoutOrNull(SearchSuggestionPolicy.TIMEOUT_MILLIS) {
-                SearchSuggestionPolicy.parse(state.searchEngine, call.execute(), query)
+            withContext(Dispatchers.IO) {
+                withTimeoutOrNull(SearchSuggestionPolicy.TIMEOUT_MILLIS) { SearchSuggestionPolicy.parse(engine, call.execute(), query) }
             }.orEmpty()
         } catch (_: IOException) {
             emptyList()

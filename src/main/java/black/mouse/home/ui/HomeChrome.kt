@@ -242,6 +242,7 @@ internal fun HomeAddressBar(
         delay(150)
         val owner = SearchSuggestionContext(home.searchEngine, home.privateMode, true, home.profileKey)
         visible = VisibleSuggestions(input.query, owner, activity.suggestions.suggest(input.query))
+
     }
     val submit = { edited = false; startNavigation(); onSubmit() }
     Column(Modifier.fillMaxWidth().padding(horizontal = 8.dp)) {

@@ -9,6 +9,11 @@ import black.mouse.home.enterHome
 import black.mouse.home.model.SearchEngines
 import black.mouse.home.settle
 import java.io.ByteArrayOutputStream
+import java.io.File
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import standin.IconHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -24,6 +29,9 @@ import org.mozilla.geckoview.GeckoSession.PromptDelegate.ButtonPrompt
 import org.mozilla.geckoview.GeckoSession.PromptDelegate.PromptResponse
 import org.mozilla.geckoview.GeckoSession.PromptDelegate.TextPrompt
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import black.mouse.home.media.MediaPlaybackService
+import org.mozilla.geckoview.MediaSession
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
@@ -134,5 +142,55 @@ class HomeControllerTest {
         compose.runOnUiThread { home.switchProfile(first) }
         compose.waitForIdle()
         assertFalse(controller.filter.isEnabled)
+    }
+
+    @Test
+    fun thePagesMediaShowsAndPlaysAndPausesThroughTheService() {
+        submit("https://music.example/")
+        val session = controller.activeSession!!
+        val media = MediaSession()
+        compose.runOnUiThread {
+            val delegate = session.mediaSessionDelegate!!
+            delegate.onActivated(session, media)
+            delegate.onFeatures(session, media, MediaSession.Feature.PLAY or MediaSession.Feature.PAUSE)
+            delegate.onMetadata(session, media, MediaSession.Metadata("Song", "Band", ""))
+            delegate.onPlay(session, media)
+        }
+        compose.waitForIdle()
+        val playing = controller.media.nowPlaying!!
+        assertEquals("Song", playing.title)
+        assertTrue(playing.playing)
+
+        compose.runOnUiThread { controller.media.togglePlayback(playing.sourceId) }
+        assertEquals("pause", media.requests.last())
+        compose.runOnUiThread { session.mediaSessionDelegate!!.onPause(session, media) }
+        compose.waitForIdle()
+        assertFalse(controller.media.nowPlaying!!.playing)
+
+        compose.runOnUiThread { controller.media.togglePlayback(playing.sourceId) }
+        assertEquals("play", media.requests.last())
+        val started = shadowOf(activity.application).nextStartedService
+        assertEquals(MediaPlaybackService::class.java.name, started.component!!.className)
+    }
+
+    @Test
+    fun aSiteIconIsFetchedFromItsHostOverHttps() {
+        val folder = createTempDir()
+        File(folder, "favicon.ico").outputStream().use { Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val host = IconHost(folder)
+        // The machine trusts the host's certificate, as a device trusts a site's authority.
+        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(host.trustStore) }
+        val previous = HttpsURLConnection.getDefaultSSLSocketFactory()
+        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory)
+        try {
+            val page = "${host.origin}/page"
+            submit(page)
+            compose.runOnUiThread { controller.requestIcon(page) }
+            compose.settle { controller.iconForUrl(page) != null }
+            assertEquals(16, controller.iconForUrl(page)!!.width)
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(previous)
+            host.stop()
+        }
     }
 }
