@@ -8,7 +8,6 @@
 #     (the app's own generated R.java is deleted: the hand-written one stays in src);
 #  5. writes com/android/tools/test_config.properties for Robolectric (with a test manifest that
 #     adds androidx.activity.ComponentActivity for compose's createComposeRule()).
-#  6. copies src/main/java less tools/not-yet-built.txt into target/main-java.
 # Usage: android-prepare.sh BASEDIR BUILD_DIR DEPENDENCY_LIST_FILE
 set -euo pipefail
 BASE=$1; OUT=$2; LIST=$3
@@ -136,11 +135,3 @@ android_resource_apk=$WORK/resources.ap_
 android_custom_package=$app_pkg
 PROPS
 log "resource APK $WORK/resources.ap_ ($(stat -c %s "$WORK/resources.ap_") bytes)"
-
-# 6. While some files can't compile yet: the build compiles a copy of src/main/java less the
-# files named in tools/not-yet-built.txt (paths under src/main/java, one a line, # comments).
-rm -rf "$OUT/main-java"
-cp -r "$BASE/src/main/java" "$OUT/main-java"
-if [ -f "$BASE/tools/not-yet-built.txt" ]; then
-  sed -e 's/#.*//' -e '/^[[:space:]]*$/d' "$BASE/tools/not-yet-built.txt" | while read -r f; do rm -f "$OUT/main-java/$f"; done
-fi

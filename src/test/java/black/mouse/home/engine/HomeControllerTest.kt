@@ -1,6 +1,10 @@
 package black.mouse.home.engine
 
+import android.Manifest
 import android.app.AlertDialog
+import android.content.pm.PackageManager
+import org.mozilla.geckoview.GeckoSession
+import org.mozilla.geckoview.GeckoSession.PermissionDelegate.ContentPermission
 import android.content.DialogInterface
 import android.graphics.Bitmap
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -192,5 +196,43 @@ class HomeControllerTest {
             HttpsURLConnection.setDefaultSSLSocketFactory(previous)
             host.stop()
         }
+    }
+
+    @Test
+    fun pagePermissionsAreAskedForAndDecided() {
+        submit("https://maps.example/")
+        val session = controller.activeSession!!
+        val delegate = session.permissionDelegate!!
+        fun ask(permission: Int) = delegate.onContentPermissionRequest(session, ContentPermission("https://maps.example/", permission, false))
+        // Inaudible autoplay is allowed and audible autoplay denied without asking.
+        assertEquals(ContentPermission.VALUE_ALLOW, ask(GeckoSession.PermissionDelegate.PERMISSION_AUTOPLAY_INAUDIBLE).poll())
+        assertEquals(ContentPermission.VALUE_DENY, ask(GeckoSession.PermissionDelegate.PERMISSION_AUTOPLAY_AUDIBLE).poll())
+        var location: GeckoResult<Int>? = null
+        compose.runOnUiThread { location = ask(GeckoSession.PermissionDelegate.PERMISSION_GEOLOCATION) }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        compose.runOnUiThread { dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        compose.waitForIdle()
+        assertEquals(ContentPermission.VALUE_ALLOW, location!!.poll())
+
+        // Android's camera permission is asked for the page and granted by the user.
+        var granted = false
+        compose.runOnUiThread {
+            delegate.onAndroidPermissionsRequest(session, arrayOf(Manifest.permission.CAMERA), object : GeckoSession.PermissionDelegate.Callback {
+                override fun grant() { granted = true }
+            })
+        }
+        compose.waitForIdle()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+        compose.runOnUiThread { activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED)) }
+        compose.waitForIdle()
+        assertTrue(granted)
+        // A permission outside camera, microphone and location is refused at once.
+        var refused = false
+        delegate.onAndroidPermissionsRequest(session, arrayOf(Manifest.permission.READ_CONTACTS), object : GeckoSession.PermissionDelegate.Callback {
+            override fun reject() { refused = true }
+        })
+        assertTrue(refused)
     }
 }

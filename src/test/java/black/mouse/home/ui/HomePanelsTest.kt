@@ -13,6 +13,10 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextClearance
@@ -40,7 +44,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.mozilla.geckoview.WebExtension
 import org.mozilla.geckoview.WebResponse
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import black.mouse.home.engine.HomeUploadStoreTest
+import org.mozilla.geckoview.GeckoResult
+import org.mozilla.geckoview.GeckoSession.PromptDelegate.FilePrompt
+import org.mozilla.geckoview.GeckoSession.PromptDelegate.PromptResponse
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -178,7 +187,32 @@ class HomePanelsTest {
         assertEquals(3000L, activity.downloads.single().written)
         assertTrue(body.contentEquals(target.readBytes()))
         tap("home_menu"); tap("menu_saved"); tap("saved_downloads")
-        compose.onNodeWithTag("downloads_list").assertExists()
+        compose.onNodeWithText("report.pdf").assertExists()
+        compose.onNodeWithText("Saved on device").assertExists()
+        compose.onNodeWithContentDescription("Open file").performClick()
+        val view = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals(Uri.fromFile(target), view.data)
+    }
+
+    @Test
+    fun aFilePromptIsAnsweredWithThePreparedFiles() {
+        val folder = File(activity.filesDir, "documents").apply { mkdirs() }
+        Robolectric.buildContentProvider(HomeUploadStoreTest.Documents::class.java).create("documents").get().folder = folder
+        File(folder, "a").writeText("first")
+        compose.enterHome()
+        open("https://upload.example/")
+        val session = activity.controller.activeSession!!
+        val prompt = FilePrompt("f", null, FilePrompt.Type.MULTIPLE, arrayOf("text/plain"))
+        var answer: GeckoResult<PromptResponse>? = null
+        compose.runOnUiThread { answer = session.promptDelegate!!.onFilePrompt(session, prompt) }
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+        compose.runOnUiThread { shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://documents/a?name=notes.txt"))) }
+        compose.settle { answer!!.poll() != null }
+        val files = (answer!!.poll()!!.value as Array<*>).map { File((it as Uri).path!!) }
+        assertEquals(listOf("notes.txt"), files.map { it.name })
+        assertEquals("first", files.single().readText())
     }
 
     @Test
@@ -212,7 +246,14 @@ class HomePanelsTest {
         tap("passwords_unlock")
         answerPassword("correct horse battery staple")
         compose.settle { activity.vault.state.value.unlocked }
-        compose.settle { compose.onAllNodesWithTag("passwords_list").fetchSemanticsNodes().isNotEmpty() }
+        compose.settle { compose.onAllNodesWithText("mail.example").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("mail.example").performClick()
+        compose.settle { compose.onAllNodesWithTag("password_revealed").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("password_revealed").assertTextEquals("ann · s3cret")
+        compose.onNodeWithContentDescription("Delete password").performClick()
+        tap("password_remove_confirm")
+        compose.settle { compose.onAllNodesWithText("mail.example").fetchSemanticsNodes().isEmpty() }
+        assertEquals(emptyList<SiteLogin>(), runBlocking { activity.vault.list() })
         tap("panel_close")
 
         tap("home_menu"); tap("menu_account"); tap("account_sign_out")
