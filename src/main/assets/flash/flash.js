@@ -1,0 +1,55 @@
+// The page: send (choose files, create an invite) or receive (join an invite), with status.
+"use strict";
+(async () => {
+  const $ = (id) => document.getElementById(id);
+  const report = (message, progress, error) => {
+    if (message !== null && message !== undefined) {
+      $("status").textContent = message;
+      $("status").classList.toggle("error", Boolean(error));
+    }
+    if (progress !== null && progress !== undefined) {
+      $("progress").hidden = false;
+      $("progress").value = progress;
+    }
+  };
+  const run = (action) => () => action().catch((error) => report(error.message, null, true));
+  let config;
+  try {
+    config = await MouseFlash.call("config");
+  } catch (error) {
+    report(error.message, null, true);
+    return;
+  }
+  const text = (ru, en) => (config.locale === "ru" ? ru : en);
+  document.body.classList.toggle("light", config.theme === "light");
+  $("logo").append(FlashIcons.image("bolt", 24));
+  $("choose").textContent = text("Выбрать файлы", "Choose files");
+  $("invite").textContent = text("Создать приглашение", "Create invite");
+  $("copy").textContent = text("Скопировать приглашение", "Copy invite");
+  $("join").textContent = text("Подключиться", "Join");
+  let source = null;
+  $("choose").onclick = run(async () => {
+    source = await MouseFlash.call("choose-source");
+    report(text(`Файлов: ${source.manifest.files.length}`, `Files: ${source.manifest.files.length}`));
+    $("invite").disabled = false;
+  });
+  $("invite").onclick = run(async () => {
+    const room = await MouseFlash.call("signal", { operation: "create", broker: config.broker });
+    const invite = {
+      v: 1, broker: room.broker, roomId: room.roomId, joinToken: room.joinToken, expiresAt: room.expiresAt,
+      secret: FlashCrypto.b64(FlashCrypto.random(32)), attemptId: FlashCrypto.b64(FlashCrypto.random(16)),
+    };
+    $("invite-text").value = FlashCrypto.invite(invite);
+    $("invite-text").hidden = $("copy").hidden = false;
+    const session = new FlashSession(config, "host", room, invite, report);
+    session.source = source;
+    await session.start();
+  });
+  $("copy").onclick = run(() => MouseFlash.call("copy-invite", { text: $("invite-text").value }));
+  $("join").onclick = run(async () => {
+    const invite = FlashCrypto.parseInvite($("join-text").value);
+    const room = await MouseFlash.call("signal", { operation: "join", broker: invite.broker, roomId: invite.roomId, joinToken: invite.joinToken });
+    await new FlashSession(config, "join", room, invite, report).start();
+  });
+  FlashConnectionsUi.show($("connections"), config, text);
+})();
