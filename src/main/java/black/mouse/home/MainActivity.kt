@@ -208,7 +208,7 @@ class MainActivity : FragmentActivity() {
         vault.initialize()
         if (home.windows.isEmpty()) home.newWindow(false)
         controller.sync()
-        if (inbox == null) inbox = HomeConnectionInbox(this).also { it.start() }
+        inbox?.invalidate() ?: run { inbox = HomeConnectionInbox(this).also { it.start() } }
     }
 
     suspend fun authenticate(number: Long?, name: String?, password: CharArray) {
