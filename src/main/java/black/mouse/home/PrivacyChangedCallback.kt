@@ -3,7 +3,7 @@
  */
 package black.mouse.home
 
-internal class PrivacyChangedCallback(
+private class PrivacyChangedCallback(
     private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke() = activity.privacyChanged()

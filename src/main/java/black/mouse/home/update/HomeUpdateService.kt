@@ -9,11 +9,13 @@ package black.mouse.home.update
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
+import black.mouse.home.MainActivity
 
 class HomeUpdateService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
@@ -26,6 +28,9 @@ class HomeUpdateService : Service() {
             .setContentTitle("Mouse Home")
             .setContentText("Скачивается обновление")
             .setOngoing(true)
+            // Tapping it opens the updates panel on the home screen.
+            .setContentIntent(PendingIntent.getActivity(this, 0, Intent(this, MainActivity::class.java)
+                .putExtra(MainActivity.EXTRA_OPEN_UPDATES, true).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE))
             .setCategory(Notification.CATEGORY_PROGRESS)
             .build()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -30,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.mozilla.geckoview.GeckoResult
 import org.mozilla.geckoview.GeckoSession.PromptDelegate.ButtonPrompt
+import org.mozilla.geckoview.GeckoSession.PromptDelegate.ChoicePrompt
 import org.mozilla.geckoview.GeckoSession.PromptDelegate.PromptResponse
 import org.mozilla.geckoview.GeckoSession.PromptDelegate.TextPrompt
 import org.robolectric.RobolectricTestRunner
@@ -112,6 +113,18 @@ class HomeControllerTest {
         compose.runOnUiThread { dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
         compose.waitForIdle()
         assertEquals("Ann", answer!!.poll()!!.value)
+
+        // A choice answers with the chosen entry's id; separators and disabled entries are not offered.
+        val choice = ChoicePrompt("c", null, null, ChoicePrompt.Type.SINGLE, arrayOf(
+            ChoicePrompt.Choice("red", "Red", null, false, false, false),
+            ChoicePrompt.Choice("line", "", null, true, false, false),
+            ChoicePrompt.Choice("gray", "Gray", null, false, true, false),
+            ChoicePrompt.Choice("blue", "Blue", null, false, false, false),
+        ))
+        compose.runOnUiThread { answer = session.promptDelegate!!.onChoicePrompt(session, choice) }
+        compose.runOnUiThread { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1) }
+        compose.waitForIdle()
+        assertEquals(listOf("blue"), (answer!!.poll()!!.value as Array<*>).toList())
 
         val confirm = ButtonPrompt("b", null, "Leave?")
         compose.runOnUiThread { answer = session.promptDelegate!!.onButtonPrompt(session, confirm) }
