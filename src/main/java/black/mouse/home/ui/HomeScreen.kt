@@ -2,7 +2,7 @@
  * Composes the home screen from the activity's home, controller and account objects plus panel
  * state remembered here: the selected panel, a history of earlier panels, the avatar picker's
  * owner and two per-profile flags. The state holders themselves are handed to openAvatarPicker,
- * backAction and themedContent, so those helpers read and write the same state that the effects
+ * onBackPressed and HomeScreenRoot, so those helpers read and write the same state that the effects
  * below inspect. Keyed effects re-run when settings, account phase or startup flags change. Back
  * presses are intercepted only while the chrome is revealed.
  */
@@ -641,7 +641,7 @@ private fun launchRestoreAlternate(scope: CoroutineScope, activity: MainActivity
  * title and a close button, then the panel body chosen by the panel value. Navigation state lives
  * in state holders owned by the caller (panelStack, currentPanel, busy, sheetOpen, pendingKey).
  * This code changes them only through openPanel, backPanel, closePanel, openAvatarPicker and
- * setBusy, called from callbacks it builds here. Each callback is remembered on the holders it
+ * setAvatarSaving, called from callbacks it builds here. Each callback is remembered on the holders it
  * captures, so child panels get the same lambda across recompositions. Sheet height depends on the
  * panel, and after each composition the dialog's system bar icons are matched to the surface
  * brightness.

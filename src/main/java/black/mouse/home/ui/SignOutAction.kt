@@ -7,7 +7,7 @@ import black.mouse.home.MainActivity
 import black.mouse.home.identity.HomeAccountRepository
 import kotlinx.coroutines.CoroutineScope
 
-internal class SignOutAction(private val activity: MainActivity) : suspend (CoroutineScope) -> Unit {
+private class SignOutAction(private val activity: MainActivity) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         try {
             activity.signOut()
