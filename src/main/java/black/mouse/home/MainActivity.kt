@@ -330,7 +330,7 @@ class MainActivity : FragmentActivity() {
 
     /** Asks where to save a page's download, then writes its body there. */
     fun requestDownload(session: GeckoSession, response: WebResponse) {
-        val name = response.headers["Content-Disposition"]?.substringAfter("filename=", "")?.trim('"', ' ')?.takeIf { it.isNotEmpty() }
+        val name = response.headers["Content-Disposition"]?.substringAfter("filename=", "")?.substringBefore(';')?.trim('"', ' ')?.takeIf { it.isNotEmpty() }
             ?: Uri.parse(response.uri).lastPathSegment?.takeIf { it.isNotBlank() } ?: "download"
         val item = HomeDownload(name, profileKey = home.profileKey, privateMode = home.privateMode)
         downloads = downloads + item
