@@ -50,6 +50,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
@@ -88,10 +89,10 @@ internal fun MenuPanel(activity: MainActivity, open: (HomePanel) -> Unit) {
         PanelRow(Icons.Outlined.Settings, home.text("Настройки", "Settings"), "menu_settings") { open(HomePanel.SETTINGS) }
         ListRow("Flash", null, onClick = {
             activity.startActivity(Intent(activity, FlashActivity::class.java).putExtra("profileKey", home.profileKey).putExtra("theme", home.theme))
-        }, modifier = Modifier.testTag("menu_flash"), leading = { Icon(painterResource(R.drawable.home_flash), null, Modifier.size(24.dp)) })
+        }, modifier = Modifier.testTag("menu_flash"), leading = { Icon(painterResource(R.drawable.home_flash), null, Modifier.size(24.dp), tint = Color.Unspecified) })
         ListRow(home.text("Телевизор", "TV"), null, onClick = {
             activity.startActivity(Intent(activity, TvActivity::class.java))
-        }, modifier = Modifier.testTag("menu_tv"), leading = { Icon(painterResource(R.drawable.home_cast), null, Modifier.size(24.dp)) })
+        }, modifier = Modifier.testTag("menu_tv"), leading = { Icon(painterResource(R.drawable.home_cast), null, Modifier.size(24.dp), tint = Color.Unspecified) })
     }
 }
 
