@@ -284,12 +284,9 @@ class MainActivity : FragmentActivity() {
     }
 
     fun applyAppearance() {
-        val background = if (dark()) 0xFF25272C.toInt() else 0xFFF5F5F7.toInt()
+        val background = if (controller.dark) 0xFF25272C.toInt() else 0xFFF5F5F7.toInt()
         applySiteAppearance(background, background)
     }
-
-    private fun dark() = home.theme == "dark" || (home.theme == "system" &&
-        resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK == android.content.res.Configuration.UI_MODE_NIGHT_YES)
 
     @Suppress("DEPRECATION")
     fun applySiteAppearance(top: Int, bottom: Int) {

@@ -51,7 +51,7 @@ class HomeController(
         fun clearResult(key: String) { states.remove(key) }
     }
 
-    internal class PreviewCards(val owner: Any?, val keys: List<HomePreviewKey>, val preload: Boolean)
+    internal class PreviewCards(val keys: List<HomePreviewKey>, val preload: Boolean)
 
     private val scope: CoroutineScope = MainScope()
     private var filterProfile: String? = null
@@ -229,10 +229,12 @@ class HomeController(
         return HomePageBottomMenu.Owner(session, view, state.activeWindowId, state.profileKey, state.privateMode, documentEpoch, documentEpoch, view.sessionBindingEpoch)
     }
 
-    fun applyTheme() {
-        val night = activity.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK == android.content.res.Configuration.UI_MODE_NIGHT_YES
-        appearance.setDark(state.theme == "dark" || (state.theme == "system" && night))
-    }
+    /** The home's theme, with "system" following the device's night mode. */
+    val dark: Boolean
+        get() = state.theme == "dark" || (state.theme == "system" &&
+            activity.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK == android.content.res.Configuration.UI_MODE_NIGHT_YES)
+
+    fun applyTheme() = appearance.setDark(dark)
 
     fun setAddressDraft(value: String) {
         draft = value
@@ -358,7 +360,7 @@ class HomeController(
     fun refreshPreviewCards(owner: Any?, keys: List<HomePreviewKey>, preload: Boolean) {
         previewOwner = owner
         val batch = ++previewBatch
-        scope.launch { RefreshPreviewCardsJob(PreviewCards(owner, keys, preload), batch, this@HomeController).run() }
+        scope.launch { RefreshPreviewCardsJob(PreviewCards(keys, preload), batch, this@HomeController).run() }
     }
 
     fun releasePreviewCards(owner: Any?) {
