@@ -26,6 +26,7 @@ public final class UpdateFeedServer {
     public final String apkSha256;
     public final String signerSha256;
     private final HttpServer server;
+    private final int targetSdk;
 
     /** Builds and signs the release under work from the app's manifest and resources, then serves it. */
     public UpdateFeedServer(File work, File manifest, File resources, long versionCode, String versionName) throws Exception {
@@ -38,6 +39,8 @@ public final class UpdateFeedServer {
                 .replaceFirst("android:versionCode=\"[0-9]+\"", "android:versionCode=\"" + versionCode + "\"")
                 .replaceFirst("android:versionName=\"[^\"]*\"", "android:versionName=\"" + versionName + "\"");
         Files.write(release.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        java.util.regex.Matcher target = java.util.regex.Pattern.compile("android:targetSdkVersion=\"([0-9]+)\"").matcher(text);
+        targetSdk = target.find() ? Integer.parseInt(target.group(1)) : 26;
         File unsigned = new File(work, "unsigned.apk");
         File keys = new File(work, "release.p12");
         apk = new File(work, "Mouse-Home-" + versionName + "-Android.apk");
@@ -84,7 +87,7 @@ public final class UpdateFeedServer {
     private String feed() {
         return "{\"schema\":1,\"platform\":\"android\",\"arch\":\"universal\",\"applicationId\":\"black.mouse.home\","
                 + "\"versionCode\":" + versionCode + ",\"version\":\"" + versionName + "\",\"url\":\"" + origin() + releasePath() + "\","
-                + "\"size\":" + apk.length() + ",\"digest\":\"sha256:" + apkSha256 + "\",\"minSdk\":26,\"targetSdk\":35,"
+                + "\"size\":" + apk.length() + ",\"digest\":\"sha256:" + apkSha256 + "\",\"minSdk\":26,\"targetSdk\":" + targetSdk + ","
                 + "\"signerSha256\":\"" + signerSha256 + "\",\"notes\":\"Version " + versionName + "\"}";
     }
 

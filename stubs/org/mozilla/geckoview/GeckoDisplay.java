@@ -1,6 +1,13 @@
-/* Stand-in for GeckoView (a browser engine that can't be had here): a session's display; it draws nothing. */
+/*
+ * Stand-in for GeckoView (a browser engine that can't be had here): a session's display. It draws
+ * nothing into its surface; a capture returns whatever pixels the surface holds.
+ */
 package org.mozilla.geckoview;
 
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.PixelCopy;
 import android.view.Surface;
 
 public class GeckoDisplay {
@@ -38,4 +45,20 @@ public class GeckoDisplay {
     public void surfaceChanged(SurfaceInfo info) { surface = info; }
     public void surfaceDestroyed() { surface = null; }
     public SurfaceInfo surfaceInfo() { return surface; }
+
+    public GeckoResult<Bitmap> capturePixels() {
+        SurfaceInfo info = surface;
+        if (info == null) return GeckoResult.fromException(new IllegalStateException("no surface"));
+        GeckoResult<Bitmap> result = new GeckoResult<>();
+        Bitmap bitmap = Bitmap.createBitmap(info.width, info.height, Bitmap.Config.ARGB_8888);
+        try {
+            PixelCopy.request(info.surface, bitmap, code -> {
+                if (code == PixelCopy.SUCCESS) result.complete(bitmap);
+                else result.completeExceptionally(new IllegalStateException("pixel copy failed: " + code));
+            }, new Handler(Looper.getMainLooper()));
+        } catch (RuntimeException error) {
+            result.completeExceptionally(error);
+        }
+        return result;
+    }
 }

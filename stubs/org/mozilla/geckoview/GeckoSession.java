@@ -1,6 +1,6 @@
 /*
  * Stand-in for GeckoView (a browser engine that can't be had here). A session remembers the URIs
- * it loads, its history and its delegates, and tells the navigation and progress delegates when it
+ * it loads (and the flags of the last load), its history and its delegates, and tells the navigation and progress delegates when it
  * loads one; it fetches, parses and renders nothing. Prompt and permission types carry the fields
  * the app reads and build the responses it returns.
  */
@@ -21,6 +21,7 @@ public class GeckoSession {
     private boolean focused;
     private final List<String> history = new ArrayList<>();
     private int index = -1;
+    private int lastLoadFlags;
     private final Map<String, WebExtension.MessageDelegate> messageDelegates = new HashMap<>();
     private final SessionAccessibility accessibility = new SessionAccessibility();
     private final SessionFinder finder = new SessionFinder();
@@ -31,6 +32,7 @@ public class GeckoSession {
     private ProgressDelegate progressDelegate;
     private ContentDelegate contentDelegate;
     private MediaSession.Delegate mediaSessionDelegate;
+    private ScrollDelegate scrollDelegate;
 
     public GeckoSession() { this(new GeckoSessionSettings()); }
 
@@ -56,6 +58,7 @@ public class GeckoSession {
             GeckoResult<AllowOrDeny> answer = navigationDelegate.onLoadRequest(this, new NavigationDelegate.LoadRequest(uri));
             if (answer != null && answer.poll() == AllowOrDeny.DENY) return;
         }
+        lastLoadFlags = 0;
         while (history.size() > index + 1) history.remove(history.size() - 1);
         history.add(uri);
         index++;
@@ -64,7 +67,11 @@ public class GeckoSession {
 
     public void reload() { reload(0); }
     public static final int LOAD_FLAGS_BYPASS_CACHE = 1;
-    public void reload(int flags) { if (index >= 0) visit(); }
+    public void reload(int flags) {
+        lastLoadFlags = flags;
+        if (index >= 0) visit();
+    }
+    public int getLastLoadFlags() { return lastLoadFlags; }
 
     public void stop() {
         if (progressDelegate != null && index >= 0) progressDelegate.onPageStop(this, false);
@@ -128,6 +135,8 @@ public class GeckoSession {
     public ContentDelegate getContentDelegate() { return contentDelegate; }
     public void setMediaSessionDelegate(MediaSession.Delegate delegate) { mediaSessionDelegate = delegate; }
     public MediaSession.Delegate getMediaSessionDelegate() { return mediaSessionDelegate; }
+    public void setScrollDelegate(ScrollDelegate delegate) { scrollDelegate = delegate; }
+    public ScrollDelegate getScrollDelegate() { return scrollDelegate; }
 
     public static class SessionAccessibility {
         private View view;
@@ -135,8 +144,30 @@ public class GeckoSession {
         public void setView(View view) { this.view = view; }
     }
 
+    public static final int FINDER_FIND_BACKWARDS = 1;
+
+    /** What a search found; this stand-in renders no page, so it finds nothing in it. */
+    public static class FinderResult {
+        public final boolean found = false;
+        public final int current = 0;
+        public final int total = 0;
+        public final String searchString;
+        public final int flags;
+        FinderResult(String searchString, int flags) { this.searchString = searchString; this.flags = flags; }
+    }
+
+    /** Keeps the search it was asked for (a null string repeats it) until it is cleared. */
     public static class SessionFinder {
-        public void clear() {}
+        private String searchString;
+        public GeckoResult<FinderResult> find(String searchString, int flags) {
+            if (searchString != null) this.searchString = searchString;
+            return GeckoResult.fromValue(new FinderResult(this.searchString, flags));
+        }
+        public void clear() { searchString = null; }
+    }
+
+    public interface ScrollDelegate {
+        default void onScrollChanged(GeckoSession session, int scrollX, int scrollY) {}
     }
 
     public interface NavigationDelegate {

@@ -1,12 +1,14 @@
 /*
- * Stand-in for GeckoView (a browser engine that can't be had here): the view that hosts a session.
- * It draws nothing; a page counts as at the top, unhandled, with vertical overscroll.
+ * Stand-in for GeckoView (a browser engine that can't be had here): the view that hosts a session
+ * on a SurfaceView child, as the engine's does. It draws nothing and takes the touches it gets; a
+ * page counts as at the top, unhandled, with vertical overscroll.
  */
 package org.mozilla.geckoview;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 public class GeckoView extends FrameLayout {
@@ -14,7 +16,10 @@ public class GeckoView extends FrameLayout {
     private int dynamicToolbarMaxHeight;
     private int verticalClipping;
 
-    public GeckoView(Context context) { super(context); }
+    public GeckoView(Context context) {
+        super(context);
+        addView(new SurfaceView(context));
+    }
 
     public GeckoSession getSession() { return session; }
 
@@ -39,6 +44,9 @@ public class GeckoView extends FrameLayout {
         if (getWidth() <= 0 || getHeight() <= 0) return GeckoResult.fromException(new IllegalStateException("no surface"));
         return GeckoResult.fromValue(Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888));
     }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) { return true; }
 
     public GeckoResult<PanZoomController.InputResultDetail> onTouchEventForDetailResult(MotionEvent event) {
         super.onTouchEvent(event);

@@ -36,6 +36,7 @@ import black.mouse.home.model.InstalledWebApp
 import black.mouse.home.search.SearchSuggestions
 import black.mouse.home.sync.HomeConfigSync
 import black.mouse.home.sync.HomeWorkspaceAdapter
+import black.mouse.home.update.HomeUpdater
 import black.mouse.home.ui.HomeScreen
 import black.mouse.home.ui.showGlassDialog
 import black.mouse.home.vault.LocalPasswordVault
@@ -103,6 +104,8 @@ class MainActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The home screen draws under the system bars and pads itself by their insets.
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         home = HomeState(this)
         account = HomeAccountRepository(this)
         vault = LocalPasswordVault(this, home.profileKey)
@@ -155,6 +158,8 @@ class MainActivity : FragmentActivity() {
     override fun onResume() {
         super.onResume()
         controller.media.onForegroundChanged(true)
+        // An install permission granted in Android's settings shows once the app is back.
+        HomeUpdater.refresh(this)
     }
 
     override fun onPause() {
@@ -195,6 +200,7 @@ class MainActivity : FragmentActivity() {
         } catch (error: Exception) {
             restorationError = HomeAccountRepository.userMessage(error)
             startupLocked = home.profileKey.startsWith("account-")
+            if (!startupLocked) openProfile()
         }
         accountReady = true
     }

@@ -13,6 +13,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import black.mouse.home.HomeApplication
 import black.mouse.home.filter.FilterController
 import black.mouse.home.media.HomeMediaController
 import black.mouse.home.media.MediaGeckoSession
@@ -64,7 +65,7 @@ class HomeController(
                 filterProfile = state.profileKey
             }
         }
-    val media = HomeMediaController(activity)
+    val media = HomeMediaController(activity).also { it.text = state::text }
     val ai = Assistant()
     private val prompts = HomePrompts(activity, state, this, selectUpload, credentials)
     private val permissions = HomePermissions(activity, state, this, requestAndroid)
@@ -101,6 +102,9 @@ class HomeController(
     val browserControlsPinned: Boolean get() = pinned
     var pageRefreshing by mutableStateOf(false)
         private set
+    var findVisible by mutableStateOf(false)
+        private set
+    private val controlsScroll = BrowserControlsScroll()
 
     internal val previewStore = HomePreviewStore(File(activity.noBackupFilesDir, "previews"))
     internal val previewIo = Dispatchers.IO
@@ -129,6 +133,8 @@ class HomeController(
             activeSession?.setActive(false)
             activeSession = session
             documentEpoch++
+            controlsScroll.reset()
+            browserControlsVisible = true
         }
         if (session != null && window != null && session.getUri() != window.url) session.loadUri(window.url)
         if (!overviewVisible) draft = window?.url?.takeIf { it != HomeUrls.START }.orEmpty()
@@ -141,6 +147,7 @@ class HomeController(
             session.navigationDelegate = Navigation(windowId)
             session.progressDelegate = Progress(windowId)
             session.contentDelegate = Content(windowId)
+            session.scrollDelegate = Scroll()
             session.open(runtime)
             media.attach(session, windowId, privateMode, "", "")
             filter.geometryExtension()?.let { extension ->
@@ -157,6 +164,7 @@ class HomeController(
         bottomMenu.forget(session)
         statuses.remove(windowId)
         manifests.remove(windowId)
+        (activity.application as HomeApplication).uploads.release(session)
         session.close()
     }
 
@@ -169,7 +177,7 @@ class HomeController(
             if (url == null || url == "about:blank") return
             if (session === activeSession) documentEpoch++
             status(windowId) { it.copy(secure = url.startsWith("https://"), error = null) }
-            state.updateWindow(windowId) { it.copy(url = url) }
+            state.updateWindow(windowId) { it.copy(url = url, title = "") }
             state.windows.firstOrNull { it.id == windowId }?.let(state::rememberVisit)
             if (session === activeSession && !overviewVisible) draft = url
             appearance.documentStarted(session)
@@ -203,6 +211,8 @@ class HomeController(
     private inner class Content(private val windowId: String) : GeckoSession.ContentDelegate {
         override fun onTitleChange(session: GeckoSession, title: String?) {
             state.updateWindow(windowId) { it.copy(title = title.orEmpty().take(500)) }
+            // The newest visit is this page's: it takes the title the page brings.
+            state.windows.firstOrNull { it.id == windowId }?.takeIf { it.url == state.history.firstOrNull()?.url }?.let(state::rememberVisit)
             media.updateSource(session, title.orEmpty(), state.windows.firstOrNull { it.id == windowId }?.url.orEmpty())
         }
 
@@ -217,10 +227,26 @@ class HomeController(
         }
     }
 
+    /** The page's scroll hides the controls once a gesture settles; pinned controls stay shown. */
+    private inner class Scroll : GeckoSession.ScrollDelegate {
+        override fun onScrollChanged(session: GeckoSession, scrollX: Int, scrollY: Int) {
+            if (session !== activeSession) return
+            controlsScroll.scroll(scrollY)
+            if (view?.pointerGestureActive == true) browserControlsVisible = pinned || controlsScroll.visible
+            else settleBrowserControls()
+        }
+    }
+
+    private fun settleBrowserControls() {
+        browserControlsVisible = pinned || controlsScroll.settle()
+    }
+
     fun visibleBrowserView(): HomeGeckoView? = view?.takeIf { !overviewVisible }
 
     fun attachView(view: HomeGeckoView) {
         this.view = view
+        view.onPointerGestureChanged = { active -> if (!active) settleBrowserControls() }
+        view.onControlsReveal = ::showBrowserControls
     }
 
     fun pageBottomMenuOwner(): HomePageBottomMenu.Owner? {
@@ -252,10 +278,13 @@ class HomeController(
 
     fun open(url: String, newWindow: Boolean = false, privateWindow: Boolean = state.privateMode) {
         val current = state.current
+        // The page already shown, submitted again, is reloaded.
+        val reload = !newWindow && current?.privateMode == privateWindow && activeSession?.uri == url
         if (newWindow || current == null || current.privateMode != privateWindow) state.newWindow(privateWindow, url)
         else state.updateWindow(current.id) { it.copy(url = url) }
         overviewVisible = false
         sync()
+        if (reload) reload()
     }
 
     fun openPageHistoryUrl(url: String) = open(url)
@@ -300,8 +329,14 @@ class HomeController(
         reload()
     }
 
+    /** Opens the find bar on a fresh search; closing it clears the page's results. */
     fun openFind() {
         activeSession?.finder?.clear()
+        findVisible = true
+    }
+
+    fun closeFind() {
+        findVisible = false
     }
 
     /** The reader is marked on the page status; the original page comes back on reopen. */
@@ -310,12 +345,13 @@ class HomeController(
     fun reopenOriginalFromReader() = reloadHomeSurface()
 
     fun showBrowserControls() {
+        controlsScroll.show()
         browserControlsVisible = true
     }
 
     fun setBrowserControlsPinned(pinned: Boolean) {
         this.pinned = pinned
-        browserControlsVisible = true
+        showBrowserControls()
     }
 
     fun showOverview() {
@@ -349,10 +385,24 @@ class HomeController(
         val view = view ?: return
         val key = state.current?.let { HomePreviewKey.of(state.profileKey, it) } ?: return
         if (view.width <= 0 || view.height <= 0) return
+        val (width, height) = previewSize()
+        HomePagePreviewCapture.capture(view, Rect(0, 0, view.width, view.height), width, height) { bitmap -> bitmap?.let { keepPreview(key, it) } }
+    }
+
+    /** The page's size scaled into the 360×720 preview bounds. */
+    private fun previewSize(): Pair<Int, Int> {
+        val view = view?.takeIf { it.width > 0 && it.height > 0 } ?: return 360 to 640
         val width = minOf(360, view.width)
-        val height = minOf(720, view.height * width / view.width)
-        HomePagePreviewCapture.capture(view, Rect(0, 0, view.width, view.height), width, height) { bitmap ->
-            if (bitmap != null) try { retainPreview(key, bitmap, true) } finally { bitmap.recycle() }
+        return width to minOf(720, view.height * width / view.width)
+    }
+
+    /** Keeps a capture that shows more than a blank fill, then recycles it. */
+    private fun keepPreview(key: HomePreviewKey, bitmap: Bitmap) {
+        try {
+            val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+            if (previewHasContent(pixels) && ownsPreview(key)) retainPreview(key, bitmap, true)
+        } finally {
+            bitmap.recycle()
         }
     }
 
@@ -383,11 +433,27 @@ class HomeController(
         }
     }
 
-    /** Only the page on screen can be drawn; other waiting keys keep their stored preview. */
+    /**
+     * The page on screen is copied from its view; a waiting window with a live session is drawn
+     * into a preview surface and captured from its display, then the next one. A window without a
+     * session keeps its stored preview.
+     */
     internal fun startNextPreview() {
-        while (waitingPreviews.isNotEmpty()) {
-            if (waitingPreviews.removeFirst().window == state.activeWindowId) captureCurrentPreview()
+        val key = waitingPreviews.removeFirstOrNull() ?: return
+        val session = sessions[key.window]
+        if (key.window == state.activeWindowId) captureCurrentPreview()
+        if (key.window == state.activeWindowId || session == null || !ownsPreview(key)) return startNextPreview()
+        val (width, height) = previewSize()
+        val surface = try { HomePreviewSurface(session, width, height) } catch (error: RuntimeException) { return startNextPreview() }
+        // An inactive session does not paint; it is active only while it is drawn.
+        session.setActive(true)
+        val done = { bitmap: Bitmap? ->
+            session.setActive(false)
+            surface.close()
+            bitmap?.let { keepPreview(key, it) }
+            startNextPreview()
         }
+        surface.display.capturePixels().accept({ done(it) }, { done(null) })
     }
 
     fun close() {

@@ -178,8 +178,8 @@ internal class HomePrompts(
         }
         val password = EditText(activity).apply {
             hint = state.text("Пароль", "Password")
-            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             isSingleLine = true
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             // Keeps the password field out of the autofill framework.
             importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO
         }

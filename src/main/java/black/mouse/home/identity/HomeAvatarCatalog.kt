@@ -13,7 +13,6 @@ import java.nio.ByteOrder
 import org.json.JSONObject
 
 class HomeAvatarCatalog private constructor(val items: List<HomeAvatar>) {
-    val version get() = COLLECTION
     fun find(id: String) = items.firstOrNull { it.presetId == id }
     /**
      * Every non-rare preset unlocked, with the achievement left at its defaults of not earned and

@@ -6,5 +6,4 @@ package black.mouse.home.identity
 data class HomeAvatarChoice(
     val completed: Boolean = false,
     val presetId: String? = null,
-    val catalogVersion: String = HomeAvatarCatalog.COLLECTION,
 )

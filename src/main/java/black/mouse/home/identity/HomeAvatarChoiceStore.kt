@@ -16,16 +16,6 @@ class HomeAvatarChoiceStore(
 ) {
     private val profileKey = canonicalProfileKey(profileKey)
     private val prefs = context.getSharedPreferences("mouse-avatar-choice-v1", Context.MODE_PRIVATE)
-    private val assets = context.applicationContext
-
-    /** The stored choice, checked against the current catalog, whose version it carries. */
-    fun load(): HomeAvatarChoice = read(HomeAvatarCatalog.load(assets))
-
-    fun save(catalogVersion: String, presetId: String?): HomeAvatarChoice {
-        val catalog = HomeAvatarCatalog.load(assets)
-        require(catalogVersion == catalog.version)
-        return complete(catalog, presetId)
-    }
 
     fun read(catalog: HomeAvatarCatalog): HomeAvatarChoice {
         val raw = prefs.getString(profileKey, null) ?: return HomeAvatarChoice()

@@ -55,6 +55,8 @@ class HomeMediaController(context: Context) {
      * Invoked by serviceUnavailable at most once per 30 seconds and cleared by dispose.
      */
     var onNotice: (() -> Unit)? = null
+    /** The app's text in its chosen language, for the playback notification. */
+    var text: (String, String) -> String = { ru, _ -> ru }
 
     /**
      * Raw state of the chosen entry as returned by snapshot; features is a MediaSession.Feature

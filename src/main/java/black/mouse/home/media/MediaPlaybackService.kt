@@ -40,7 +40,7 @@ class MediaPlaybackService : Service() {
         super.onCreate()
         running = this
         getSystemService(NotificationManager::class.java).createNotificationChannel(
-            NotificationChannel(CHANNEL, "Воспроизведение", NotificationManager.IMPORTANCE_LOW).apply { setShowBadge(false) },
+            NotificationChannel(CHANNEL, text("Воспроизведение", "Playback"), NotificationManager.IMPORTANCE_LOW).apply { setShowBadge(false) },
         )
         session = MediaSession(this, "MouseHome").apply {
             setCallback(object : MediaSession.Callback() {
@@ -87,10 +87,10 @@ class MediaPlaybackService : Service() {
             builder.setContentIntent(PendingIntent.getActivity(this, 61,
                 MediaSourceRoute.intent(this, snapshot.ownerId, snapshot.sourceId),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
-            if (snapshot.features and Feature.PREVIOUS_TRACK != 0L) builder.addAction(action(android.R.drawable.ic_media_previous, "Назад", ACTION_PREVIOUS))
-            builder.addAction(if (snapshot.playing) action(android.R.drawable.ic_media_pause, "Пауза", ACTION_PAUSE)
-                else action(android.R.drawable.ic_media_play, "Играть", ACTION_PLAY))
-            if (snapshot.features and Feature.NEXT_TRACK != 0L) builder.addAction(action(android.R.drawable.ic_media_next, "Вперёд", ACTION_NEXT))
+            if (snapshot.features and Feature.PREVIOUS_TRACK != 0L) builder.addAction(action(android.R.drawable.ic_media_previous, text("Назад", "Previous"), ACTION_PREVIOUS))
+            builder.addAction(if (snapshot.playing) action(android.R.drawable.ic_media_pause, text("Пауза", "Pause"), ACTION_PAUSE)
+                else action(android.R.drawable.ic_media_play, text("Играть", "Play"), ACTION_PLAY))
+            if (snapshot.features and Feature.NEXT_TRACK != 0L) builder.addAction(action(android.R.drawable.ic_media_next, text("Вперёд", "Next"), ACTION_NEXT))
             media.setMetadata(MediaMetadata.Builder()
                 .putString(MediaMetadata.METADATA_KEY_TITLE, snapshot.title)
                 .putString(MediaMetadata.METADATA_KEY_ARTIST, snapshot.artist)
@@ -111,6 +111,8 @@ class MediaPlaybackService : Service() {
             startForeground(NOTIFICATION, builder.build())
         }
     }
+
+    private fun text(ru: String, en: String) = owner?.text?.invoke(ru, en) ?: ru
 
     private fun action(icon: Int, title: String, action: String) = Notification.Action.Builder(Icon.createWithResource(this, icon), title,
         PendingIntent.getService(this, action.hashCode(), Intent(this, javaClass).setAction(action), PendingIntent.FLAG_IMMUTABLE)).build()

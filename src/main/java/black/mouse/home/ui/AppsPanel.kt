@@ -125,7 +125,7 @@ internal fun AppsPanel(activity: MainActivity, close: () -> Unit) {
                     onLongClickLabel = home.text("Убрать", "Remove")
                 ).testTag("app_item_${app.id}"),
                 colors = ListItemDefaults.colors(containerColor = Color.Transparent),
-                leadingContent = { AppIcon(app) },
+                leadingContent = { AppIcon(activity, app) },
                 headlineContent = { Text(app.name, maxLines = 1, overflow = TextOverflow.Ellipsis) },
                 supportingContent = {
                     Text(if (app.privateWindow) home.text("Приватное · ${app.origin}", "Private · ${app.origin}") else app.origin)

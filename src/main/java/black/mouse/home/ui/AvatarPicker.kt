@@ -134,8 +134,7 @@ internal fun AvatarOnboardingOffer(activity: MainActivity, panel: HomePanel, off
             // below.
             val (catalog, choice) = withContext(Dispatchers.IO) {
                 check(canEditAvatar(activity, profileKey)) { "Аватар недоступен." }
-                HomeAvatarCatalog.load(activity) to
-                    HomeAvatarChoiceStore(activity, profileKey).load()
+                HomeAvatarCatalog.load(activity).let { it to HomeAvatarChoiceStore(activity, profileKey).read(it) }
             }
             // Checked again on return because the profile, account or private mode may have
             // changed while the reads ran; stale results are dropped.
@@ -177,7 +176,8 @@ internal fun finishAvatarIntroduction(activity: MainActivity) {
 /**
  * Shows the avatar picker for the active profile: a preview of the current selection, a grid of
  * catalog presets, an error area with retry, and Skip/Cancel and Save buttons. firstChoice only
- * changes the dismiss label. Save writes the preset to the local choice store and then calls done.
+ * changes the dismiss label. Save records the preset on the account when signed in, or in the
+ * local choice store for a guest, and then calls done.
  * The saving callback gets true while a save runs, and false when it ends or the panel leaves
  * composition.
  */
@@ -192,7 +192,8 @@ internal fun AvatarPickerPanel(
 ) {
     val home = activity.home
     val profileKey = home.profileKey
-    val accountState by activity.account.state.collectAsStateWithLifecycle()
+    val account = activity.account.state.collectAsStateWithLifecycle()
+    val accountState by account
     val scope = rememberCoroutineScope()
     // All panel state below is keyed by profileKey. A profile switch discards catalog, access,
     // selection, error and retry count together, and the new profile starts out loading.
@@ -219,16 +220,8 @@ internal fun AvatarPickerPanel(
         panelError.value = ""
         try {
             val catalog = withContext(Dispatchers.IO) { HomeAvatarCatalog.load(activity) }
-            // When the stored choice was saved against another catalog version, its preset is
-            // cleared by saving null with the current version. The choice returned here is still
-            // the one read before that reset.
-            val choice = withContext(Dispatchers.IO) {
-                HomeAvatarChoiceStore(activity, profileKey).load().also {
-                    if (it.catalogVersion != catalog.version) {
-                        HomeAvatarChoiceStore(activity, profileKey).save(catalog.version, null)
-                    }
-                }
-            }
+            // The stored choice is read against the catalog just loaded.
+            val choice = withContext(Dispatchers.IO) { AvatarPickerChoiceLoader(activity, profileKey, catalog)() }
             // Drops all results if editability was lost during the IO work.
             if (!canEditAvatar(activity, profileKey)) return@LaunchedEffect
             catalogState.value = catalog
@@ -477,33 +470,9 @@ internal fun AvatarPickerPanel(
                         submitting.value = true
                         notifySaving.value(true)
                         panelError.value = ""
-                        scope.launch {
-                            try {
-                                // Checked again inside the coroutine because the profile can
-                                // change between the tap and the launch; a failed check goes to
-                                // the error branch.
-                                check(canEditAvatar(activity, profileKey)) { "Аватар недоступен." }
-                                HomeAvatarChoiceStore(activity, profileKey)
-                                    .save(currentCatalog.version, asset.presetId)
-                                // Checked after the write so done is not called for a panel whose
-                                // profile was replaced. The exception it throws is then discarded
-                                // by the profile comparison in the catch.
-                                check(profileKey == activity.home.profileKey) { "Профиль изменился." }
-                                done()
-                            } catch (cancellation: CancellationException) {
-                                throw cancellation
-                            } catch (error: Exception) {
-                                // Errors for a profile that is no longer active are dropped,
-                                // because this panel's state was discarded with that profile.
-                                if (profileKey != activity.home.profileKey) return@launch
-                                panelError.value = HomeAccountRepository.userMessage(error)
-                            } finally {
-                                // Runs on success, failure and cancellation, enabling the controls
-                                // again and clearing the caller's saving flag.
-                                submitting.value = false
-                                notifySaving.value(false)
-                            }
-                        }
+                        // An account's preset is saved on the server, a guest's on the device;
+                        // the action clears the saving flags on every exit.
+                        scope.launch { AvatarPickerSaveAction(activity, profileKey, asset, currentCatalog, done, account, panelError, submitting, notifySaving)() }
                     }
                 ) {
                     // While saving, a small spinner replaces the label, keeping the button size
@@ -607,8 +576,7 @@ internal fun ProfileAvatar(
                     avatar != null && media != null -> accountState.accountId?.let { accountId ->
                         media.localAsset(accountId, avatar)?.bitmap?.let { profileKey to it }
                     }
-                    else -> choiceStore.load().presetId?.let { presetId ->
-                        val catalog = HomeAvatarCatalog.load(activity)
+                    else -> HomeAvatarCatalog.load(activity).let { catalog -> choiceStore.read(catalog).presetId?.let { presetId ->
                         // A stored preset is shown only if the catalog still contains it and
                         // commonAccess unlocks it. Editability is checked both before and after
                         // the bitmap load.
@@ -620,7 +588,7 @@ internal fun ProfileAvatar(
                                     ?.takeIf { canEditAvatar(activity, profileKey) }?.let { profileKey to it }
                             } else null
                         }
-                    }
+                    } }
                 }
             }
         }

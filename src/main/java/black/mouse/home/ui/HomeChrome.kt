@@ -28,21 +28,29 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.DriveFileMove
 import androidx.compose.material.icons.outlined.Add
 import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material.icons.outlined.Edit
+import androidx.compose.material.icons.outlined.KeyboardArrowDown
+import androidx.compose.material.icons.outlined.KeyboardArrowUp
 import androidx.compose.material.icons.outlined.Lock
 import androidx.compose.material.icons.outlined.Menu
+import androidx.compose.material.icons.outlined.MoreVert
 import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material.icons.outlined.Tab
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -58,6 +66,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -69,24 +78,30 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import black.mouse.home.MainActivity
+import black.mouse.home.R
 import black.mouse.home.engine.HomeController
 import black.mouse.home.engine.HomeGeckoView
 import black.mouse.home.engine.HomePreviewKey
 import black.mouse.home.engine.PageStatus
 import black.mouse.home.media.HomeMediaController
+import black.mouse.home.model.HomeRoom
 import black.mouse.home.model.HomeState
 import black.mouse.home.model.HomeUrls
 import black.mouse.home.model.HomeWindow
 import black.mouse.home.model.InstalledWebApp
+import black.mouse.home.model.RoomWindowLayout
 import black.mouse.home.search.SearchSuggestionContext
 import black.mouse.home.search.SearchSuggestionPolicy
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 import org.mozilla.geckoview.GeckoSession
 
@@ -129,8 +144,6 @@ internal fun selectHomeRoom(activity: MainActivity, page: Int): Boolean {
     return true
 }
 
-internal suspend fun restoreStartupUnlock(activity: MainActivity) = activity.restoreHome(true)
-
 /** Opens a new guest home in place of the locked one; the account's data stays on the device. */
 internal suspend fun restoreAlternateUnlock(activity: MainActivity) {
     activity.home.switchProfile(activity.home.newGuest())
@@ -158,7 +171,7 @@ fun ListRow(
 }
 
 @Composable
-internal fun AppIcon(app: InstalledWebApp) = SiteIcon(activity(), app.startUrl, Modifier.size(32.dp))
+internal fun AppIcon(activity: MainActivity, app: InstalledWebApp) = SiteIcon(activity, app.startUrl, Modifier.size(32.dp))
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -179,10 +192,23 @@ internal fun HomeWindowTile(
             .testTag("window_${window.id}")
             .padding(8.dp),
     ) {
-        Text(
-            if (window.url == HomeUrls.START) activity.home.text("Новое окно", "New window") else window.title.ifBlank { HomeUrls.host(window.url) },
-            maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.labelLarge,
-        )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                if (window.url == HomeUrls.START) activity.home.text("Новое окно", "New window") else window.title.ifBlank { HomeUrls.host(window.url) },
+                Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.labelLarge,
+            )
+            val rooms = activity.home.rooms.filter { it.id != window.roomId }
+            var moving by remember { mutableStateOf(false) }
+            if (!window.privateMode && rooms.isNotEmpty()) Box {
+                IconButton({ moving = true }, Modifier.size(28.dp).testTag("window_move_${window.id}")) { Icon(Icons.AutoMirrored.Outlined.DriveFileMove, activity.home.text("В другую комнату", "To another room")) }
+                DropdownMenu(moving, { moving = false }) {
+                    rooms.forEach { room -> DropdownMenuItem({ Text(room.name) }, { moving = false; activity.home.moveWindow(window.id, room.id) }, Modifier.testTag("move_to_${room.id}")) }
+                }
+            }
+            IconButton({ activity.home.closeWindow(window.id); activity.controller.sync() }, Modifier.size(28.dp).testTag("window_close_${window.id}")) {
+                Icon(Icons.Outlined.Close, activity.home.text("Закрыть окно", "Close window"))
+            }
+        }
         if (preview != null) Image(preview.asImageBitmap(), null, Modifier.fillMaxWidth().weight(1f).testTag("window_preview_${window.id}"), contentScale = ContentScale.Crop)
         else if (window.url != HomeUrls.START) SiteIcon(activity, window.url, Modifier.size(28.dp))
     }
@@ -201,6 +227,9 @@ internal fun HomeTabStrip(controller: HomeController, readerActive: Boolean, con
         if (readerActive) TextButton(controller::reopenOriginalFromReader) { Text(home.text("Оригинал", "Original")) }
         IconButton({ controller.open(HomeUrls.START, true, home.privateMode) }, Modifier.testTag("home_new_window")) {
             Icon(Icons.Outlined.Add, home.text("Новое окно", "New window"))
+        }
+        IconButton({ controller.open(HomeUrls.START, true, true) }, Modifier.testTag("home_private_window")) {
+            Icon(painterResource(R.drawable.home_private_glasses), home.text("Приватное окно", "Private window"), Modifier.size(24.dp), tint = Color.Unspecified)
         }
         IconButton({ onOpenMenu(HomePanel.MENU) }, Modifier.testTag("home_menu")) { Icon(Icons.Outlined.Menu, home.text("Меню", "Menu")) }
     }
@@ -244,23 +273,37 @@ internal fun HomeAddressBar(
         visible = VisibleSuggestions(input.query, owner, activity.suggestions.suggest(input.query))
 
     }
-    val submit = { edited = false; startNavigation(); onSubmit() }
+    // Loading is marked by the page when a load starts, not by the submit.
+    val submit = { edited = false; onSubmit() }
+    var pageMenu by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxWidth().padding(horizontal = 8.dp)) {
-        OutlinedTextField(
-            draft,
-            { edited = true; onDraftChange(it) },
-            Modifier.fillMaxWidth().testTag("address_bar").onFocusChanged { focused = it.isFocused; onFocusChanged(it.isFocused) },
-            singleLine = true,
-            leadingIcon = { Icon(if (security) Icons.Outlined.Lock else Icons.Outlined.Search, null) },
-            trailingIcon = {
-                if (focused && draft.isNotEmpty()) IconButton(clearAddress) { Icon(Icons.Outlined.Close, home.text("Очистить", "Clear")) }
-                else if (status.loading) IconButton(stop, Modifier.testTag("address_stop")) { Icon(Icons.Outlined.Close, home.text("Остановить", "Stop")) }
-                else IconButton(reload, Modifier.testTag("address_reload")) { Icon(Icons.Outlined.Refresh, home.text("Обновить", "Reload")) }
-            },
-            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Go),
-            keyboardActions = KeyboardActions(onGo = { submit() }),
-            shape = RoundedCornerShape(14.dp),
-        )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(
+                draft,
+                { edited = true; onDraftChange(it) },
+                Modifier.weight(1f).testTag("address_bar").onFocusChanged { focused = it.isFocused; onFocusChanged(it.isFocused) },
+                singleLine = true,
+                leadingIcon = { Icon(if (security) Icons.Outlined.Lock else Icons.Outlined.Search, null) },
+                trailingIcon = {
+                    if (focused && draft.isNotEmpty()) IconButton(clearAddress) { Icon(Icons.Outlined.Close, home.text("Очистить", "Clear")) }
+                    else if (status.loading) IconButton(stop, Modifier.testTag("address_stop")) { Icon(Icons.Outlined.Close, home.text("Остановить", "Stop")) }
+                    else IconButton(reload, Modifier.testTag("address_reload")) { Icon(Icons.Outlined.Refresh, home.text("Обновить", "Reload")) }
+                },
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Go),
+                keyboardActions = KeyboardActions(onGo = { submit() }),
+                shape = RoundedCornerShape(14.dp),
+            )
+            if (menu) Box {
+                IconButton({ pageMenu = true }, Modifier.testTag("page_menu")) { Icon(Icons.Outlined.MoreVert, home.text("Меню страницы", "Page menu")) }
+                DropdownMenu(pageMenu, { pageMenu = false }) {
+                    DropdownMenuItem({ Text(home.text("Найти на странице", "Find in page")) }, { pageMenu = false; openFind() }, Modifier.testTag("page_find"))
+                    DropdownMenuItem({ Text(home.text("Обновить без кэша", "Reload from origin")) }, { pageMenu = false; reloadFromOrigin() }, Modifier.testTag("page_reload_origin"))
+                    if (internal) DropdownMenuItem({ Text(home.text("Оригинал", "Original")) }, { pageMenu = false; reopenOriginal() }, Modifier.testTag("page_original"))
+                    else DropdownMenuItem({ Text(home.text("Режим чтения", "Reader")) }, { pageMenu = false; openSummary() }, Modifier.testTag("page_reader"))
+                }
+            }
+        }
+        if (activity.controller.findVisible) FindBar(activity, activity.controller.activeSession)
         val shown = visible?.takeIf { it.query == draft && it.owner.privateMode == home.privateMode }
         if (shown != null) {
             val choices = SearchSuggestionChoices(shown.rows, SearchSuggestionPolicy::eligibleQuery)
@@ -272,6 +315,24 @@ internal fun HomeAddressBar(
                 }
             }
         }
+    }
+}
+
+/** Finds text in the page through the session's finder; leaving it clears the page's results. */
+@Composable
+private fun FindBar(activity: MainActivity, session: GeckoSession?) {
+    val home = activity.home
+    var query by remember { mutableStateOf("") }
+    var result by remember(session) { mutableStateOf<GeckoSession.FinderResult?>(null) }
+    DisposableEffect(session) { FindPageDisposable(session) }
+    val find = { text: String?, flags: Int -> session?.finder?.find(text, flags)?.accept({ result = it }); Unit }
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(query, { query = it; find(it, 0) }, Modifier.weight(1f).testTag("find_query"), singleLine = true,
+            placeholder = { Text(home.text("Найти на странице", "Find in page")) })
+        Text(result?.let { "${it.current}/${it.total}" }.orEmpty(), Modifier.padding(horizontal = 6.dp).testTag("find_count"))
+        IconButton({ find(null, GeckoSession.FINDER_FIND_BACKWARDS) }, Modifier.testTag("find_previous")) { Icon(Icons.Outlined.KeyboardArrowUp, home.text("Предыдущее", "Previous")) }
+        IconButton({ find(null, 0) }, Modifier.testTag("find_next")) { Icon(Icons.Outlined.KeyboardArrowDown, home.text("Следующее", "Next")) }
+        IconButton(activity.controller::closeFind, Modifier.testTag("find_close")) { Icon(Icons.Outlined.Close, home.text("Закрыть", "Close")) }
     }
 }
 
@@ -369,21 +430,63 @@ internal fun HomeScreen(
         } else TextButton({ openAssistant("$profileName:home") }, Modifier.testTag("start_assistant")) { Text(home.text("Ассистент", "Assistant")) }
         if (home.privateMode) Box(Modifier.weight(1f)) { PrivateStartArtwork() }
         else {
-            val pager = rememberPagerState(home.rooms.indexOfFirst { it.id == home.activeRoomId }.coerceAtLeast(0)) { home.rooms.size }
+            val active = home.rooms.indexOfFirst { it.id == home.activeRoomId }.coerceAtLeast(0)
+            val pager = rememberPagerState(active) { home.rooms.size }
             LaunchedEffect(pager) { HomeSettledPageWatcher(pager, home, focus, activity)() }
+            LaunchedEffect(pager, active) { HomePagerScrollToActive(pager, active)() }
+            var naming by remember { mutableStateOf<HomeRoom?>(null) }
+            // A new room's name, or the shown room's new name.
+            naming?.let { room ->
+                var name by remember(room.id) { mutableStateOf(room.name) }
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    OutlinedTextField(name, { name = it.take(60) }, Modifier.weight(1f).testTag("room_name"), singleLine = true,
+                        label = { Text(home.text("Название комнаты", "Room name")) })
+                    TextButton({
+                        if (home.rooms.any { it.id == room.id }) home.renameRoom(room.id, name) else home.addRoom(name)
+                        naming = null
+                    }, Modifier.testTag("room_name_save")) { Text("OK") }
+                    IconButton({ naming = null }) { Icon(Icons.Outlined.Close, home.strings.cancel) }
+                }
+            }
             HorizontalPager(pager, Modifier.weight(1f).testTag("home_rooms")) { page ->
                 val room = home.rooms[page]
                 val windows = home.windows.filter { !it.privateMode && it.roomId == room.id }
+                val layout = RoomWindowLayout.from(windows)
+                val currentPage = page == pager.currentPage
                 val owner = remember(room.id) { Any() }
                 DisposableEffect(owner, windows.map { it.url }, home.profileKey) {
                     controller.refreshPreviewCards(owner, windows.mapNotNull { HomePreviewKey.of(home.profileKey, it) }, controller.overviewVisible)
                     HomePreviewDisposable(activity, owner)
                 }
                 Column {
-                    Text(room.name, style = MaterialTheme.typography.titleMedium)
-                    val cell = remember(windows, activity, focus) { HomeRoomGridItemContent(windows, 140.dp, page == pager.currentPage, activity, 14.dp, focus) }
-                    LazyVerticalGrid(GridCells.Fixed(2), Modifier.fillMaxSize()) {
-                        items(windows.size, { windows[it].id }) { index -> cell(this, index) }
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(room.name, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
+                        IconButton({ naming = room }, Modifier.currentPageTag(currentPage, "room_rename")) { Icon(Icons.Outlined.Edit, home.text("Переименовать", "Rename")) }
+                        if (home.rooms.size < 5) IconButton({ naming = HomeRoom(name = "") }, Modifier.currentPageTag(currentPage, "room_add")) {
+                            Icon(Icons.Outlined.Add, home.text("Новая комната", "New room"))
+                        }
+                    }
+                    // The grid's resting position is announced to accessibility on the current page.
+                    val grid = rememberLazyGridState()
+                    val view = LocalView.current
+                    val announced = remember { Ref.ObjectRef<Pair<Int, Int>?>() }
+                    LaunchedEffect(grid, currentPage) {
+                        HomeRoomFilterFlow(snapshotFlow { Triple(grid.firstVisibleItemIndex, grid.firstVisibleItemScrollOffset, grid.isScrollInProgress) })
+                            .collect(HomeRoomAnnouncer(currentPage, announced, view, this, grid))
+                    }
+                    val overflow = remember(layout.overflow, activity, focus, currentPage) { HomeRoomGridItemContent(layout.overflow, 140.dp, currentPage, activity, 14.dp, focus) }
+                    LazyVerticalGrid(GridCells.Fixed(2), Modifier.fillMaxSize().testTag("room_grid_${room.id}"), grid) {
+                        items(layout.tiles.size, { layout.tiles[it].id }) { index ->
+                            val window = layout.tiles[index]
+                            Box(Modifier.fillMaxWidth().height(140.dp)) { HomeWindowTile(activity, window, 14.dp, currentPage, HomeWindowSelectAction(focus, activity, window)) {} }
+                        }
+                        if (layout.showAddTile) item {
+                            Box(Modifier.fillMaxWidth().height(140.dp).clip(RoundedCornerShape(14.dp)).background(MaterialTheme.colorScheme.surfaceVariant)
+                                .clickable { controller.open(HomeUrls.START, true, false) }.testTag("room_add_window_${room.id}"), contentAlignment = Alignment.Center) {
+                                Icon(Icons.Outlined.Add, home.text("Новое окно", "New window"))
+                            }
+                        }
+                        items(layout.overflow.size, { layout.overflow[it].id }) { index -> overflow(this, index) }
                     }
                 }
             }

@@ -124,8 +124,8 @@ internal fun SettingsPanel(activity: MainActivity, open: (HomePanel) -> Unit) {
 internal fun UpdatesPanel(activity: MainActivity) = UpdateSection(activity)
 
 @Composable
-private fun Choice(label: String, selected: Boolean, tag: String, onClick: () -> Unit) {
-    Row(Modifier.fillMaxWidth().clickable(onClick = onClick).testTag(tag), verticalAlignment = Alignment.CenterVertically) {
+private fun Choice(label: String, selected: Boolean, tag: String, modifier: Modifier = Modifier.fillMaxWidth(), onClick: () -> Unit) {
+    Row(modifier.clickable(onClick = onClick).testTag(tag), verticalAlignment = Alignment.CenterVertically) {
         RadioButton(selected, onClick)
         Text(label)
     }
@@ -150,7 +150,7 @@ internal fun SearchEnginesPanel(activity: MainActivity, done: () -> Unit) {
     LazyColumn(Modifier.fillMaxWidth().heightIn(max = 460.dp)) {
         items(SearchEngines.choices(home.ru).size) { index ->
             val (id, name) = SearchEngines.choices(home.ru)[index]
-            ListRow(name, null, onClick = { home.searchEngine = id; done() }, modifier = Modifier.testTag("engine_$id"),
+            ListRow(name, null, onClick = { home.searchEngine = id; home.changed(); done() }, modifier = Modifier.testTag("engine_$id"),
                 leading = { SearchEngineIcon(id, null, Modifier.size(24.dp)) },
                 trailing = { RadioButton(home.searchEngine == id, null) })
         }
@@ -258,20 +258,29 @@ internal fun AccountPanel(activity: MainActivity, open: (HomePanel) -> Unit) {
                 Text(home.text("Код восстановления: $code", "Recovery code: $code"))
                 TextButton({ scope.launch { AccountPanelAcknowledgeRecovery(activity, error)() } }) { Text(home.text("Я сохранил код", "I saved the code")) }
             }
-            TextButton({ open(HomePanel.AVATARS) }) { Text(home.text("Твой Маус", "Your Mouse")) }
+            AvatarProfileSection(activity) { open(HomePanel.AVATARS) }
             OutlinedButton({ working.value = true; scope.launch { AccountPanelSignOut(activity, open, error, working)() } }, Modifier.testTag("account_sign_out"), enabled = !working.value) {
                 Text(home.text("Выйти", "Sign out"))
             }
         } else {
             Row {
-                Choice(home.text("Создать", "Create"), registering, "account_mode_register") { registering = true }
-                Choice(home.text("Войти", "Sign in"), !registering, "account_mode_sign_in") { registering = false }
+                Choice(home.text("Создать", "Create"), registering, "account_mode_register", Modifier.weight(1f)) { registering = true }
+                Choice(home.text("Войти", "Sign in"), !registering, "account_mode_sign_in", Modifier.weight(1f)) { registering = false }
             }
             if (registering) OutlinedTextField(name.value, { name.value = it.take(40) }, Modifier.fillMaxWidth().testTag("account_name"), label = { Text(home.text("Имя", "Name")) }, singleLine = true)
             else OutlinedTextField(number.value, { number.value = it.filter(Char::isDigit).take(19) }, Modifier.fillMaxWidth().testTag("account_number"), label = { Text("Mouse ID") }, singleLine = true)
             OutlinedTextField(password.value, { password.value = it }, Modifier.fillMaxWidth().testTag("account_password"), label = { Text(home.text("Пароль", "Password")) }, singleLine = true, visualTransformation = PasswordVisualTransformation())
             Button(
                 {
+                    val missing = when {
+                        registering && name.value.isBlank() -> home.text("Введи имя", "Enter your name")
+                        !registering && number.value.toLongOrNull() == null -> home.text("Введи номер Mouse ID", "Enter your Mouse ID number")
+                        else -> null
+                    }
+                    if (missing != null) {
+                        error.value = missing
+                        return@Button
+                    }
                     working.value = true
                     error.value = ""
                     val chars = password.value.text.toCharArray()
@@ -298,6 +307,8 @@ internal fun PasswordsPanel(activity: MainActivity) {
     val revealed = remember { mutableStateOf<SiteLogin?>(null) }
     val remove = remember { mutableStateOf<SiteLogin?>(null) }
     val rows = remember(vault) { mutableStateOf(emptyList<SiteLogin>()) }
+    // A lock (or another vault) forgets the revealed login and the rows.
+    DisposableEffect(vault, state.unlocked) { PasswordsPanelDisposable(revealed, rows) }
     LaunchedEffect(vault, state.unlocked, refresh.intValue) {
         rows.value = if (state.unlocked) runCatching { vault.list() }.getOrDefault(emptyList()) else emptyList()
     }

@@ -626,7 +626,7 @@ private fun HomeScreenContent(
  * The returned Job is not kept, so the restore runs until it finishes or the scope is cancelled.
  */
 private fun launchRestoreStartup(scope: CoroutineScope, activity: MainActivity) {
-    scope.launch { restoreStartupUnlock(activity) }
+    scope.launch(block = RestoreHomeAction(activity))
 }
 
 /**

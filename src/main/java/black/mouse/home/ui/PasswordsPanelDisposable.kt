@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import black.mouse.home.vault.SiteLogin
 
-private class PasswordsPanelDisposable(
+internal class PasswordsPanelDisposable(
     private val revealed: MutableState<SiteLogin?>,
     private val rows: MutableState<List<SiteLogin>>
 ) : DisposableEffectResult {

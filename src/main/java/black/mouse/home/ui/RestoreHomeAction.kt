@@ -6,7 +6,7 @@ package black.mouse.home.ui
 import black.mouse.home.MainActivity
 import kotlinx.coroutines.CoroutineScope
 
-private class RestoreHomeAction(private val activity: MainActivity) : suspend (CoroutineScope) -> Unit {
+internal class RestoreHomeAction(private val activity: MainActivity) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         activity.restoreHome(true)
     }

@@ -69,7 +69,8 @@ internal object HomeUpdater {
     fun download(context: Context) = get(context).download()
     fun cancel(context: Context) = get(context).cancel()
     fun install(activity: Activity): Boolean = get(activity).install(activity)
-    fun refresh(context: Context) = get(context).refresh()
+    /** Refreshes an updater already in use; one not yet used has nothing to recompute. */
+    fun refresh(context: Context) = controller?.refresh()
 
     @VisibleForTesting
     internal fun configureForTest(context: Context, feedUrl: String) {

@@ -29,7 +29,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.mozilla.geckoview.GeckoResult
+import android.text.method.PasswordTransformationMethod
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import org.mozilla.geckoview.GeckoSession.PromptDelegate.AuthPrompt
 import org.mozilla.geckoview.GeckoSession.PromptDelegate.ButtonPrompt
+import org.robolectric.Robolectric
 import org.mozilla.geckoview.GeckoSession.PromptDelegate.ChoicePrompt
 import org.mozilla.geckoview.GeckoSession.PromptDelegate.PromptResponse
 import org.mozilla.geckoview.GeckoSession.PromptDelegate.TextPrompt
@@ -126,6 +132,18 @@ class HomeControllerTest {
         compose.waitForIdle()
         assertEquals(listOf("blue"), (answer!!.poll()!!.value as Array<*>).toList())
 
+        // The sign-in prompt masks the password as it is typed.
+        val auth = AuthPrompt("a", null, "Sign in", AuthPrompt.AuthOptions("https://prompt.example/", "ann", null))
+        compose.runOnUiThread { answer = session.promptDelegate!!.onAuthPrompt(session, auth) }
+        val form = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        fun edits(view: View): List<EditText> = (view as? EditText)?.let { listOf(it) }
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { edits(group.getChildAt(it)) } }.orEmpty()
+        val fields = edits(form.window!!.decorView)
+        assertTrue(fields[1].transformationMethod is PasswordTransformationMethod)
+        compose.runOnUiThread { fields[1].setText("s3cret"); form.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        compose.waitForIdle()
+        assertEquals(listOf("ann", "s3cret"), (answer!!.poll()!!.value as Array<*>).toList())
+
         val confirm = ButtonPrompt("b", null, "Leave?")
         compose.runOnUiThread { answer = session.promptDelegate!!.onButtonPrompt(session, confirm) }
         val stale = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
@@ -188,6 +206,10 @@ class HomeControllerTest {
         assertEquals("play", media.requests.last())
         val started = shadowOf(activity.application).nextStartedService
         assertEquals(MediaPlaybackService::class.java.name, started.component!!.className)
+        // The notification reads in the app's language, English here.
+        compose.runOnUiThread { session.mediaSessionDelegate!!.onPlay(session, media) }
+        val service = Robolectric.buildService(MediaPlaybackService::class.java, started).create().startCommand(0, 1).get()
+        assertEquals(listOf("Pause"), shadowOf(service).lastForegroundNotification.actions.map { it.title.toString() })
     }
 
     @Test
