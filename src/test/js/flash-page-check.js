@@ -1,6 +1,8 @@
-// Runs the Flash page's transfer logic (assets/flash/crypto.js and transfer.js) in Node: two devices
-// exchange sealed signal messages with real WebCrypto, prove identities and move two files over a
-// fake data channel through a fake app bridge that checks every block and file hash.
+// Runs the Flash page's transfer logic (assets/flash/crypto.js, transfer.js, connection-ui.js) in
+// Node: two devices exchange sealed signal messages with real WebCrypto, prove identities and move
+// two files over a fake data channel through a fake app bridge that checks every block and file
+// hash; then a saved receive resumes at its offsets, and a contact is asked for files and sent the
+// invite.
 // Run: node src/test/js/flash-page-check.js
 const vm = require("vm"), fs = require("fs"), nodeCrypto = require("crypto");
 const dir = require("path").join(__dirname, "../../main/assets/flash/");
@@ -25,6 +27,8 @@ const files = { a: Buffer.from("hello flash"), b: Buffer.alloc(3 * 1024 * 1024 +
 const manifest = { v: 1, transferId: "t", files: [{ id: "fa", path: "a.txt", size: files.a.length }, { id: "fb", path: "b.bin", size: files.b.length }], directories: [], totalBytes: files.a.length + files.b.length };
 const written = { fa: [], fb: [] };
 let finished = [];
+let saved = null;  // the receiver's saved transfer, when one is resumed
+const calls = [], reads = [];
 function device(role, id) {
   const identity = { deviceId: id, publicKey: "pk-" + id, name: role };
   const other = role === "host" ? "join" : "host";
@@ -36,24 +40,32 @@ function device(role, id) {
         return { closed: true };
       case "identity-sign": return { signature: "sig-" + id + "-" + p.transcriptHash, deviceId: id };
       case "identity-verify": if (p.signature !== "sig-" + p.identity.deviceId + "-" + p.transcriptHash) throw new Error("bad proof"); return { ok: true, deviceId: p.identity.deviceId };
-      case "choose-destination": return { receiveId: "r", folderName: "x", offsets: [{ id: "fa", offset: 0 }, { id: "fb", offset: 0 }] };
+      case "list-resumable": return { send: [], receive: saved ? [saved] : [] };
+      case "choose-destination":
+        if (Boolean(saved) !== p.resume) throw new Error("resume " + p.resume);
+        return { receiveId: "r", folderName: "x", offsets: [{ id: "fa", offset: 0 }, { id: "fb", offset: saved ? 1048576 : 0 }] };
       case "bind-peer": return { ok: true };
-      case "read-block": { const f = p.fileId === "fa" ? files.a : files.b; const bytes = f.subarray(p.offset, p.offset + p.length); return { data: bytes.toString("base64"), sha256: sha(bytes) }; }
+      case "read-block": { reads.push(p.fileId + "@" + p.offset); const f = p.fileId === "fa" ? files.a : files.b; const bytes = f.subarray(p.offset, p.offset + p.length); return { data: bytes.toString("base64"), sha256: sha(bytes) }; }
       case "source-hash": return { sha256: sha(p.fileId === "fa" ? files.a : files.b) };
       case "write-block": { const bytes = Buffer.from(p.data, "base64"); if (sha(bytes) !== p.sha256) throw new Error("block hash"); written[p.fileId].push(bytes); return { ok: true }; }
       case "complete-file": { const all = Buffer.concat(written[p.fileId]); if (sha(all) !== p.sha256) throw new Error("file hash"); return { ok: true }; }
       case "finish": case "transfer-session-closed": finished.push(role + ":" + action); return { ok: true };
+      case "account-devices": calls.push(action); return { accountId: p.accountId, devices: [{ deviceId: "D", capabilities: ["screen"] }, { deviceId: "E", capabilities: ["files"] }] };
+      case "account-request-create": case "account-send": calls.push(action + ":" + p.accountId + ":" + p.deviceId + ":" + (p.intent || p.invite)); return { ok: true };
       default: return { ok: true };
     }
   };
   const context = { console, setTimeout, atob, btoa, TextEncoder, TextDecoder, crypto: globalThis.crypto, RTCPeerConnection: FakePC, Promise, JSON, Uint8Array, Array, String, Math, Map, Error, Boolean };
   context.MouseFlash = { call: (a, p = {}) => bridge(a, JSON.parse(JSON.stringify(p))) };
   vm.createContext(context);
-  for (const f of ["crypto.js", "transfer.js"]) vm.runInContext(fs.readFileSync(dir + f, "utf8") + "\nthis.FlashSession = typeof FlashSession !== 'undefined' ? FlashSession : this.FlashSession; this.FlashCrypto = typeof FlashCrypto !== 'undefined' ? FlashCrypto : this.FlashCrypto;", context);
+  for (const f of ["crypto.js", "transfer.js", "connection-ui.js"]) vm.runInContext(fs.readFileSync(dir + f, "utf8") + "\nfor (const name of ['FlashSession', 'FlashCrypto', 'FlashConnectionsUi']) if (typeof globalThis[name] === 'undefined') try { this[name] = eval(name); } catch (e) {}", context);
   context.config = { device: identity, stunServers: [], blockBytes: 1048576 };
   return context;
 }
-(async () => {
+async function transfer() {
+  // A saved receive already holds the second file's first block.
+  finished = []; written.fa = []; written.fb = saved ? [files.b.subarray(0, 1048576)] : []; reads.length = 0;
+  rooms.host = []; rooms.join = []; pcs.length = 0;
   const host = device("host", "A"), join = device("join", "B");
   const invite = { v: 1, roomId: Buffer.alloc(16, 1).toString("base64"), attemptId: Buffer.alloc(16, 2).toString("base64"), secret: Buffer.alloc(32, 3).toString("base64") };
   const report = (who) => (m, p, e) => { if (e) console.log(who, "ERROR", m); };
@@ -64,7 +76,21 @@ function device(role, id) {
   const js = new join.FlashSession(join.config, "join", { signalId: "j" }, parsed, report("join"));
   await hs.start(); await js.start();
   for (let i = 0; i < 100 && finished.length < 4; i++) await new Promise((r) => setTimeout(r, 200));
-  const ok = finished.length === 4 && Buffer.concat(written.fa).equals(files.a) && Buffer.concat(written.fb).equals(files.b);
-  console.log(ok ? "the page sent both files" : "FAILED", finished);
-  process.exit(ok ? 0 : 1);
+  return host;
+}
+(async () => {
+  await transfer();
+  const whole = finished.length === 4 && Buffer.concat(written.fa).equals(files.a) && Buffer.concat(written.fb).equals(files.b);
+  console.log(whole ? "the page sent both files" : "FAILED", finished);
+  // The receiver saved this transfer from A: it resumes, and the second file continues at its offset.
+  saved = { transferId: "t", manifestHash: "m", peerDeviceId: "A", totalBytes: manifest.totalBytes, fileCount: 2 };
+  const page = await transfer();
+  const resumed = finished.length === 4 && Buffer.concat(written.fb).equals(files.b) && !reads.includes("fb@0");
+  console.log(resumed ? "the page resumed the saved transfer" : "FAILED to resume", finished);
+  // A contact's device that takes files is asked for files and sent the invite.
+  await page.FlashConnectionsUi.ask(7);
+  await page.FlashConnectionsUi.invite(7, "mouse-flash://join#x");
+  const asked = JSON.stringify(calls) === JSON.stringify(["account-devices", "account-request-create:7:E:receive", "account-devices", "account-send:7:E:mouse-flash://join#x"]);
+  console.log(asked ? "the page asked a contact and sent the invite" : "FAILED", calls);
+  process.exit(whole && resumed && asked ? 0 : 1);
 })();

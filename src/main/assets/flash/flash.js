@@ -46,10 +46,23 @@
     await session.start();
   });
   $("copy").onclick = run(() => MouseFlash.call("copy-invite", { text: $("invite-text").value }));
+  // Files of an interrupted transfer can be sent again from where the receiver stopped.
+  MouseFlash.call("list-resumable").then((saved) => {
+    for (const item of saved.send) {
+      const button = document.createElement("button");
+      button.textContent = text(`Продолжить передачу (файлов: ${item.fileCount})`, `Resume transfer (${item.fileCount} files)`);
+      button.onclick = run(async () => {
+        source = await MouseFlash.call("resume-source", { transferId: item.transferId });
+        report(text(`Файлов: ${source.manifest.files.length}`, `Files: ${source.manifest.files.length}`));
+        $("invite").disabled = false;
+      });
+      $("resumable").append(button);
+    }
+  }).catch((error) => report(error.message, null, true));
   $("join").onclick = run(async () => {
     const invite = FlashCrypto.parseInvite($("join-text").value);
     const room = await MouseFlash.call("signal", { operation: "join", broker: invite.broker, roomId: invite.roomId, joinToken: invite.joinToken });
     await new FlashSession(config, "join", room, invite, report).start();
   });
-  FlashConnectionsUi.show($("connections"), config, text);
+  FlashConnectionsUi.show($("connections"), config, text, report, () => $("invite-text").value || null);
 })();

@@ -110,8 +110,12 @@ class FlashSession {
   async data(message) {
     if (message.t === "manifest") {
       this.report("…");
+      // A transfer this device saved from the same peer continues where it stopped.
+      const saved = await MouseFlash.call("list-resumable");
+      const resume = saved.receive.some((item) => item.transferId === message.manifest.transferId
+        && item.manifestHash === message.manifestHash && item.peerDeviceId === this.peer.deviceId);
       const chosen = await MouseFlash.call("choose-destination",
-        { peerDeviceId: this.peer.deviceId, manifest: message.manifest, manifestHash: message.manifestHash });
+        { peerDeviceId: this.peer.deviceId, manifest: message.manifest, manifestHash: message.manifestHash, resume });
       this.receiveId = chosen.receiveId;
       this.manifest = message.manifest;
       this.parts = new Map();

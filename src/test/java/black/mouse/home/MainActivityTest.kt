@@ -80,7 +80,13 @@ class MainActivityTest {
         val service = Robolectric.buildService(FlashService::class.java).create().get()
         shadowOf(compose.activity.application).setComponentNameAndServiceForBindService(
             ComponentName(compose.activity, FlashService::class.java), service.onBind(Intent(compose.activity, FlashService::class.java)))
-        Robolectric.buildActivity(FlashActivity::class.java, Intent().putExtra("profileKey", compose.activity.home.profileKey)).setup()
-        Robolectric.buildActivity(TvActivity::class.java).setup()
+        compose.onNodeWithTag("home_menu").performClick()
+        compose.onNodeWithTag("menu_flash").performClick()
+        val flash = shadowOf(compose.activity).nextStartedActivity
+        // Flash takes the theme the home shows: light here, where the device is in light mode.
+        assertEquals("light", flash.getStringExtra("theme"))
+        Robolectric.buildActivity(FlashActivity::class.java, flash).setup()
+        compose.onNodeWithTag("menu_tv").performClick()
+        Robolectric.buildActivity(TvActivity::class.java, shadowOf(compose.activity).nextStartedActivity).setup()
     }
 }

@@ -88,10 +88,11 @@ internal fun MenuPanel(activity: MainActivity, open: (HomePanel) -> Unit) {
         PanelRow(Icons.Outlined.AccountCircle, "Mouse ID", "menu_account") { open(HomePanel.ACCOUNT) }
         PanelRow(Icons.Outlined.Settings, home.text("Настройки", "Settings"), "menu_settings") { open(HomePanel.SETTINGS) }
         ListRow("Flash", null, onClick = {
-            activity.startActivity(Intent(activity, FlashActivity::class.java).putExtra("profileKey", home.profileKey).putExtra("theme", home.theme))
+            activity.startActivity(Intent(activity, FlashActivity::class.java).putExtra("profileKey", home.profileKey)
+                .putExtra("theme", if (activity.controller.dark) "dark" else "light"))
         }, modifier = Modifier.testTag("menu_flash"), leading = { Icon(painterResource(R.drawable.home_flash), null, Modifier.size(24.dp), tint = Color.Unspecified) })
         ListRow(home.text("Телевизор", "TV"), null, onClick = {
-            activity.startActivity(Intent(activity, TvActivity::class.java))
+            activity.startActivity(Intent(activity, TvActivity::class.java).putExtra("url", home.current?.url).putExtra("profileKey", home.profileKey))
         }, modifier = Modifier.testTag("menu_tv"), leading = { Icon(painterResource(R.drawable.home_cast), null, Modifier.size(24.dp), tint = Color.Unspecified) })
     }
 }

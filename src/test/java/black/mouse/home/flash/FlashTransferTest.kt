@@ -40,13 +40,10 @@ class FlashTransferTest {
         override fun getSharedPreferences(name: String, mode: Int) = baseContext.getSharedPreferences("phone-$name", mode)
     }
 
-    private class Failure(message: String) : Exception(message)
-
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val signal = SignalServerStandIn()
     private val sender = "guest-aaaaaaaa-aaaa-aaaa-aaaa-aaaaaaaaaaaa"
     private val receiver = "guest-bbbbbbbb-bbbb-bbbb-bbbb-bbbbbbbbbbbb"
-    private var nextId = 0L
 
     @After fun stop() {
         signal.stop()
@@ -55,37 +52,6 @@ class FlashTransferTest {
 
     private fun folder(authority: String, name: String) = File(app.filesDir, name).apply { mkdirs() }.also { root ->
         Robolectric.buildContentProvider(FolderProvider::class.java).create(authority).get().root = root
-    }
-
-    /** Opens Flash on a device: its runtime for the profile, shown in a Flash screen. */
-    private fun open(service: FlashService, profile: String): Pair<FlashRuntime, FlashActivity> {
-        check(service.getSharedPreferences("mouse-home-preferences", Context.MODE_PRIVATE).edit().putString("profile", profile).commit())
-        val runtime = service.open(Intent().putExtra("profileKey", profile))
-        val screen = Robolectric.buildActivity(FlashActivity::class.java).get()
-        runtime.attach(screen)
-        return runtime to screen
-    }
-
-    /** Posts one page message through the bridge and waits for its reply; a picker is answered by pick. */
-    private fun Pair<FlashRuntime, FlashActivity>.ask(action: String, payload: JSONObject = JSONObject(), pick: (() -> Intent)? = null): Any? {
-        val (runtime, screen) = this
-        val id = ++nextId
-        val bridge = shadowOf(runtime.content).getJavascriptInterface("MouseFlashBridge")
-        bridge.javaClass.getMethod("post", String::class.java).apply { isAccessible = true }
-            .invoke(bridge, JSONObject().put("id", id).put("action", action).put("payload", payload).toString())
-        val deadline = System.currentTimeMillis() + 20_000
-        while (shadowOf(runtime.content).lastEvaluatedJavascript?.startsWith("MouseFlashReply($id,") != true) {
-            check(System.currentTimeMillis() < deadline) { "no reply to $action" }
-            shadowOf(screen).nextStartedActivityForResult?.let { runtime.pickerResult(it.requestCode, Activity.RESULT_OK, pick!!()) }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(5)
-        }
-        val reply = JSONTokener(shadowOf(runtime.content).lastEvaluatedJavascript.removePrefix("MouseFlashReply($id,").removeSuffix(");"))
-        val value = reply.nextValue()
-        reply.nextClean()
-        val error = reply.nextValue()
-        if (error != JSONObject.NULL) throw Failure("$action: $error")
-        return value
     }
 
     @Test
@@ -148,8 +114,12 @@ class FlashTransferTest {
         assertTrue(runCatching { write(bigFile, 0, tampered, first.getString("sha256")) }.exceptionOrNull() is Failure)
         write(bigFile, 0, first.getString("data"), first.getString("sha256"))
 
-        // The receiver is interrupted, then resumes where its last checkpoint stands.
+        // The receiver is interrupted; its page finds the saved transfer and resumes where the last
+        // checkpoint stands.
         b.ask("pause", JSONObject().put("receiveId", receiveId))
+        val saved = (b.ask("list-resumable") as JSONObject).getJSONArray("receive").getJSONObject(0)
+        assertEquals(chosen.getJSONObject("manifest").getString("transferId"), saved.getString("transferId"))
+        assertEquals(deviceA.getString("deviceId"), saved.getString("peerDeviceId"))
         val resumed = destination(true)
         receiveId = resumed.getString("receiveId")
         val offsets = resumed.getJSONArray("offsets").let { rows -> List(rows.length()) { rows.getJSONObject(it) } }.associate { it.getString("id") to it.getLong("offset") }
@@ -175,4 +145,40 @@ class FlashTransferTest {
         assertEquals(listOf("big.bin", "notes.txt"), received.map { it.name }.sorted())
         assertEquals(HomeCrypto.hex(HomeCrypto.sha256(big)), received.first { it.name == "big.bin" }.sha256)
     }
+}
+
+/** A page message the bridge refused. */
+internal class Failure(message: String) : Exception(message)
+
+private var nextId = 0L
+
+/** Opens Flash on a device: its runtime for the profile, shown in a Flash screen. */
+internal fun open(service: FlashService, profile: String): Pair<FlashRuntime, FlashActivity> {
+    check(service.getSharedPreferences("mouse-home-preferences", Context.MODE_PRIVATE).edit().putString("profile", profile).commit())
+    val runtime = service.open(Intent().putExtra("profileKey", profile))
+    val screen = Robolectric.buildActivity(FlashActivity::class.java).get()
+    runtime.attach(screen)
+    return runtime to screen
+}
+
+/** Posts one page message through the bridge and waits for its reply; a picker is answered by pick. */
+internal fun Pair<FlashRuntime, FlashActivity>.ask(action: String, payload: JSONObject = JSONObject(), pick: (() -> Intent)? = null): Any? {
+    val (runtime, screen) = this
+    val id = ++nextId
+    val bridge = shadowOf(runtime.content).getJavascriptInterface("MouseFlashBridge")
+    bridge.javaClass.getMethod("post", String::class.java).apply { isAccessible = true }
+        .invoke(bridge, JSONObject().put("id", id).put("action", action).put("payload", payload).toString())
+    val deadline = System.currentTimeMillis() + 20_000
+    while (shadowOf(runtime.content).lastEvaluatedJavascript?.startsWith("MouseFlashReply($id,") != true) {
+        check(System.currentTimeMillis() < deadline) { "no reply to $action" }
+        shadowOf(screen).nextStartedActivityForResult?.let { runtime.pickerResult(it.requestCode, Activity.RESULT_OK, pick!!()) }
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(5)
+    }
+    val reply = JSONTokener(shadowOf(runtime.content).lastEvaluatedJavascript.removePrefix("MouseFlashReply($id,").removeSuffix(");"))
+    val value = reply.nextValue()
+    reply.nextClean()
+    val error = reply.nextValue()
+    if (error != JSONObject.NULL) throw Failure("$action: $error")
+    return value
 }

@@ -24,6 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -93,5 +94,17 @@ class HomeConnectionInboxTest {
             runBlocking(Dispatchers.IO) { accounts.requests() }.getJSONArray("outgoing").toString().contains("\"declined\"")
         }
         assertEquals(request.getString("requestId"), runBlocking(Dispatchers.IO) { accounts.requests() }.getJSONArray("outgoing").getJSONObject(0).getString("requestId"))
+
+        // Yan's Flash page asks Olga's phone, once it is listening, for files.
+        val olgaPhone = DeviceIdentity(other).deviceId
+        runBlocking(Dispatchers.IO) { accounts.presence() }
+        val flash = open(Robolectric.buildService(FlashService::class.java).create().get(), activity.home.profileKey)
+        val found = flash.ask("account-devices", JSONObject().put("accountId", olga)) as JSONObject
+        assertEquals(olgaPhone, found.getJSONArray("devices").getJSONObject(0).getString("deviceId"))
+        flash.ask("account-request-create", JSONObject().put("accountId", olga).put("deviceId", olgaPhone).put("purpose", "files").put("intent", "receive"))
+        compose.settle {
+            later(1)
+            runBlocking(Dispatchers.IO) { accounts.requests() }.getJSONArray("incoming").toString().contains(phone)
+        }
     }
 }
