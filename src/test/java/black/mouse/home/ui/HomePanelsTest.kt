@@ -93,6 +93,12 @@ class HomePanelsTest {
     private fun peers(vararg pairs: Pair<String, String>) =
         System.setProperty("black.mouse.home.peers", pairs.joinToString(",") { "${it.first} ${it.second}" })
 
+    /** A Mouse ID account server on this machine, pinned by the setting in place of any earlier one. */
+    private fun accountServer() = AccountServer(File("src/main/assets/mouse-avatars/manifest.json")).also { server ->
+        stops += server::stop
+        peers(AccountProof.SERVER_ORIGIN to server.origin, AccountProof.SERVER_PUBLIC_KEY to server.publicKey)
+    }
+
     private fun tap(tag: String) {
         compose.waitUntil(5_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag(tag).performClick()
@@ -311,9 +317,7 @@ class HomePanelsTest {
 
     @Test
     fun signUpSyncUnlockPasswordsAndSignOut() {
-        val server = AccountServer(File("src/main/assets/mouse-avatars/manifest.json"))
-        stops += server::stop
-        peers(AccountProof.SERVER_ORIGIN to server.origin, AccountProof.SERVER_PUBLIC_KEY to server.publicKey)
+        accountServer()
         compose.enterHome()
         tap("home_menu"); tap("menu_account")
         tap("account_submit")
@@ -383,17 +387,13 @@ class HomePanelsTest {
 
     @Test
     fun aGuestHomeOpensFromTheLockedScreenWithItsOwnVaultAndAStartPage() {
-        val server = AccountServer(File("src/main/assets/mouse-avatars/manifest.json"))
-        stops += server::stop
-        peers(AccountProof.SERVER_ORIGIN to server.origin, AccountProof.SERVER_PUBLIC_KEY to server.publicKey)
+        accountServer()
         compose.enterHome()
         compose.runOnUiThread { activity.lifecycleScope.launch { activity.authenticate(null, "Ann", "correct horse battery staple".toCharArray()) } }
         compose.settle { home.profileKey.startsWith("account-") && activity.vault.state.value.unlocked }
         compose.runOnUiThread { activity.controller.open("https://account.example/") }
         // Another server's key is pinned now, so the saved sign-in no longer verifies.
-        val other = AccountServer(File("src/main/assets/mouse-avatars/manifest.json"))
-        stops += other::stop
-        peers(AccountProof.SERVER_ORIGIN to other.origin, AccountProof.SERVER_PUBLIC_KEY to other.publicKey)
+        accountServer()
         compose.activityRule.scenario.recreate()
         tap("restore_guest"); tap("restore_guest_confirm")
         compose.settle { home.profileKey.startsWith("guest-") && !activity.startupLocked }
