@@ -89,11 +89,11 @@ class HomeConnectionInboxTest {
         compose.settle { later(6); ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         compose.runOnUiThread { dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick() }
-        compose.settle {
-            later(1)
-            runBlocking(Dispatchers.IO) { accounts.requests() }.getJSONArray("outgoing").toString().contains("\"declined\"")
-        }
-        assertEquals(request.getString("requestId"), runBlocking(Dispatchers.IO) { accounts.requests() }.getJSONArray("outgoing").getJSONObject(0).getString("requestId"))
+        // A list read while the other side's decision is posted may be refused as changed; it is read again.
+        fun requests(list: String) = runBlocking(Dispatchers.IO) { runCatching { accounts.requests().getJSONArray(list) }.getOrNull() }
+        var outgoing = requests("outgoing")
+        compose.settle { later(1); outgoing = requests("outgoing"); outgoing.toString().contains("\"declined\"") }
+        assertEquals(request.getString("requestId"), outgoing!!.getJSONObject(0).getString("requestId"))
 
         // Yan's Flash page asks Olga's phone, once it is listening, for files.
         val olgaPhone = DeviceIdentity(other).deviceId
@@ -102,9 +102,6 @@ class HomeConnectionInboxTest {
         val found = flash.ask("account-devices", JSONObject().put("accountId", olga)) as JSONObject
         assertEquals(olgaPhone, found.getJSONArray("devices").getJSONObject(0).getString("deviceId"))
         flash.ask("account-request-create", JSONObject().put("accountId", olga).put("deviceId", olgaPhone).put("purpose", "files").put("intent", "receive"))
-        compose.settle {
-            later(1)
-            runBlocking(Dispatchers.IO) { accounts.requests() }.getJSONArray("incoming").toString().contains(phone)
-        }
+        compose.settle { later(1); requests("incoming").toString().contains(phone) }
     }
 }
