@@ -123,10 +123,8 @@ class HomeConnectionInbox(private val activity: MainActivity) {
       .setMessage("${peer.getString("name")} · Mouse ID ${peer.getLong("accountId")}\n$summary")
       .setPositiveButton(open) { _, _ ->
         if (allowed() && activity.home.profileKey == profile) {
-          // Dark applies when the theme is dark, or when it is system and the configuration
-          // reports night mode.
-          val dark = activity.home.theme == "dark" || activity.home.theme == "system" && (activity.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES
-          activity.startActivity(Intent(activity, FlashActivity::class.java).putExtra("profileKey", profile).putExtra("theme", if (dark) "dark" else "light"))
+          // Flash opens in the theme the home shows, "system" following the device's night mode.
+          activity.startActivity(Intent(activity, FlashActivity::class.java).putExtra("profileKey", profile).putExtra("theme", if (activity.controller.dark) "dark" else "light"))
         }
       }
       .setNegativeButton(activity.home.text("Отклонить", "Decline")) { _, _ ->

@@ -271,7 +271,6 @@ internal fun HomeAddressBar(
         delay(150)
         val owner = SearchSuggestionContext(home.searchEngine, home.privateMode, true, home.profileKey)
         visible = VisibleSuggestions(input.query, owner, activity.suggestions.suggest(input.query))
-
     }
     // Loading is marked by the page when a load starts, not by the submit.
     val submit = { edited = false; onSubmit() }
