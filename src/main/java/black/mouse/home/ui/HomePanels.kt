@@ -264,6 +264,7 @@ internal fun AccountPanel(activity: MainActivity, open: (HomePanel) -> Unit) {
                 Text(home.text("Выйти", "Sign out"))
             }
         } else {
+            AvatarProfileSection(activity) { open(HomePanel.AVATARS) }
             Row {
                 Choice(home.text("Создать", "Create"), registering, "account_mode_register", Modifier.weight(1f)) { registering = true }
                 Choice(home.text("Войти", "Sign in"), !registering, "account_mode_sign_in", Modifier.weight(1f)) { registering = false }
@@ -310,6 +311,8 @@ internal fun PasswordsPanel(activity: MainActivity) {
     val rows = remember(vault) { mutableStateOf(emptyList<SiteLogin>()) }
     // A lock (or another vault) forgets the revealed login and the rows.
     DisposableEffect(vault, state.unlocked) { PasswordsPanelDisposable(revealed, rows) }
+    // An unlock drops the error an action left while the vault was locked.
+    LaunchedEffect(vault, state.unlocked) { if (state.unlocked) error.value = null }
     LaunchedEffect(vault, state.unlocked, refresh.intValue) {
         rows.value = if (state.unlocked) runCatching { vault.list() }.getOrDefault(emptyList()) else emptyList()
     }
@@ -322,9 +325,11 @@ internal fun PasswordsPanel(activity: MainActivity) {
             if (!state.biometricEnabled && vault.biometricAvailable()) TextButton({ busy.value = true; scope.launch { enableBiometricsOrReport(vault, activity, home, error, busy) } }) {
                 Text(home.text("Открывать отпечатком", "Unlock with fingerprint"))
             }
-            val content = remember(rows.value, vault) { PasswordsPanelItemContent(rows.value, scope, activity, vault, home, revealed, remove) }
+            // Count, keys and rows come from the one list this composition read.
+            val list = rows.value
+            val content = remember(list, vault) { PasswordsPanelItemContent(list, scope, activity, vault, home, revealed, remove) }
             LazyColumn(Modifier.fillMaxWidth().heightIn(max = 400.dp).testTag("passwords_list")) {
-                items(rows.value.size, { rows.value[it].id }) { index -> content(this, index) }
+                items(list.size, { list[it].id }) { index -> content(this, index) }
             }
             revealed.value?.let { Text("${it.username} · ${it.password}", Modifier.testTag("password_revealed")) }
         }

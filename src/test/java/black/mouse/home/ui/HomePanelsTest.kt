@@ -315,11 +315,27 @@ class HomePanelsTest {
         assertFalse(files.single().exists())
     }
 
+    /**
+     * Opens the picker from the Mouse ID panel and saves preset until the panel shows it. The picker
+     * may still be loading the account's avatars, so the preset is chosen again until Save takes it.
+     */
+    private fun chooseAvatar(preset: String) {
+        tap("profile_choose_mouse")
+        compose.settle {
+            val save = compose.onAllNodes(hasTestTag("avatar_choose") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+            if (save) compose.onNodeWithTag("avatar_choose").performClick()
+            else if (compose.onAllNodesWithTag("avatar_option_$preset").fetchSemanticsNodes().isNotEmpty()) compose.onNodeWithTag("avatar_option_$preset").performClick()
+            compose.onAllNodesWithTag("profile_avatar_selected").fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
     @Test
     fun signUpSyncUnlockPasswordsAndSignOut() {
         accountServer()
         compose.enterHome()
         tap("home_menu"); tap("menu_account")
+        // A guest's preset is saved on this device and shows in the Mouse ID panel.
+        chooseAvatar("mouse-m02-oleg")
         tap("account_submit")
         compose.onNodeWithTag("account_error").assertTextEquals("Enter your name")
         compose.onNodeWithTag("account_name").performTextInput("Ann")
@@ -327,16 +343,9 @@ class HomePanelsTest {
         tap("account_submit")
         compose.settle { home.profileKey.startsWith("account-") && activity.vault.state.value.unlocked }
         compose.onNodeWithTag("account_signed_in").assertExists()
-        // The account saves a preset on the server, and the panel shows it. The picker may still be
-        // loading the account's avatars, so the preset is chosen again until Save takes it.
-        tap("profile_choose_mouse")
-        compose.settle {
-            val save = compose.onAllNodes(hasTestTag("avatar_choose") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
-            if (save) compose.onNodeWithTag("avatar_choose").performClick()
-            else if (compose.onAllNodesWithTag("avatar_option_mouse-m01-ivan").fetchSemanticsNodes().isNotEmpty()) compose.onNodeWithTag("avatar_option_mouse-m01-ivan").performClick()
-            activity.account.state.value.avatar != null
-        }
-        compose.settle { compose.onAllNodesWithTag("profile_avatar_selected").fetchSemanticsNodes().isNotEmpty() }
+        // The account saves a preset on the server, and the panel shows it.
+        chooseAvatar("mouse-m01-ivan")
+        assertTrue(activity.account.state.value.avatar != null)
         tap("panel_close")
 
         // Sync now reaches the account server.
@@ -366,6 +375,15 @@ class HomePanelsTest {
         answerPassword("correct horse battery staple")
         compose.settle { activity.vault.state.value.unlocked && compose.onAllNodesWithText("mail.example").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("password_revealed").assertDoesNotExist()
+        // A removal confirmed after a lock fails; the unlock drops its error, and the removal then goes through.
+        compose.onNodeWithContentDescription("Delete password").performClick()
+        compose.runOnUiThread { activity.vault.lock() }
+        tap("password_remove_confirm")
+        compose.settle { compose.onAllNodesWithText("Unlock passwords first").fetchSemanticsNodes().isNotEmpty() }
+        tap("passwords_unlock")
+        answerPassword("correct horse battery staple")
+        compose.settle { activity.vault.state.value.unlocked && compose.onAllNodesWithText("mail.example").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Unlock passwords first").assertDoesNotExist()
         compose.onNodeWithContentDescription("Delete password").performClick()
         tap("password_remove_confirm")
         compose.settle { compose.onAllNodesWithText("mail.example").fetchSemanticsNodes().isEmpty() }
