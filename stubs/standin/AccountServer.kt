@@ -32,7 +32,8 @@ class AccountServer(avatarManifest: File) {
         var updatedAt = 0L
     }
 
-    private class Invitation(val deviceId: String, val envelope: JSONObject, val expiresAt: Long)
+    /** A sealed invitation for deviceId, with the account and device that sent it. */
+    private class Invitation(val id: String, val fromAccountId: Long, val fromDeviceId: String, val deviceId: String, val envelope: JSONObject, val expiresAt: Long)
 
     /** A connection request: the row both sides see, the sealed request and the sealed answer. */
     private class Connection(val row: JSONObject, val envelope: JSONObject) {
@@ -111,13 +112,16 @@ class AccountServer(avatarManifest: File) {
                 val target = accounts[body.getLong("recipientAccountId")]
                 val device = body.getString("recipientDeviceId")
                 if (target == null || device !in target.devices) throw Failure(404, "not_found", "Устройство не найдено")
-                invitations += Invitation(device, body.getJSONObject("envelope"), now + 300_000)
+                invitations += Invitation(HomeCrypto.b64url(HomeCrypto.randomBytes(16)), account.id, deviceId, device, body.getJSONObject("envelope"), now + 300_000)
                 JSONObject().put("ok", true).put("expiresAt", now + 300_000)
             }
             path == "/flash/invitations" && method == "GET" -> {
                 val mine = invitations.filter { it.deviceId == deviceId && it.expiresAt > now }
                 invitations.removeAll { it.deviceId == deviceId || it.expiresAt <= now }
-                JSONObject().put("invitations", JSONArray(mine.map { JSONObject().put("envelope", it.envelope).put("expiresAt", it.expiresAt) }))
+                JSONObject().put("invitations", JSONArray(mine.map {
+                    JSONObject().put("invitationId", it.id).put("fromAccountId", it.fromAccountId).put("fromDeviceId", it.fromDeviceId)
+                        .put("envelope", it.envelope).put("expiresAt", it.expiresAt)
+                }))
             }
             path.startsWith("/connections/requests") -> connectionRequests(method, path.removePrefix("/connections/requests"), body, account, deviceId, now)
             else -> throw Failure(404, "not_found", "Нет такого адреса")

@@ -1,5 +1,6 @@
-// Mouse ID connections: saved contacts and incoming connection requests, accepted or declined; a
-// contact can be asked for files, or sent the invite this device hosts.
+// Mouse ID connections: saved contacts, incoming connection requests (accepted with files chosen
+// for them, or declined), this device's own requests (joined once accepted) and the invitations
+// sent to it (joined); a contact can be asked for files, or sent the invite this device hosts.
 "use strict";
 const FlashConnectionsUi = {
   // The contact's first device that takes files.
@@ -18,7 +19,14 @@ const FlashConnectionsUi = {
   async invite(accountId, invite) {
     return MouseFlash.call("account-send", { accountId, deviceId: await this.device(accountId), invite });
   },
-  async show(root, config, text, report, invite) {
+  // Announces this device as listening, then takes the invitations sent to it.
+  async incoming() {
+    await MouseFlash.call("account-presence");
+    return MouseFlash.call("account-incoming");
+  },
+  // page: invite() gives the invite this device hosts, accept(requestId) hosts one for a request,
+  // join(invite, requestId) joins one.
+  async show(root, config, text, report, page) {
     if (!config.account) return;
     const row = (label, ...buttons) => {
       const line = document.createElement("div");
@@ -35,24 +43,35 @@ const FlashConnectionsUi = {
       element.onclick = () => action().catch((error) => report(error.message, null, true));
       return element;
     };
+    // The server hands each invitation out once; it stays offered until it expires.
+    let invitations = [];
     const render = async () => {
-      const [contacts, requests] = await Promise.all([MouseFlash.call("list-contacts"), MouseFlash.call("account-requests")]);
+      const [contacts, requests, received] = await Promise.all([MouseFlash.call("list-contacts"), MouseFlash.call("account-requests"), this.incoming()]);
+      invitations = invitations.concat(received.invitations).filter((item) => item.expiresAt > Date.now());
+      const join = (invite, requestId) => button(text("Подключиться", "Join"), "accept", () => page.join(invite, requestId));
       const rows = contacts.map((contact) => row(contact.name || String(contact.accountId),
         button(text("Попросить файлы", "Ask for files"), "accept", () => this.ask(contact.accountId).then(render)),
         button(text("Отправить приглашение", "Send invite"), "accept", async () => {
-          const current = invite();
+          const current = page.invite();
           if (!current) throw new Error(text("Сначала создайте приглашение.", "Create an invite first."));
           await this.invite(contact.accountId, current);
         }),
         button(text("Убрать", "Remove"), "decline", () => MouseFlash.call("remove-contact", { accountId: contact.accountId }).then(render))));
       for (const request of requests.incoming) {
-        const decide = (decision) => () => MouseFlash.call("account-request-decision", { requestId: request.requestId, decision }).then(render);
+        const decide = (decision, invite) => MouseFlash.call("account-request-decision", { requestId: request.requestId, decision, invite }).then(render);
         rows.push(row(request.peer && request.peer.name || request.requestId,
-          button(text("Принять", "Accept"), "accept", decide("accept")),
-          button(text("Отклонить", "Decline"), "decline", decide("decline"))));
+          button(text("Принять", "Accept"), "accept", async () => decide("accept", await page.accept(request.requestId))),
+          button(text("Отклонить", "Decline"), "decline", () => decide("decline"))));
       }
+      for (const request of requests.outgoing) {
+        rows.push(row(`${request.peer.name} · ${request.status}`,
+          ...(request.status === "accepted" && request.responseInvite ? [join(request.responseInvite, request.requestId)] : [])));
+      }
+      for (const item of invitations) rows.push(row(item.peer.name, join(item.invite)));
       root.replaceChildren(...rows);
     };
     render().catch(() => {});
+    // While the page is open it listens for invitations and for answers to its requests.
+    setInterval(() => render().catch(() => {}), 5000);
   },
 };

@@ -28,12 +28,15 @@
   $("copy").textContent = text("Скопировать приглашение", "Copy invite");
   $("join").textContent = text("Подключиться", "Join");
   let source = null;
-  $("choose").onclick = run(async () => {
+  const choose = async () => {
     source = await MouseFlash.call("choose-source");
     report(text(`Файлов: ${source.manifest.files.length}`, `Files: ${source.manifest.files.length}`));
     $("invite").disabled = false;
-  });
-  $("invite").onclick = run(async () => {
+  };
+  $("choose").onclick = run(choose);
+  // Hosts a room for the chosen files and returns its invite; requestId binds the session to the
+  // connection request it answers.
+  const host = async (requestId) => {
     const room = await MouseFlash.call("signal", { operation: "create", broker: config.broker });
     const invite = {
       v: 1, broker: room.broker, roomId: room.roomId, joinToken: room.joinToken, expiresAt: room.expiresAt,
@@ -41,10 +44,12 @@
     };
     $("invite-text").value = FlashCrypto.invite(invite);
     $("invite-text").hidden = $("copy").hidden = false;
-    const session = new FlashSession(config, "host", room, invite, report);
+    const session = new FlashSession(config, "host", room, invite, report, requestId);
     session.source = source;
     await session.start();
-  });
+    return $("invite-text").value;
+  };
+  $("invite").onclick = run(() => host());
   $("copy").onclick = run(() => MouseFlash.call("copy-invite", { text: $("invite-text").value }));
   // Files of an interrupted transfer can be sent again from where the receiver stopped.
   MouseFlash.call("list-resumable").then((saved) => {
@@ -59,10 +64,16 @@
       $("resumable").append(button);
     }
   }).catch((error) => report(error.message, null, true));
-  $("join").onclick = run(async () => {
-    const invite = FlashCrypto.parseInvite($("join-text").value);
+  const join = async (link, requestId) => {
+    const invite = FlashCrypto.parseInvite(link);
     const room = await MouseFlash.call("signal", { operation: "join", broker: invite.broker, roomId: invite.roomId, joinToken: invite.joinToken });
-    await new FlashSession(config, "join", room, invite, report).start();
+    await new FlashSession(config, "join", room, invite, report, requestId).start();
+  };
+  $("join").onclick = run(() => join($("join-text").value));
+  FlashConnectionsUi.show($("connections"), config, text, report, {
+    invite: () => $("invite-text").value || null,
+    // Accepting a request for files sends the files chosen now, through an invite hosted for it.
+    accept: async (requestId) => { await choose(); return host(requestId); },
+    join,
   });
-  FlashConnectionsUi.show($("connections"), config, text, report, () => $("invite-text").value || null);
 })();

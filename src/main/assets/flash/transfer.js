@@ -6,7 +6,7 @@ const PART = 48 * 1024;
 const sleep = (ms) => new Promise((resolve) => setTimeout(resolve, ms));
 
 class FlashSession {
-  constructor(config, role, room, invite, report) {
+  constructor(config, role, room, invite, report, requestId = null) {
     this.config = config;
     this.role = role;
     this.room = room;
@@ -19,11 +19,12 @@ class FlashSession {
     this.ice = [];
     this.queue = Promise.resolve();
     this.source = null;
+    this.requestId = requestId;
   }
 
   async start() {
     this.key = await FlashCrypto.key(this.invite.secret, this.invite.roomId);
-    await this.send({ type: "hello", identity: this.config.device });
+    await this.send({ type: "hello", identity: this.config.device, certificate: this.config.account ? this.config.account.certificate : null });
     this.poll();
   }
 
@@ -56,10 +57,17 @@ class FlashSession {
   async signal(message) {
     if (message.type === "hello" && !this.peer) {
       this.peer = message.identity;
+      this.peerCertificate = message.certificate || null;
       const signed = await MouseFlash.call("identity-sign", { transcriptHash: await this.transcript() });
       await this.send({ type: "proof", signature: signed.signature });
     } else if (message.type === "proof" && this.peer) {
       await MouseFlash.call("identity-verify", { identity: this.peer, transcriptHash: await this.transcript(), signature: message.signature });
+      // The peer's Mouse ID (none for a guest) must be the proven device's; a connection request
+      // this session answers is then bound to it.
+      await MouseFlash.call("account-verify", { certificate: this.peerCertificate, identity: this.peer });
+      if (this.requestId) {
+        await MouseFlash.call("account-request-bind", { requestId: this.requestId, peerDeviceId: this.peer.deviceId, transcriptHash: await this.transcript() });
+      }
       this.report(this.peer.name);
       if (this.role === "host") await this.connect();
     } else if (message.type === "offer") {
