@@ -329,6 +329,9 @@ internal fun AvatarPickerPanel(
             // Adaptive columns fit as many cells of at least 88dp as the width allows. At 360dp
             // with 8dp spacing, (360 + 8) / (88 + 8) truncates to 3 columns, each widened to fill
             // the row.
+            // The grid's items come from the catalog and loading state that this composition read,
+            // so a measure never asks for an item of a list the composition has not drawn.
+            val loadingNow = loading.value
             LazyVerticalGrid(
                 columns = GridCells.Adaptive(88.dp),
                 modifier = Modifier.fillMaxWidth().weight(1f).testTag("avatar_grid"),
@@ -336,7 +339,7 @@ internal fun AvatarPickerPanel(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                val currentCatalog = catalogState.value
+                val currentCatalog = catalog
                 if (currentCatalog != null) {
                     // Items are keyed by presetId, which must be unique in the catalog because the
                     // lazy grid rejects duplicate keys. The key also keeps each cell's loaded
@@ -408,7 +411,7 @@ internal fun AvatarPickerPanel(
                             )
                         }
                     }
-                } else if (loading.value) {
+                } else if (loadingNow) {
                     // The spinner spans the full row and appears only while there is no catalog
                     // yet. After a failed first load, the grid stays empty and the error block
                     // below offers retry.
