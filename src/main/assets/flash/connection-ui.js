@@ -46,8 +46,10 @@ const FlashConnectionsUi = {
     // The server hands each invitation out once; it stays offered until it expires.
     let invitations = [];
     const render = async () => {
-      const [contacts, requests, received] = await Promise.all([MouseFlash.call("list-contacts"), MouseFlash.call("account-requests"), this.incoming()]);
-      invitations = invitations.concat(received.invitations).filter((item) => item.expiresAt > Date.now());
+      // Invitations are kept as soon as they come, even when another list fails to load.
+      const [contacts, requests] = await Promise.all([MouseFlash.call("list-contacts"), MouseFlash.call("account-requests"),
+        this.incoming().then((received) => { invitations = invitations.concat(received.invitations); })]);
+      invitations = invitations.filter((item) => item.expiresAt > Date.now());
       const join = (invite, requestId) => button(text("Подключиться", "Join"), "accept", () => page.join(invite, requestId));
       const rows = contacts.map((contact) => row(contact.name || String(contact.accountId),
         button(text("Попросить файлы", "Ask for files"), "accept", () => this.ask(contact.accountId).then(render)),

@@ -42,12 +42,13 @@
       v: 1, broker: room.broker, roomId: room.roomId, joinToken: room.joinToken, expiresAt: room.expiresAt,
       secret: FlashCrypto.b64(FlashCrypto.random(32)), attemptId: FlashCrypto.b64(FlashCrypto.random(16)),
     };
-    $("invite-text").value = FlashCrypto.invite(invite);
+    const link = FlashCrypto.invite(invite);
+    $("invite-text").value = link;
     $("invite-text").hidden = $("copy").hidden = false;
     const session = new FlashSession(config, "host", room, invite, report, requestId);
     session.source = source;
     await session.start();
-    return $("invite-text").value;
+    return link;
   };
   $("invite").onclick = run(() => host());
   $("copy").onclick = run(() => MouseFlash.call("copy-invite", { text: $("invite-text").value }));
