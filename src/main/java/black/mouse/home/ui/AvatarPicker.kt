@@ -326,12 +326,12 @@ internal fun AvatarPickerPanel(
                     style = MaterialTheme.typography.bodySmall
                 )
             }
-            // Adaptive columns fit as many cells of at least 88dp as the width allows. At 360dp
-            // with 8dp spacing, (360 + 8) / (88 + 8) truncates to 3 columns, each widened to fill
-            // the row.
             // The grid's items come from the catalog and loading state that this composition read,
             // so a measure never asks for an item of a list the composition has not drawn.
             val loadingNow = loading.value
+            // Adaptive columns fit as many cells of at least 88dp as the width allows. At 360dp
+            // with 8dp spacing, (360 + 8) / (88 + 8) truncates to 3 columns, each widened to fill
+            // the row.
             LazyVerticalGrid(
                 columns = GridCells.Adaptive(88.dp),
                 modifier = Modifier.fillMaxWidth().weight(1f).testTag("avatar_grid"),
