@@ -187,8 +187,10 @@ class MainActivity : FragmentActivity() {
 
     fun activeProfile(): String = home.profileKey
 
+    // The actions below run on the main thread whichever scope launches them: after their IO work
+    // they touch the controller, the inbox and the activity's state.
     /** Opens the home's profile: the signed-in account's, a guest's, or the locked screen. */
-    suspend fun restoreHome(flag: Boolean = false) {
+    suspend fun restoreHome(flag: Boolean = false) = withContext(Dispatchers.Main.immediate) {
         restorationError = null
         try {
             account.initialize()
@@ -217,7 +219,7 @@ class MainActivity : FragmentActivity() {
         inbox?.invalidate() ?: run { inbox = HomeConnectionInbox(this).also { it.start() } }
     }
 
-    suspend fun authenticate(number: Long?, name: String?, password: CharArray) {
+    suspend fun authenticate(number: Long?, name: String?, password: CharArray) = withContext(Dispatchers.Main.immediate) {
         val result = if (number == null) account.signUp(requireNotNull(name), password) else account.signIn(number, password)
         home.switchProfile("account-${result.accountId}")
         startupLocked = false
@@ -226,15 +228,15 @@ class MainActivity : FragmentActivity() {
         synchronize()
     }
 
-    suspend fun signOut() {
+    suspend fun signOut() = withContext(Dispatchers.Main.immediate) {
         account.signOut()
         home.switchProfile(home.newGuest())
         openProfile()
     }
 
-    suspend fun synchronize(force: Boolean = false) {
-        if (home.privateMode) return
-        val sync = configSync() ?: return
+    suspend fun synchronize(force: Boolean = false) = withContext(Dispatchers.Main.immediate) {
+        if (home.privateMode) return@withContext
+        val sync = configSync() ?: return@withContext
         if (force) sync.resume()
         try {
             val result = sync.synchronize(HomeWorkspaceAdapter(home).export(), apply = true)

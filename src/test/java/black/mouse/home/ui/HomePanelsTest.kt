@@ -19,8 +19,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.swipeRight
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.lifecycleScope
-import kotlinx.coroutines.launch
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -407,12 +405,20 @@ class HomePanelsTest {
     fun aGuestHomeOpensFromTheLockedScreenWithItsOwnVaultAndAStartPage() {
         accountServer()
         compose.enterHome()
-        compose.runOnUiThread { activity.lifecycleScope.launch { activity.authenticate(null, "Ann", "correct horse battery staple".toCharArray()) } }
+        // Signed up from the panel while a page is open; the new account is then offered an avatar.
+        open("https://guest.example/")
+        tap("home_menu"); tap("menu_account")
+        compose.onNodeWithTag("account_name").performTextInput("Ann")
+        compose.onNodeWithTag("account_password").performTextInput("correct horse battery staple")
+        tap("account_submit")
         compose.settle { home.profileKey.startsWith("account-") && activity.vault.state.value.unlocked }
-        compose.runOnUiThread { activity.controller.open("https://account.example/") }
+        tap("panel_close"); tap("panel_close")
+        open("https://account.example/")
         // Another server's key is pinned now, so the saved sign-in no longer verifies.
         accountServer()
         compose.activityRule.scenario.recreate()
+        tap("restore_guest"); tap("restore_guest_cancel")
+        assertTrue(activity.startupLocked)
         tap("restore_guest"); tap("restore_guest_confirm")
         compose.settle { home.profileKey.startsWith("guest-") && !activity.startupLocked }
         assertEquals(home.profileKey, activity.vault.profileKey)
