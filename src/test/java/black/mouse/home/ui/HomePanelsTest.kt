@@ -327,6 +327,14 @@ class HomePanelsTest {
         }
     }
 
+    /** Creates Ann's Mouse ID from the open account panel and waits for her unlocked vault. */
+    private fun signUp() {
+        compose.onNodeWithTag("account_name").performTextInput("Ann")
+        compose.onNodeWithTag("account_password").performTextInput("correct horse battery staple")
+        tap("account_submit")
+        compose.settle { home.profileKey.startsWith("account-") && activity.vault.state.value.unlocked }
+    }
+
     @Test
     fun signUpSyncUnlockPasswordsAndSignOut() {
         accountServer()
@@ -336,10 +344,7 @@ class HomePanelsTest {
         chooseAvatar("mouse-m02-oleg")
         tap("account_submit")
         compose.onNodeWithTag("account_error").assertTextEquals("Enter your name")
-        compose.onNodeWithTag("account_name").performTextInput("Ann")
-        compose.onNodeWithTag("account_password").performTextInput("correct horse battery staple")
-        tap("account_submit")
-        compose.settle { home.profileKey.startsWith("account-") && activity.vault.state.value.unlocked }
+        signUp()
         compose.onNodeWithTag("account_signed_in").assertExists()
         // The account saves a preset on the server, and the panel shows it.
         chooseAvatar("mouse-m01-ivan")
@@ -408,10 +413,7 @@ class HomePanelsTest {
         // Signed up from the panel while a page is open; the new account is then offered an avatar.
         open("https://guest.example/")
         tap("home_menu"); tap("menu_account")
-        compose.onNodeWithTag("account_name").performTextInput("Ann")
-        compose.onNodeWithTag("account_password").performTextInput("correct horse battery staple")
-        tap("account_submit")
-        compose.settle { home.profileKey.startsWith("account-") && activity.vault.state.value.unlocked }
+        signUp()
         tap("panel_close"); tap("panel_close")
         open("https://account.example/")
         // Another server's key is pinned now, so the saved sign-in no longer verifies.
