@@ -97,8 +97,10 @@ object HomeUrls {
             .map { name -> runCatching { URLDecoder.decode(name, "UTF-8") }.getOrElse { name }.lowercase() }
         if (names.any(credential::matches) || "code" in names && names.any {
                 it in setOf("state", "session_state", "iss", "client_id", "redirect_uri") }) return false
-        // A lone code parameter blocks remembering only on auth-like paths:
-        // "/oauth/callback?code=1" is refused, while "/search?code=1" is kept.
-        return "code" !in names || !Regex("(?i)/(oauth2?|oidc|auth|authorize|authorization|callback|cb|login|signin)(/|$)").containsMatchIn(uri.path.orEmpty())
+        // A lone code parameter blocks remembering only on auth-like paths, the fragment's route
+        // included: "/oauth/callback?code=1" and "/app#/callback?code=1" are refused, while
+        // "/search?code=1" is kept.
+        return "code" !in names || listOfNotNull(uri.path, uri.fragment?.substringBefore('?')).none {
+            Regex("(?i)/(oauth2?|oidc|auth|authorize|authorization|callback|cb|login|signin)(/|$)").containsMatchIn(it) }
     }
 }

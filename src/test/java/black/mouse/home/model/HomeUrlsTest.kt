@@ -35,5 +35,6 @@ class HomeUrlsTest {
         assertFalse(HomeUrls.safeToRemember("https://example.com/?access_token=abc"))
         assertFalse(HomeUrls.safeToRemember("https://example.com/?Pass%77ord=x"))
         assertFalse(HomeUrls.safeToRemember("https://example.com/#/cb?code=1&state=2"))
+        assertFalse(HomeUrls.safeToRemember("https://example.com/app#/callback?code=1"))
     }
 }
