@@ -71,10 +71,11 @@ object HomeSyncSchema {
                 safeUrlKeys(fragment) +
                 (if (fragmentQuery >= 0) safeUrlKeys(fragment.substring(fragmentQuery + 1)) else emptyList())
         require(keys.none(credentialParameter::matches))
-        // The path and the fragment route are joined with '/' and percent-decoded, so /app plus
-        // /callback becomes /app//callback and the callback check sees both.
+        // The path and the fragment route (the whole fragment when it has no '?') are joined with
+        // '/' and percent-decoded, so /app plus /callback becomes /app//callback and the callback
+        // check sees both.
         val collectedPath = URLDecoder.decode(
-            uri.rawPath.orEmpty() + "/" + if (fragmentQuery >= 0) fragment.substring(0, fragmentQuery) else "",
+            uri.rawPath.orEmpty() + "/" + if (fragmentQuery >= 0) fragment.substring(0, fragmentQuery) else fragment,
             "UTF-8")
         // A segment must be whole, bounded by the start or a slash before it and a slash or the
         // end after it, so /authorize matches but /authors does not.
