@@ -660,8 +660,11 @@ internal class FlashConnections(
         live(session)
         AccountProof.number(response.get("serverTime"))
         val row = response.getJSONObject("request")
-        // The result is not journaled; the returned status reports the cancel.
         bind(row, record.getJSONObject("request"), session, false)
+        // The status is journaled, so a later create for the same peer signs a new request
+        // instead of resending the withdrawn one.
+        record.put("serverStatus", row.getString("status"))
+        put(session, record)
         JSONObject().put("requestId", requestId).put("status", row.getString("status"))
             .put("policy", response.getJSONObject("policy").let(FlashConnectionProof::policy))
     }

@@ -21,6 +21,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -101,7 +102,14 @@ class HomeConnectionInboxTest {
         val flash = open(Robolectric.buildService(FlashService::class.java).create().get(), activity.home.profileKey)
         val found = flash.ask("account-devices", JSONObject().put("accountId", olga)) as JSONObject
         assertEquals(olgaPhone, found.getJSONArray("devices").getJSONObject(0).getString("deviceId"))
-        flash.ask("account-request-create", JSONObject().put("accountId", olga).put("deviceId", olgaPhone).put("purpose", "files").put("intent", "receive"))
+        val ask = JSONObject().put("accountId", olga).put("deviceId", olgaPhone).put("purpose", "files").put("intent", "receive")
+        val asked = flash.ask("account-request-create", ask) as JSONObject
         compose.settle { later(1); requests("incoming").toString().contains(phone) }
+
+        // Yan withdraws the request and asks again: a new request goes out.
+        flash.ask("account-request-cancel", JSONObject().put("requestId", asked.getString("requestId")))
+        val again = flash.ask("account-request-create", ask) as JSONObject
+        assertEquals("pending", again.getString("status"))
+        assertNotEquals(asked.getString("requestId"), again.getString("requestId"))
     }
 }
