@@ -122,14 +122,13 @@ object HomeSyncMerge {
         keySet(members).forEach { tabId -> if (tabId !in tabIds || members.getString(tabId) !in desktopIds) members.remove(tabId) }
         // Tabs with no membership are assigned to the active desktop.
         tabIds.forEach { tabId -> if (!members.has(tabId)) members.put(tabId, md.getString("active")) }
-        // Remote entries go in first and local ones overwrite them on the same `id`. The linked
-        // map keeps insertion order for the trimming below.
+        // The entries are merged row by row against the base, so one removed on a side stays
+        // removed; remote entries go in first and local wins a conflict on the same `id`. The
+        // linked map keeps insertion order for the trimming below.
         val alternatives = linkedMapOf<String, JSONObject>()
-        listOf(remote, local).forEach { side ->
-            side.optJSONArray("layoutAlternatives")?.let { sideAlternatives ->
-                rows(sideAlternatives).forEach { alternatives[it.getString("id")] = JSONObject(it.toString()) }
-            }
-        }
+        val (baseAlternatives, localAlternatives, remoteAlternatives) =
+            listOf(base, local, remote).map { side -> side.optJSONArray("layoutAlternatives") ?: JSONArray() }
+        rows(mergeRows(baseAlternatives, localAlternatives, remoteAlternatives)).forEach { alternatives[it.getString("id")] = it }
         desktops.forEach { desktop ->
             val id = desktop.getString("id")
             // Layouts are read from the unmerged inputs, so a layout conflict is detected per
@@ -170,7 +169,7 @@ object HomeSyncMerge {
                 .forEach { if (it.getString("id") !in visibleOrder) visibleOrder += it.getString("id") }
             mergedLayout.put("tabOrder", JSONArray(visibleOrder))
         }
-        if (alternatives.isNotEmpty()) merged.put(
+        if (alternatives.isNotEmpty() || merged.has("layoutAlternatives")) merged.put(
             "layoutAlternatives",
             JSONArray(alternatives.values.filter { it.getString("desktopId") in desktopIds }.takeLast(30)),
         )

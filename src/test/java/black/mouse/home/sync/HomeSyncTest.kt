@@ -61,6 +61,16 @@ class HomeSyncTest {
     }
 
     @Test
+    fun aLayoutAlternativeRemovedOnOneSideStaysRemoved() {
+        val base = HomeWorkspaceAdapter(home).export()
+        val desktop = base.getJSONObject("desktops").getJSONArray("items").getJSONObject(0)
+        val kept = JSONObject(base.toString()).put("layoutAlternatives", JSONArray().put(JSONObject().put("id", "remote-layout")
+            .put("desktopId", desktop.getString("id")).put("layout", desktop.getJSONObject("layout"))))
+        val merged = HomeSyncMerge.merge(kept, JSONObject(base.toString()).put("layoutAlternatives", JSONArray()), kept)
+        assertEquals(0, merged.getJSONArray("layoutAlternatives").length())
+    }
+
+    @Test
     fun theSchemaRefusesABadDocument() {
         val good = HomeWorkspaceAdapter(home).export()
         HomeSyncSchema.validate(good)
