@@ -17,6 +17,8 @@ class BluetoothHidHost(val device: BluetoothDevice) {
     private var executor: Executor? = null
     private var callback: BluetoothHidDevice.Callback? = null
     private var connected = false
+    /** False for a host that is away: it takes a connection request and never answers it. */
+    var answers = true
 
     fun register(executor: Executor, callback: BluetoothHidDevice.Callback): Boolean {
         if (this.callback != null) return false
@@ -37,6 +39,7 @@ class BluetoothHidHost(val device: BluetoothDevice) {
     fun connect(peer: BluetoothDevice): Boolean {
         val registered = callback ?: return false
         if (peer != device) return false
+        if (!answers) return true
         connected = true
         executor!!.execute {
             registered.onConnectionStateChanged(peer, BluetoothProfile.STATE_CONNECTING)

@@ -66,6 +66,8 @@ final class BluetoothHidRemoteApi28 implements BluetoothTvRemote.Driver {
     private boolean registered;
     // Bumped on every start and close so callbacks from an older session are ignored.
     private int generation;
+    // Bumped on every connect, so only the latest attempt's timeout can report FAILED.
+    private int attempt;
     /**
      * Last emitted state, re-sent by refresh and checked by the start watchdog.
      */
@@ -343,8 +345,9 @@ final class BluetoothHidRemoteApi28 implements BluetoothTvRemote.Driver {
             emit(BluetoothTvRemote.UNAVAILABLE);
             return;
         }
-        // Captured so the timeout below is ignored after close or a restart.
+        // Captured so the timeout below is ignored after close, a restart or a later connect.
         int connectionTicket = generation;
+        int attemptTicket = ++attempt;
         try {
             if (device.value.equals(peer)) {
                 emit(BluetoothTvRemote.CONNECTED);
@@ -367,9 +370,10 @@ final class BluetoothHidRemoteApi28 implements BluetoothTvRemote.Driver {
                 return;
             }
             // 12-second timeout: fails only if this same device is still pending with no peer. A
-            // later connect() changes pending, so an older timeout becomes a no-op.
+            // later connect(), even to the same host, moves attempt on, so an older timeout
+            // becomes a no-op.
             main.postDelayed(() -> {
-                if (active && connectionTicket == generation && peer == null
+                if (active && connectionTicket == generation && attemptTicket == attempt && peer == null
                         && device.value.equals(pending)) {
                     pending = null;
                     emit(BluetoothTvRemote.FAILED);
@@ -484,9 +488,9 @@ final class BluetoothHidRemoteApi28 implements BluetoothTvRemote.Driver {
                     hid.sendReport(peer, MOUSE_ID, HidReports.mouse(0, 0, 0, 0));
                     hid.disconnect(peer);
                 }
-                if (registered) {
-                    hid.unregisterApp();
-                }
+                // Also before onAppStatusChanged confirmed it: that confirmation is dropped once
+                // generation has moved on, so the registration would stay live.
+                hid.unregisterApp();
             } catch (RuntimeException ignore) {
             }
             try {

@@ -28,6 +28,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.NetworkInterface
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,6 +41,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowLooper
 import standin.BluetoothHidHost
 import standin.MediaRendererStandIn
 import standin.MouseTvStandIn
@@ -186,6 +188,19 @@ class TvActivityTest {
         assertEquals(listOf("key 40", "key up"), host.input.take(2))
         assertTrue(host.input.any { it.startsWith("mouse 0 ") && it.split(' ')[2].toInt() > 0 })
         assertEquals(listOf("media 205", "media up"), host.input.takeLast(2))
+
+        // Started again while the host is away, the user taps it twice, 6 s apart: the retry gets its own 12 s.
+        host.answers = false
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HID_DEVICE, Shadow.newInstanceOf(BluetoothHidDevice::class.java))
+        compose.onNodeWithTag("tv_bluetooth").performScrollTo().performClick()
+        waitFor { shows("tv_bluetooth_host_0") }
+        compose.onNodeWithTag("tv_bluetooth_host_0").performScrollTo().performClick()
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS)
+        compose.onNodeWithTag("tv_bluetooth_host_0").performScrollTo().performClick()
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS)
+        compose.onNodeWithTag("tv_message").assertTextEquals("Bluetooth: connecting")
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS)
+        compose.onNodeWithTag("tv_message").assertTextEquals("Bluetooth: failed")
         scenario.close()
     }
 }
