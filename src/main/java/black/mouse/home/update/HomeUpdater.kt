@@ -329,7 +329,8 @@ internal object HomeUpdater {
         // Under the lock, the candidate's APK must pass the same file checks as in install before
         // the installed identity is read. With no candidate, or when the installed identity
         // matches the trust, nothing changes. Otherwise the phase becomes "available" and a
-        // download is started. Any exception gives "update_missing" and also starts a download.
+        // download is started. Any exception other than a cancellation (a newer operation or a
+        // cancel) gives "update_missing" and also starts a download.
         private suspend fun runRefresh(token: Long, selected: UpdateTrust) {
             try {
                 val identity = storage.withLock {
@@ -347,6 +348,7 @@ internal object HomeUpdater {
                 if (identity == null || runCatching { UpdatePolicy.installedMatches(identity, selected) }.isSuccess) return
                 mutable.value = mutable.value.copy(phase = "available", errorCode = null)
                 download()
+            } catch (_: kotlinx.coroutines.CancellationException) {
             } catch (_: Exception) {
                 mutable.value = mutable.value.copy(phase = "available", errorCode = "update_missing")
                 download()

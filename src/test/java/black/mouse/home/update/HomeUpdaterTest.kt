@@ -9,7 +9,9 @@ import android.content.pm.PackageInfo
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -100,5 +102,15 @@ class HomeUpdaterTest {
         ShadowLooper.idleMainLooper()
         assertEquals("cancelled", state.phase)
         assertEquals(666L, state.candidate!!.code)
+
+        // The app comes back while another operation still holds the update files, and the user cancels.
+        val controller = HomeUpdater::class.java.getDeclaredField("controller").apply { isAccessible = true }.get(HomeUpdater) as HomeUpdater.Controller
+        runBlocking { controller.storage.lock() }
+        HomeUpdater.refresh(app)
+        HomeUpdater.cancel(app)
+        controller.storage.unlock()
+        ShadowLooper.idleMainLooper()
+        assertEquals("cancelled", state.phase)
+        assertNull(shadowOf(app).nextStartedService)
     }
 }
