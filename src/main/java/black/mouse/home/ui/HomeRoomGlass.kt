@@ -27,7 +27,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.draw.drawWithCache
 import androidx.compose.ui.geometry.CornerRadius
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.RoundRect
 import androidx.compose.ui.graphics.asImageBitmap
@@ -141,9 +140,8 @@ fun Modifier.homeMaterialGlass(
     val readyFrame = frame?.takeIf { it.request == request }?.image
 
     onGloballyPositioned { coordinates ->
-        // Only the vertical position in the root is kept; the horizontal offset stays at zero.
         contentBounds = Rect(
-            offset = Offset(0f, coordinates.positionInRoot().y),
+            offset = coordinates.positionInRoot(),
             size = androidx.compose.ui.geometry.Size(
                 coordinates.size.width.toFloat(),
                 coordinates.size.height.toFloat(),
