@@ -170,10 +170,10 @@ class HomeConfigSync(
                 )
             } catch (error: Exception) {
                 // On failure only phase and error change; lastSyncedAt is kept, and the error
-                // is rethrown.
+                // is rethrown. After a pause the idle state that pause set stays.
                 val previous = mutable.value
                 val conflict = error is AccountException && error.status == 409
-                mutable.value = previous.copy(
+                if (generation == syncGeneration) mutable.value = previous.copy(
                     phase = if (conflict) "retry" else "error",
                     error = if (conflict) {
                         "Настройки изменились на другом устройстве. Повторите синхронизацию."
