@@ -44,7 +44,7 @@ class TvDiscovery(
         override fun onServiceFound(info: NsdServiceInfo) { main.post {
             // Drops other types, names already in seen, and arrivals while 32 are pending. trimEnd
             // matches the type with or without its trailing dot.
-            if (!active || info.serviceType.trimEnd('.') != "_mousetv._tcp" || !seen.add(info.serviceName) || pending.size >= 32) return@post
+            if (!active || info.serviceType.trimEnd('.') != "_mousetv._tcp" || pending.size >= 32 || !seen.add(info.serviceName)) return@post
             pending.add(info)
             resolveNext()
         } }
