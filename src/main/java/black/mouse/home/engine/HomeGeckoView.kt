@@ -327,7 +327,7 @@ class HomeGeckoView(context: Context) : GeckoView(context) {
         if (paddingLeft == 0 && paddingTop == 0) return action(event)
         return MotionEvent.obtain(event).run {
             offsetLocation(-paddingLeft.toFloat(), -paddingTop.toFloat())
-            action(this)
+            try { action(this) } finally { recycle() }
         }
     }
 
