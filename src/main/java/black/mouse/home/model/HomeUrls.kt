@@ -100,7 +100,7 @@ object HomeUrls {
         // A lone code parameter blocks remembering only on auth-like paths, the fragment's route
         // included: "/oauth/callback?code=1" and "/app#/callback?code=1" are refused, while
         // "/search?code=1" is kept.
-        return "code" !in names || listOfNotNull(uri.path, uri.fragment?.substringBefore('?')).none {
-            Regex("(?i)/(oauth2?|oidc|auth|authorize|authorization|callback|cb|login|signin)(/|$)").containsMatchIn(it) }
+        return "code" !in names || listOfNotNull(uri.path, uri.fragment?.substringBefore('?'))
+            .none(Regex("(?i)/(oauth2?|oidc|auth|authorize|authorization|callback|cb|login|signin)(/|$)")::containsMatchIn)
     }
 }
