@@ -16,33 +16,33 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 internal object ComposableSingletonsTvActivityKt {
-  val lambda_266258397: @Composable () -> Unit = {
+  val titleLabel: @Composable () -> Unit = {
     Text("Mouse TV")
   }
 
-  val lambda1720195788: @Composable () -> Unit = {
+  val bluetoothLabel: @Composable () -> Unit = {
     Text("Bluetooth")
   }
 
   /**
    * A null content description marks the icon as decorative for accessibility services.
    */
-  val lambda1085380155: @Composable () -> Unit = {
+  val mouseIcon: @Composable () -> Unit = {
     Icon(Icons.Outlined.Mouse, contentDescription = null, modifier = Modifier.size(18.dp))
   }
 
   /**
    * Shows the Unicode minus sign rather than an ASCII hyphen.
    */
-  val lambda790741867: @Composable RowScope.() -> Unit = {
+  val minusLabel: @Composable RowScope.() -> Unit = {
     Text("\u2212")
   }
 
-  val lambda_579344013: @Composable RowScope.() -> Unit = {
+  val plusLabel: @Composable RowScope.() -> Unit = {
     Text("+")
   }
 
-  val lambda_1422238218: @Composable RowScope.() -> Unit = {
+  val okLabel: @Composable RowScope.() -> Unit = {
     Text("OK", fontWeight = FontWeight.Bold)
   }
 }
