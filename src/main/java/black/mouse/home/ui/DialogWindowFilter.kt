@@ -7,5 +7,5 @@ package black.mouse.home.ui
 import androidx.compose.ui.window.DialogWindowProvider
 
 private object DialogWindowFilter : (Any?) -> Boolean {
-    override fun invoke(p1: Any?): Boolean = p1 is DialogWindowProvider
+    override fun invoke(value: Any?): Boolean = value is DialogWindowProvider
 }

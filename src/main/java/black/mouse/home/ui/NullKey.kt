@@ -4,5 +4,5 @@
 package black.mouse.home.ui
 
 private object NullKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

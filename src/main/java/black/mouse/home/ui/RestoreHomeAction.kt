@@ -7,7 +7,7 @@ import black.mouse.home.MainActivity
 import kotlinx.coroutines.CoroutineScope
 
 internal class RestoreHomeAction(private val activity: MainActivity) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         activity.restoreHome(true)
     }
 }

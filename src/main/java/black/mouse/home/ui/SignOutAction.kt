@@ -8,7 +8,7 @@ import black.mouse.home.identity.HomeAccountRepository
 import kotlinx.coroutines.CoroutineScope
 
 private class SignOutAction(private val activity: MainActivity) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         try {
             activity.signOut()
         } catch (exception: Exception) {
