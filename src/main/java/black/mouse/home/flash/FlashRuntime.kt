@@ -389,8 +389,8 @@ class FlashRuntime(
                     .put("broker", signal.origin())
                     .put("surface", surface)
                     .put("stunServers", JSONArray().put(JSONObject().put("urls", stun)))
-                    .put("freeLimitBytes", 100_000_000_000L)
-                    .put("blockBytes", 1_048_576)
+                    .put("freeLimitBytes", FlashFiles.LIMIT)
+                    .put("blockBytes", FlashFiles.BLOCK)
                     .put("panel", true)
                     .put("theme", theme)
                     .put("account", accountSnapshot ?: JSONObject.NULL)
@@ -586,7 +586,7 @@ class FlashRuntime(
                 // Both values must lie in 0..100_000_000_000 and transferred must not exceed
                 // total; for example transferred 5 with totalBytes 3 is rejected. Progress reaches
                 // the owner only during an active transfer.
-                require(bytes in 0..100_000_000_000L && total in 0..100_000_000_000L && bytes <= total)
+                require(bytes in 0..FlashFiles.LIMIT && total in 0..FlashFiles.LIMIT && bytes <= total)
                 if (activeTransfer) withContext(Dispatchers.Main) { owner.progress(bytes, total) }
                 JSONObject().put("ok", true)
             }

@@ -20,7 +20,7 @@ internal suspend fun HomeUpdater.Controller.refreshRestored(token: Long, trust: 
         stageDirectory.listFiles().orEmpty().filter(File::isFile).forEach(File::delete)
         if (!receipt.baseFile.isFile) return@withLock null
         // The stored feed must hold between 1 and 65536 bytes.
-        updateRequire(receipt.baseFile.length() in 1..65536L, "feed_invalid")
+        updateRequire(receipt.baseFile.length() in 1..UpdatePolicy.MAX_FEED, "feed_invalid")
         val candidate = UpdatePolicy.parse(Wire.utf8(receipt.openRead().use { it.readBytes() }), trust)
         val identity = installed(trust)
         if (candidate.code <= identity.code) {

@@ -122,7 +122,7 @@ internal class UpdateHttp(private val trust: UpdateTrust) {
         val body = response.body ?: throw UpdateFailure("feed_invalid")
         // An unknown length reports -1 and passes this check; the loop below still enforces the 64
         // KiB cap.
-        updateRequire(body.contentLength() <= 65536L, "feed_invalid")
+        updateRequire(body.contentLength() <= UpdatePolicy.MAX_FEED, "feed_invalid")
         val out = ByteArrayOutputStream()
         body.byteStream().use { input ->
             val buffer = ByteArray(8192)
@@ -133,7 +133,7 @@ internal class UpdateHttp(private val trust: UpdateTrust) {
                 if (read < 0) break
                 // With 60000 bytes buffered and a read of 8192, the total of 68192 exceeds 65536,
                 // so the fetch fails before writing.
-                updateRequire(out.size() + read <= 65536, "feed_invalid")
+                updateRequire(out.size() + read <= UpdatePolicy.MAX_FEED, "feed_invalid")
                 out.write(buffer, 0, read)
             }
         }
@@ -159,7 +159,7 @@ internal class UpdateHttp(private val trust: UpdateTrust) {
                         total += read
                         // The check runs before the write, so the file never grows past the
                         // candidate size or 512 MiB.
-                        updateRequire(total <= candidate.size && total <= 536870912L, "size_mismatch")
+                        updateRequire(total <= candidate.size && total <= UpdatePolicy.MAX_APK, "size_mismatch")
                         output.write(buffer, 0, read)
                         digest.update(buffer, 0, read)
                         progress(total)
