@@ -339,12 +339,11 @@ internal fun AvatarPickerPanel(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                val currentCatalog = catalog
-                if (currentCatalog != null) {
+                if (catalog != null) {
                     // Items are keyed by presetId, which must be unique in the catalog because the
                     // lazy grid rejects duplicate keys. The key also keeps each cell's loaded
                     // artwork when the list changes.
-                    items(currentCatalog.items, key = { it.presetId }) { avatar ->
+                    items(catalog.items, key = { it.presetId }) { avatar ->
                         val isUnlocked = access.value.unlockedPresetIds.contains(avatar.presetId)
                         val name = avatar.label(home.ru)
                         Column(
@@ -389,7 +388,7 @@ internal fun AvatarPickerPanel(
                             horizontalAlignment = Alignment.CenterHorizontally
                         ) {
                             AvatarAsset(
-                                catalog = currentCatalog,
+                                catalog = catalog,
                                 avatar = avatar,
                                 modifier = Modifier.size(62.dp)
                             )

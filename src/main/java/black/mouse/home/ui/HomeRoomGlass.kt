@@ -171,10 +171,9 @@ fun Modifier.homeMaterialGlass(
             drawContext.canvas.save()
             try {
                 drawContext.transform.clipPath(clip, ClipOp.Intersect)
-                val image = readyFrame
-                if (image != null) {
+                if (readyFrame != null) {
                     drawImage(
-                        image = image,
+                        image = readyFrame,
                         dstSize = IntSize(
                             width = size.width.roundToInt().coerceAtLeast(1),
                             height = size.height.roundToInt().coerceAtLeast(1),
@@ -183,8 +182,8 @@ fun Modifier.homeMaterialGlass(
                     )
                     // Writing the state only when the image changes avoids repeated writes on each
                     // draw; the write is what makes the semantics flag become true.
-                    if (drawnImage !== image) {
-                        drawnImage = image
+                    if (drawnImage !== readyFrame) {
+                        drawnImage = readyFrame
                     }
                 } else {
                     // Fallback fill: white at 10% alpha, drawn while no ready frame exists.

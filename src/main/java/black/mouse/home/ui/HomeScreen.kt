@@ -690,7 +690,6 @@ private fun ColumnScope.HomeSheetContent(
   // whenever the surface brightness or the hosting view changes.
   SideEffect { updateStatusBarAppearance() }
   val screenHeight = LocalConfiguration.current.screenHeightDp
-  val selectedPanel = panel
   // Remembered so the semantics modifier receives the same lambda on every recomposition.
   // testTagsAsResourceId exposes the test tags below as resource ids to UI automation.
   val dialogSemantics: SemanticsPropertyReceiver.() -> Unit = remember {
@@ -705,8 +704,8 @@ private fun ColumnScope.HomeSheetContent(
             // AVATARS takes 88% of the available height. WINDOWS and ROOMS fill the full height
             // below the status bar. Every other panel wraps its content up to 84% of the screen
             // height, so an 800dp screen caps it at 672dp.
-            selectedPanel == HomePanel.AVATARS -> Modifier.fillMaxHeight(0.88f)
-            selectedPanel == HomePanel.WINDOWS || selectedPanel == HomePanel.ROOMS ->
+            panel == HomePanel.AVATARS -> Modifier.fillMaxHeight(0.88f)
+            panel == HomePanel.WINDOWS || panel == HomePanel.ROOMS ->
               Modifier.fillMaxHeight().statusBarsPadding()
             else -> Modifier.heightIn(max = (screenHeight * 0.84f).dp)
           }
@@ -745,7 +744,7 @@ private fun ColumnScope.HomeSheetContent(
       // weight(1f) lets the title take the free width and pushes the close button to the end of
       // the row.
       Text(
-        panelTitle(selectedPanel, homeState),
+        panelTitle(panel, homeState),
         Modifier.weight(1f).testTag("panel_title"),
         fontWeight = FontWeight.SemiBold,
         style = MaterialTheme.typography.titleMedium,
@@ -769,7 +768,7 @@ private fun ColumnScope.HomeSheetContent(
     }
     // Dispatches on the panel parameter. WINDOWS, ROOMS and OVERFLOW draw no body here but still
     // get the header and their sizing above.
-    when (selectedPanel) {
+    when (panel) {
       // Menu entries push their target with openPanel and the trailing flag true, the same call
       // used for SAVED and SETTINGS.
       HomePanel.MENU -> MenuPanel(
